@@ -1,0 +1,21 @@
+package con.tube.video.download.play;
+
+import android.widget.Toast;
+
+/**
+ * Used when no item was chosen. It closes the progress dialog and reports the failure.
+ */
+final class Radio183798$18 implements Runnable {
+    final Radio183798 owner;
+
+    Radio183798$18(final Radio183798 radioApp) {
+        owner = radioApp;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

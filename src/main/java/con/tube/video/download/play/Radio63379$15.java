@@ -1,0 +1,43 @@
+package con.tube.video.download.play;
+
+/**
+ * Live-stream metadata callback. Success opens the info dialog. Error codes -3 and -1 store the
+ * error text in lastErrorHtml, and other codes leave it unchanged.
+ */
+final class Radio63379$15 implements MetadataTask.MetadataCallback
+{
+    final Radio63379 radio;
+    final AudioItem item;
+
+    Radio63379$15(Radio63379 radio, AudioItem audioitem)
+    {
+        super();
+
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(StreamStats stats)
+    {
+        radio.showTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onInfoError(String error, int options)
+    {
+        switch (options)
+        {
+            case -3:
+            case -1:
+            {
+                radio.lastErrorHtml = error;
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+    }
+}
