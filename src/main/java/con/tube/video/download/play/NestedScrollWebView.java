@@ -120,7 +120,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if(this.dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+                if(this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
                     this.lastY -= this.scrollConsumed[1];
                     event.offsetLocation(0.0F, (float)this.scrollConsumed[1]);
                     this.nestedYOffset += this.scrollConsumed[1];

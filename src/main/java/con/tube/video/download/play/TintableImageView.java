@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
     private void loadTint(Context context, AttributeSet attrs, int defStyle) {
     	try {
 			if (context != null) {
-				final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+				final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableAttrs.Styleable.TintableImageView, defStyle, 0);
 				
 				// Attribute 0 may be a color-list resource or a plain color. Resource ids go
 				// through AppCompatResources, so lists using theme attributes resolve on older

@@ -1,0 +1,34 @@
+package con.tube.video.download.play;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists its screens by their titles and opens the one tapped. The email entry
+ * runs its mail action instead of opening a screen.
+ */
+public class LauncherActivity extends ListActivity {
+	private static final Class<?>[] SCREENS = {
+	};
+	private static final int[] TITLES = {
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = getString(TITLES[i]);
+		}
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	@Override
+	protected void onListItemClick(ListView list, View view, int position, long id) {
+		startActivity(new Intent(this, SCREENS[position]));
+	}
+}
