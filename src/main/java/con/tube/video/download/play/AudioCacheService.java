@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
     		intent.putExtra("con.tube.video.download.play.extra.TO_PATH", cache.getFilePath(uri));
     		intent.putExtra("con.tube.video.download.play.extra.ACCEPT_HEADER", "audio/*");
     		intent.putExtra("con.tube.video.download.play.extra.AUTOPLAY", autoplay);
-    		intent.putExtra("con.tube.video.download.play.extra.OVERWRITE", false);
+    		intent.putExtra("con.tube.video.download.play.extra.OVERWRITE", overwrite);
     		ArrayList<String> unacceptables = new ArrayList<String>();
     		// An HTML response is rejected, so a page cannot be stored under an audio file path.
     		unacceptables.add("text/html");

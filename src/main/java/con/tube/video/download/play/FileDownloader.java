@@ -194,6 +194,10 @@ public class FileDownloader extends IntentService
 
                         HttpUtils.saveToFile(connection, toFile, listener);
                     }
+                    else
+                    {
+                        throw new FileNotFoundException("Unable to open a connection.");
+                    }
                 }
                 catch (IOException e)
                 {
@@ -296,6 +300,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel is handled in onStartCommand; it only passes through the queue here.
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction()))
+        {
+            return;
+        }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         String toUri = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends ListActivity {
 	private static final Class<?>[] SCREENS = {
+		Email23414.class
 	};
 	private static final int[] TITLES = {
+		R.string.Email23414_title
 	};
 
 	@Override
@@ -29,6 +31,10 @@ public class LauncherActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView list, View view, int position, long id) {
-		startActivity(new Intent(this, SCREENS[position]));
+		if (SCREENS[position] == Email23414.class) {
+			new Email23414().runIntent(this);
+		} else {
+			startActivity(new Intent(this, SCREENS[position]));
+		}
 	}
 }

@@ -18,7 +18,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     if (this.a_4 == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     } else {
-      PreferenceScreen screen = a_4.a(d_3, a_4.b);
+      PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, a_4.b);
       // Replace the current preference screen with the inflated one
       boolean result;
       // result is true only when a different screen was set. The message is then posted once, and

@@ -14,12 +14,12 @@ final class Radio183798$15 implements MetadataTask.MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(final StreamStats stats) {
+    public final void onStats(final StreamStats stats) {
         owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onTrackError(final String error, final int reason) {
+    public final void onError(final String error, final int reason) {
         // For reasons -3 and -1 the error text is kept, and isNewErrorHtml compares later URIs
         // against it.
         switch (reason) {

@@ -14,7 +14,7 @@ final class Radio183798$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackMetadata(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Closes the progress dialog and fills the info fields. A null TrackInfo leaves artist,
         // album and year empty, and the stream section stays blank.
         owner.removeDialog(3);

@@ -18,13 +18,13 @@ final class Radio63379$15 implements MetadataTask.MetadataCallback
     }
 
     @Override
-    public final void onInfoLoaded(StreamStats stats)
+    public final void onStats(StreamStats stats)
     {
         radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onInfoError(String error, int options)
+    public final void onError(String error, int options)
     {
         switch (options)
         {

@@ -19,7 +19,7 @@ final class Radio63379$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
         radio.pendingTrack = null;

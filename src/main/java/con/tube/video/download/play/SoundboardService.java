@@ -16,7 +16,7 @@ public class SoundboardService extends AudioService {
 		// The state becomes Playing before the notification is built and listeners are told, so
 		// they all see the new state.
 		changePlaybackState(PlaybackState.Playing);
-		String label = getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+		String label = getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")";
 		updateNotification(label);
 		notifyPlaybackStarted();
 	}
@@ -39,7 +39,7 @@ public class SoundboardService extends AudioService {
 		} else if ("con.tube.video.download.play.soundboard.action.STOP".equals(action)) {
 			stop();
 		} else if ("con.tube.video.download.play.soundboard.action.REWIND".equals(action)) {
-			rewind();
+			reset();
 		} else if ("con.tube.video.download.play.soundboard.action.URL".equals(action)) {
 			playUrl(intent);
 		} else if ("con.tube.video.download.play.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {

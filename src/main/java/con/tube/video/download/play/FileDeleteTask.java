@@ -1,0 +1,34 @@
+package con.tube.video.download.play;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given files in the background and reports to its callback whether all were deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	public interface DeleteCallback {
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			success &= new File(path).delete();
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onDeleted(success);
+	}
+}

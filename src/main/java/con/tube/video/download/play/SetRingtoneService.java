@@ -1,0 +1,80 @@
+package con.tube.video.download.play;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the shared Ringtones, Notifications or Alarms folder and makes it the default
+ * sound of that type. Broadcasts RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) return;
+		AudioItem item = intent.getParcelableExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("con.tube.video.download.play.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		String result = "con.tube.video.download.play.SetRingtoneService.RINGTONE_SET";
+		try {
+			String directory = Environment.DIRECTORY_RINGTONES;
+			if (type == RingtoneManager.TYPE_NOTIFICATION) directory = Environment.DIRECTORY_NOTIFICATIONS;
+			else if (type == RingtoneManager.TYPE_ALARM) directory = Environment.DIRECTORY_ALARMS;
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+
+			InputStream in;
+			if (item.isAsset()) {
+				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			} else if (item.isRemote()) {
+				in = new URL(item.uri).openStream();
+			} else {
+				in = new FileInputStream(item.uri);
+			}
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) throw new IOException("Could not add " + file + " to the media store");
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		} catch (IOException | SecurityException e) {
+			e.printStackTrace();
+			result = "con.tube.video.download.play.SetRingtoneService.ERROR";
+		}
+		sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+}

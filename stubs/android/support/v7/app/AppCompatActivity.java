@@ -1,0 +1,51 @@
+// Stand-in for the support library's android.support.v7.app.AppCompatActivity, over the framework
+// Activity (so showDialog / removeDialog / onCreateDialog keep working).
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+public class AppCompatActivity extends Activity {
+
+    private ActionBar supportActionBar;
+
+    /** The window's action bar, wrapped; null when the theme has none and no toolbar was set. */
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar actionBar = getActionBar();
+        if (actionBar == null) {
+            return null;
+        }
+        if (supportActionBar == null || supportActionBar.actionBar != actionBar) {
+            supportActionBar = new ActionBar(actionBar);
+        }
+        return supportActionBar;
+    }
+
+    /**
+     * Makes the toolbar the action bar. When the theme already gives the window an action bar,
+     * that one is kept and the toolbar is hidden, so the screen shows a single bar.
+     */
+    public void setSupportActionBar(Toolbar toolbar) {
+        try {
+            setActionBar(toolbar);
+        } catch (IllegalStateException e) {
+            toolbar.setVisibility(View.GONE);
+        }
+    }
+
+    public FragmentManager getSupportFragmentManager() {
+        return getFragmentManager();
+    }
+
+    /** Called on a configuration change; what it returns is retained across it. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+}
