@@ -220,15 +220,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the TRACK_INDEX track of the playlist. The track already playing or paused goes on
-	 * from where it is.
+	 * Plays the TRACK_INDEX track of the playlist (else the current track). The track already
+	 * playing or paused goes on from where it is.
 	 */
 	void restart(Intent intent) {
-		if (playlist == null) return;
-		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-		AudioItem item = playlist.getItem(index);
+		AudioItem item = currentItem;
+		if (playlist != null) {
+			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+			if (playlist.isValidIndex(index)) {
+				playlist.setCurrentIndex(index);
+				item = playlist.getItem(index);
+			}
+		}
 		if (item == null) return;
-		playlist.setCurrentIndex(index);
 		if (player != null && item == currentItem
 				&& (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
 			if (playbackState == PlaybackState.Paused) {

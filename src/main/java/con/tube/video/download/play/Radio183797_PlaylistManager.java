@@ -87,7 +87,7 @@ public class Radio183797_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						ret = playlistLoader.createPlaylist(this);
+						ret = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -224,10 +224,10 @@ public class Radio183797_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.artwork = playlistToExpand.artwork;
 								playlistExpander.link = playlistToExpand.link;
 								playlist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}

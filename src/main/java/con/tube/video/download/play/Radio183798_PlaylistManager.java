@@ -59,7 +59,7 @@ public class Radio183798_PlaylistManager  extends IntentService
 				// toward the file's age.
 				final long current_time = System.currentTimeMillis();
 					
-				storage.read(this,fileName);
+				storage.load(this,fileName);
 				
 				if (storage.isCancelled() == false && storage.hasFailed() == false)
 				{
@@ -133,7 +133,7 @@ public class Radio183798_PlaylistManager  extends IntentService
 			if (storage != null)
 			{
 				try {
-					storage.write(this,fileName);
+					storage.save(this,fileName);
 					
 					updateStatus(PlaylistStatus.SAVED);
 					
@@ -247,7 +247,7 @@ public class Radio183798_PlaylistManager  extends IntentService
 	{		
 		// A save in progress is left to finish. Only reads and writes under other statuses are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
 		{
 			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED; 
 		}
@@ -393,7 +393,7 @@ public class Radio183798_PlaylistManager  extends IntentService
 								expander.author = unexpandedPlaylist.author;
 								expander.artwork = unexpandedPlaylist.artwork;
 								
-								playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+								playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}

@@ -149,7 +149,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (labelStyle == -1) {
-			labelStyle = AppLabel.getStyle(this);
+			labelStyle = PlayerLabels.getLabelIndex(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -177,7 +177,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		// whichever of onServiceConnected or updateList first sees both a playlist and a bound
 		// service.
 		startPending = savedInstanceState == null;
-		if (!Radio63378_PlaylistManager.isInitialized(this)) {
+		if (!Radio63378_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio63378_track_types,
 					R.array.Radio63378_track_files);
 			if (playlistExpandable) {
@@ -188,15 +188,15 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Radio63378/radio_playlist_357615_10265_63378";
-				PlaylistExpander loaded = expander.fromResources(this, R.array.Radio63378_track_files,
+				expander.name = "Radio63378/radio_playlist_357615_10265_63378";
+				PlaylistExpander loaded = expander.addTracks(this, R.array.Radio63378_track_files,
 						R.array.Radio63378_track_titles,
 						R.array.Radio63378_track_descriptions,
 						R.array.Radio63378_track_types);
 				loaded.expandMode = ExpandMode.AUTOMATIC;
 				loaded.playbackOrder = currentOrder();
 				loaded.repeatMode = RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				updateList();
 			}
@@ -212,7 +212,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			if (Radio63378_PlaylistManager.isExpanding(this)) showRefreshSpinner();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
 		applyColors(-1);
@@ -260,15 +260,15 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		Intent intent;
 		switch (item.getItemId()) {
 			case R.id.share: {
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String currentTrack = audioService.getCurrentTrackName();
+				if (audioService != null && audioService.isActive()) {
+					String currentTrack = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a track name.
 					if (currentTrack != null && currentTrack.length() > 0
 							&& !currentTrack.equals(getString(R.string.no_track))) {
 						labelNameText = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (labelNameText.length() > 0) labelNameText += " ";
 						labelNameText += item1.uri;
 					}
@@ -278,7 +278,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 				// This falls back to the app label when there is no track text.
 				if (labelNameText.length() == 0) {
-					labelNameText = getString(R.string.listening_to, AppLabel.getLabel(this, labelStyle));
+					labelNameText = getString(R.string.listening_to, PlayerLabels.getLabel(this, labelStyle));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -367,7 +367,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					else if (hasYear) currentTrack += year;
 					currentTrack += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (currentTrack.length() > 0) currentTrack += " ";
 					currentTrack += item.uri;
 				}
@@ -546,16 +546,16 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the icon color is taken from the toolbar theme, and the passed color is used
 		// otherwise.
 		if (colorSpace == -1) {
-			int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				iconColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, id));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else iconColor = colorSpace;
 		accentColor = iconColor;
-		int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, id), iconColor);
+			accentColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, id), iconColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -590,7 +590,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				else item = null;
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.mode.isStream()) {
+					if (item.type.isLiveStream()) {
 						CharSequence text = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtone));
 						//Toast.LENGTH_LONG = 1
@@ -720,7 +720,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 								String listeningTo = getNowPlayingText(currentItem);
 								if (listeningTo.length() == 0) {
 									listeningTo = getString(R.string.listening_to,
-												AppLabel.getLabel(this, labelStyle));
+												PlayerLabels.getLabel(this, labelStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -747,7 +747,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.mode.isStream();
+							item1.type.isLiveStream();
 							trackInfoItem = item1;
 							showDialog(3);
 						}
@@ -760,7 +760,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						// Only cacheable items that are not live streams are downloaded. When the
 						// cache service is bound it is called directly, otherwise an intent starts
 						// it.
-						if (audioItem != null && audioItem.isCacheable() &&!audioItem.mode.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() &&!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								/* bypass the broadcast receiver */
 								audioCacheService.requestDownload(audioItem.uri, false, true);
@@ -779,7 +779,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					/* Add to cache in background */
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() &&!audioItem.mode.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() &&!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri, false, false);
 							}
@@ -854,7 +854,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearTrack();
+							audioService.reset();
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(position);
 								audioCacheService.setProgress(uri, 0);
@@ -879,7 +879,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								/* bypass the broadcast receiver */
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("con.tube.video.download.play.AudioCache.action.DELETE", null,
@@ -980,7 +980,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1244,7 +1244,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		// Depending on the manager status, an expanded list is expanded again, and a saved one is
 		// reloaded if not older than 24 h.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio63378_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1418,14 +1418,14 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.mode.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is fetched unless its uri is the last one that failed. In that case
 					// the dialog opens with empty stats and no network request.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 						MetadataCallback callback = new MetadataCallback() {
 							@Override
-							public void onMetadata(StreamStats stats) {
+							public void onStats(StreamStats stats) {
 								showTrackInfo(item, stats);
 							}
 							@Override
@@ -1568,7 +1568,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			boolean result = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean verifyFiles = CachePreferences.shouldVerifyFiles();
-				boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+				boolean downloadQueued = CachePreferences.isAutoDownload();
 				boolean sameList = false;
 				AudioItem item = null;
 				int size, pos;
@@ -1616,7 +1616,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 								// Queued entries are requested again when the preference asks for
 								// it.
 								if (downloadQueued && state == CacheState.QUEUED) {
-									if (playlistItem.isCacheable() &&!playlistItem.mode.isStream()) {
+									if (playlistItem.isCacheable() &&!playlistItem.type.isLiveStream()) {
 										radio.audioCacheService.requestDownload(playlistItem.uri, false, false);
 									}
 								}
@@ -1707,7 +1707,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				if (ed != null) {
 					ed.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1724,11 +1724,11 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("con.tube.video.download.play.Radio63378.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio63378_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Radio63378/radio_playlist_357615_10265_63378";
+		expander.name = "Radio63378/radio_playlist_357615_10265_63378";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.playbackOrder = currentOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio63378_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", R.array.Radio63378_track_files);
 		intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio63378_track_titles);
@@ -1764,7 +1764,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			// on a different playlist. The pending flag is dropped either way.
 			if (startPending && playlist != null && audioService != null) {
 				match = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(0);
 				}
 				startPending = false;
@@ -1782,15 +1782,15 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				// through to the title-only branch.
 				if (stats != null && stats != StreamStats.empty()) {
 					String property = System.getProperty("line.separator");
-					if (stats.getNowPlaying().length() > 0) {
-						trackInfoTitle = item.title + property + property + stats.getNowPlaying();
+					if (stats.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + property + property + stats.getSongTitle();
 					}
 					else trackInfoTitle = item.title;
 					// Any nonzero online value counts as online. The lines are joined with the
 					// platform line separator.
-					trackInfoShoutcast = (stats.online != 0? getString(R.string.metadata_status_online):
+					trackInfoShoutcast = (stats.status != 0? getString(R.string.metadata_status_online):
 																getString(R.string.metadata_status_offline)) + property +
-										getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + property +
+										getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + property +
 										getString(R.string.metadata_peak_listeners, stats.peakListeners) + property +
 										getString(R.string.metadata_max_listeners, stats.maxListeners) + property +
 										getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1818,7 +1818,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureDefaults();
 				// If the service holds another list object that is not the same playlist, it is
 				// left alone and nothing is handed over.
-				if (!currentPlaylist.isSameObject((Object)playlist)) {
+				if (!currentPlaylist.matches((Object)playlist)) {
 					if (!currentPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1826,11 +1826,11 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first by item
 					// and then by uri, and ends up as -1 if not found.
-					if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
-							if (index == -1) index = loaded.indexOf(currentItem.uri);
+							if (index == -1) index = loaded.indexOfUri(currentItem.uri);
 						}
 						else index = -1;
 					}
@@ -1840,7 +1840,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list inherits the service's playback state, so a paused or playing track
 				// keeps its state across the swap.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -1901,11 +1901,11 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	}
 	private void updateTrackUi() {
 		if (audioService != null && isOwnPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is pulled from the service only when the view was not yet cached, for
 				// example after onStop. After that, broadcasts keep it current.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2095,7 +2095,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 							 * Update the track title:
 							 */
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							setPlayPauseVisible(true);
 							if (blinkController != null && currentTimeView != null) {

@@ -59,7 +59,7 @@ public class Radio63378_PlaylistManager  extends IntentService
 				// file's age.
 				final long current_time = System.currentTimeMillis();
 					
-				storage.read(this,fileName);
+				storage.load(this,fileName);
 				
 				if (storage.isCancelled() == false && storage.hasFailed() == false)
 				{
@@ -133,7 +133,7 @@ public class Radio63378_PlaylistManager  extends IntentService
 			if (storage != null)
 			{
 				try {
-					storage.write(this,fileName);
+					storage.save(this,fileName);
 					
 					updateStatus(PlaylistStatus.SAVED);
 					
@@ -244,7 +244,7 @@ public class Radio63378_PlaylistManager  extends IntentService
 	public void onDestroy()
 	{		
 		// Reads and writes are cancelled unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
 		{
 			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED; 
 		}
@@ -388,7 +388,7 @@ public class Radio63378_PlaylistManager  extends IntentService
 								expander.author = unexpandedPlaylist.author;
 								expander.artwork = unexpandedPlaylist.artwork;
 								
-								playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+								playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}

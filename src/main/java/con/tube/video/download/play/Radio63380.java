@@ -358,7 +358,7 @@ public class Radio63380 extends AndromoActivity
             // the task reports no changes.
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
-                boolean cacheForever = CachePreferences.isCacheForever();
+                boolean cacheForever = CachePreferences.shouldVerifyFiles();
                 boolean cacheDownload = CachePreferences.isAutoDownload();
                 
                 if (owner.audioService != null)
@@ -378,7 +378,7 @@ public class Radio63380 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
-                        boolean current = item.isSameItem(currentItem);
+                        boolean current = item.isSameTrack(currentItem);
                         
                         // Update download status and/or item status
                         if (owner.audioCacheService.contains(key))
@@ -403,7 +403,7 @@ public class Radio63380 extends AndromoActivity
                             // change.
                             if ((cacheDownload) && (cacheStatus == CacheItem.CacheState.QUEUED))
                             {
-                                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                                if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                 {
                                     owner.audioCacheService.requestDownload(item.uri, false, false);
                                 }
@@ -613,7 +613,7 @@ public class Radio63380 extends AndromoActivity
         }
     };
     
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerMode streamingMode = PlayerMode.STREAM;
 
     private Playlist playlist;
     /**
@@ -655,7 +655,7 @@ public class Radio63380 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingTrack;
     private View trackInfoView;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     
     // Receivers for messages sent by AudioService & PlaylistManager
     private AudioServiceReceiver audioServiceReceiver;
@@ -688,7 +688,7 @@ public class Radio63380 extends AndromoActivity
                 IBinder service)
         {
             // The checks below allow for audioService being null after this assignment.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             
             updatePlaybackUi();
@@ -716,7 +716,7 @@ public class Radio63380 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -730,7 +730,7 @@ public class Radio63380 extends AndromoActivity
                     // No playlist, or an empty one, in AudioService
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // Starts track 0 on a fresh launch once both playlist and service exist, then
@@ -757,7 +757,7 @@ public class Radio63380 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                 IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             
             // Points the cache service at this activity's cache file as soon as it is bound.
@@ -920,18 +920,18 @@ public class Radio63380 extends AndromoActivity
     
     /**
      * 0xFFFFFFFF means derive from the toolbar theme: the theme's primary color goes through
-     * ThemeColors.getTextColor. If the theme attribute resolves to nothing, themeColor keeps its
+     * ThemeUtils.getTextColor. If the theme attribute resolves to nothing, themeColor keeps its
      * previous value. The controls are tinted with themeColor; toolbarTextColor is only stored.
      */
     private void applyToolbarColor(int color)
     {
         if (color == 0xFFFFFFFF)
         {
-            int resId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                themeColor = ThemeColors.getPrimaryColor(this, resId);
-                themeColor = ThemeColors.getTextColor(themeColor);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+                themeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
         else
@@ -940,11 +940,11 @@ public class Radio63380 extends AndromoActivity
         }
 
         int textColor = themeColor;
-        int resId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            textColor = ThemeColors.getPrimaryColor(this, resId);
-            textColor = ThemeColors.getTextColorOnBackground(textColor, themeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+            textColor = ThemeUtils.getMutedTextColor(toolbarTheme, themeColor);
         }
 
         toolbarTextColor = textColor;
@@ -1153,7 +1153,7 @@ public class Radio63380 extends AndromoActivity
         Intent intent = new Intent("con.tube.video.download.play.Radio63380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63380_PlaylistManager.class);
         // Construct a playlist using the class PlaylistExpander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio63380/radio_playlist_357615_10265_63380";
+        expander.name = "Radio63380/radio_playlist_357615_10265_63380";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1419,7 +1419,7 @@ public class Radio63380 extends AndromoActivity
         }
         
         // Update current time
-        if (audioService.hasCurrentTrack())
+        if (audioService.isActive())
         {
             // trackTitleView is null only before the first lookup, after playTrack, or after
             // onStop. setTrackTitle looks the view up again, so the service's now-playing text is
@@ -1486,7 +1486,7 @@ public class Radio63380 extends AndromoActivity
         
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         // Build the Intent to play the selected track
         Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1591,7 +1591,7 @@ public class Radio63380 extends AndromoActivity
                 }
                 
                 // Append the URI
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (track.length() > 0)
                     {
@@ -1642,7 +1642,7 @@ public class Radio63380 extends AndromoActivity
                 prefsWriter.putInt("listIndex", position);
                 if (playlist != null)
                 {
-                    prefsWriter.putString("playerState", playlist.state.name());
+                    prefsWriter.putString("playerState", playlist.playerState.name());
                     prefsWriter.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsWriter.commit();
@@ -1824,14 +1824,14 @@ public class Radio63380 extends AndromoActivity
                 // playing. Otherwise source is searched first for the same item, then for the same
                 // URI. If nothing is found, source keeps its own current index.
                 if ((currentIndex == -1) ||
-                    (!AudioItem.areSameItems(service.getItem(currentIndex), audioService.getCurrentItem())))
+                    (!AudioItem.areSame(service.getItem(currentIndex), audioService.getCurrentItem())))
                 {
                     // Lookup the current item from AudioService
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         // First look for the same item
-                        currentIndex = source.indexOfItem(currentItem);
+                        currentIndex = source.indexOf(currentItem);
                         if (currentIndex == -1)
                         {
                             // Not found, then look for an item with the same URI
@@ -1851,7 +1851,7 @@ public class Radio63380 extends AndromoActivity
             }
             
             // Copy status from existing playlist to new playlist
-            source.state = audioService.getPlaybackState();
+            source.playerState = audioService.getPlaybackState();
         }
         
         // Apply the updated playlist to the audio service
@@ -2033,7 +2033,7 @@ public class Radio63380 extends AndromoActivity
         
         if (audioSource == -1)
         {
-            audioSource = PlayerLabels.getDefaultSource(this);
+            audioSource = PlayerLabels.getLabelIndex(this);
         }
 
         boolean isLoadingTrackInfo = false;
@@ -2077,7 +2077,7 @@ public class Radio63380 extends AndromoActivity
         {
             // A load starts only if the manager is idle. A rebuilt activity otherwise waits for
             // the manager's broadcast.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                       R.array.Radio63380_track_types,
                                       R.array.Radio63380_track_files);
             if (playlistExpandable)
@@ -2090,7 +2090,7 @@ public class Radio63380 extends AndromoActivity
             {
                 // No expandable tracks in playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio63380/radio_playlist_357615_10265_63380";
+                expander.name = "Radio63380/radio_playlist_357615_10265_63380";
                 expander = expander.addTracks(this,
                                       R.array.Radio63380_track_files,
                                       R.array.Radio63380_track_titles,
@@ -2112,7 +2112,7 @@ public class Radio63380 extends AndromoActivity
             {
                 // After recreation these flags come from the saved state; only a fresh launch
                 // recomputes them here.
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio63380_track_types,
                         R.array.Radio63380_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2131,7 +2131,7 @@ public class Radio63380 extends AndromoActivity
         // Initialize Ads
         LinearLayout adLayout;
         adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         
         // Initialize state
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2559,7 +2559,7 @@ public class Radio63380 extends AndromoActivity
                         MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback()
                         {
                             @Override
-                            public final void onStatsLoaded(StreamStats stats)
+                            public final void onStats(StreamStats stats)
                             {
                                 showTrackInfo(track, stats);
                             }
@@ -2597,7 +2597,7 @@ public class Radio63380 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo info)
+                        public final void onTrackInfo(TrackInfo info)
                         {
                             // Hide Please Wait dialog
                             removeDialog(3);
@@ -2772,7 +2772,7 @@ public class Radio63380 extends AndromoActivity
             // Share text precedence: the service's now-playing text (unless it is the no_track
             // placeholder) plus a shareable URI; else this playlist's current item; else the label
             // for audioSource.
-            if ((audioService != null) && (audioService.hasCurrentTrack()))
+            if ((audioService != null) && (audioService.isActive()))
             {
                 String service = audioService.getNowPlayingText();
                 if ((service != null) &&
@@ -2783,7 +2783,7 @@ public class Radio63380 extends AndromoActivity
                 }
                 
                 AudioItem current = audioService.getCurrentItem();
-                if ((current != null) && (current.hasShareableUri()))
+                if ((current != null) && (current.isRemote()))
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2990,7 +2990,7 @@ public class Radio63380 extends AndromoActivity
             {
                 AudioItem track = playlist.getItem(position);
                 if ((track != null) &&
-                    (track.isDownloadable()) &&
+                    (track.isCacheable()) &&
                     (!track.type.isLiveStream()))
                 {
                     // Groups 11 and 12 queue a download with autoplay true and false respectively.
@@ -3020,7 +3020,7 @@ public class Radio63380 extends AndromoActivity
             {
                 AudioItem track = playlist.getItem(position);
                 if ((track != null) &&
-                    (track.isDownloadable()) &&
+                    (track.isCacheable()) &&
                     (!track.type.isLiveStream()))
                 {
                     if (audioCacheService != null)
@@ -3066,7 +3066,7 @@ public class Radio63380 extends AndromoActivity
                 (playlist.isCurrentIndex(position)))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -3081,7 +3081,7 @@ public class Radio63380 extends AndromoActivity
                 (playlist.isCurrentIndex(position)))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -3099,18 +3099,18 @@ public class Radio63380 extends AndromoActivity
                     (playlist.isCurrentIndex(position)))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
             
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     refresh = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     refresh = true;
                 }
                 if (refresh)
@@ -3132,7 +3132,7 @@ public class Radio63380 extends AndromoActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(track.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                     }
                     else
                     {
@@ -3389,7 +3389,7 @@ public class Radio63380 extends AndromoActivity
                 // Select previous track, but don't play it
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3417,7 +3417,7 @@ public class Radio63380 extends AndromoActivity
                 // Select next track, but don't play it
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {

@@ -43,7 +43,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// now is taken before load(), so loading time is not counted in the age. A
 					// future timestamp makes the age negative and is treated as stale. Example:
 					// saved 30 hours ago under the default limit, 108,000,000 > 86,400,000 ms,
@@ -52,7 +52,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 
 					// a non-positive maximum age disables the staleness check
 					if ((maxAge <= 0L) || ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 			}
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -308,12 +308,12 @@ public class Radio63380_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = source.description;
-								expander.imageUrl = source.imageUrl;
+								expander.artwork = source.artwork;
 								expander.author = source.author;
 								expander.category = source.category;
 								playlist = expander
 										.expand(files, titles,
-												descriptions, trackTypes).getPlaylist();
+												descriptions, trackTypes).build();
 							}
 						}
 					}

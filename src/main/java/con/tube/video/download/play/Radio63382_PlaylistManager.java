@@ -331,7 +331,7 @@ public class Radio63382_PlaylistManager extends IntentService
 									playlistExpander.description = unexpandedPlaylist.description;
 									playlistExpander.artwork = unexpandedPlaylist.artwork;
 									playlistExpander.author = unexpandedPlaylist.author;
-									playlistExpander.genre = unexpandedPlaylist.genre;
+									playlistExpander.category = unexpandedPlaylist.category;
 									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -128,10 +128,10 @@ public class Radio68226_PlaylistManager extends IntentService {
                      // example, a playlist saved 30 hours ago is 108,000,000 ms old, which is
                      // above the 86,400,000 ms default. The status becomes STALE and null is
                      // returned.
-                     long ageMillis = startTime - loader.savedAtMillis;
+                     long ageMillis = startTime - loader.timestamp;
                      if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                          // Loaded OK and is not too old
-                         playlist = loader.getPlaylist(this);
+                         playlist = loader.toPlaylist(this);
                          setStatus(PlaylistStatus.FRESH);
                      } else {
                          // Loaded but is too old, mark as stale
@@ -237,7 +237,7 @@ public class Radio68226_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

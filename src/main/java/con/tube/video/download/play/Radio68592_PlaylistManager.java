@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread and reports
- * each outcome by broadcast. It also saves the latest ManagerStatus to shared preferences so that
+ * each outcome by broadcast. It also saves the latest PlaylistStatus to shared preferences so that
  * other components can read it through getSavedStatus.
  */
 public class Radio68592_PlaylistManager extends IntentService {
@@ -49,7 +49,7 @@ public class Radio68592_PlaylistManager extends IntentService {
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
      */
-    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Kept in a field so onStartCommand and onDestroy can cancel a running load from the main
@@ -84,9 +84,9 @@ public class Radio68592_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If the status is SAVING, the store is left alone, so a save in progress is not marked
         // cancelled when the service is destroyed.
-        if (status != ManagerStatus.SAVING &&
+        if (status != PlaylistStatus.SAVING &&
                 this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -99,7 +99,7 @@ public class Radio68592_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                this.setStatus(ManagerStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means one day. Zero or a negative value turns the age check off.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
@@ -108,7 +108,7 @@ public class Radio68592_PlaylistManager extends IntentService {
                     // Cancellation takes priority even over a successful load. The error broadcast
                     // goes out and the current playlist stays unchanged.
                     if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                        this.setStatus(ManagerStatus.CANCELLED_LOADING);
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -136,17 +136,17 @@ public class Radio68592_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Reached for a null or empty filename.
-                    this.setStatus(ManagerStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                this.setStatus(ManagerStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist inPlaylist = getCurrentPlaylist();
                 if (inPlaylist != null) {
                     final String playlistId = inPlaylist.id;
                     Playlist outPlaylist = null;
                     // Each id must name a string-array resource. The four arrays are passed to
-                    // addTracks together.
+                    // expand together.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -156,11 +156,11 @@ public class Radio68592_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
-                        this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
                     } else if (inPlaylist != null) {
                         final Resources resources = this.getResources();
-                        // Stored in the field before addTracks runs, so a CANCEL that arrives in
+                        // Stored in the field before expand runs, so a CANCEL that arrives in
                         // the meantime can reach it.
                         if (resources != null && (this.playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name)) != null) {
                             final String[] filenamesTmp = resources.getStringArray(filesId);
@@ -174,18 +174,18 @@ public class Radio68592_PlaylistManager extends IntentService {
                             expander.artwork = inPlaylist.artwork;
                             expander.description = inPlaylist.description;
                             expander.category = inPlaylist.category;
-                            outPlaylist = expander.addTracks(filenamesTmp, titlesTmp, descriptionsTmp, trackTypesTmp).build();
+                            outPlaylist = expander.expand(filenamesTmp, titlesTmp, descriptionsTmp, trackTypesTmp).build();
                         }
                     }
-                    // A cancel during addTracks takes priority over a built result.
+                    // A cancel during expand takes priority over a built result.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                        this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (outPlaylist == null) {
-                        this.setStatus(ManagerStatus.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        this.setStatus(ManagerStatus.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
                         if (outPlaylist != null) {
                             final Intent bcIntent = new Intent();
                             bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -201,11 +201,11 @@ public class Radio68592_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    this.setStatus(ManagerStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                this.setStatus(ManagerStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 // Saves whichever playlist is current. A null playlist, or a null or empty
                 // filename, ends in ERROR_SAVING.
                 this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
@@ -228,7 +228,7 @@ public class Radio68592_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -260,17 +260,17 @@ public class Radio68592_PlaylistManager extends IntentService {
                     // 000, which is at most 86 400 000, so the file is fresh. A timestamp later
                     // than now gives a negative age and counts as stale.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = this.playlistLoader.getPlaylist(this);
-                        this.setStatus(ManagerStatus.FRESH);
+                        playlist = this.playlistLoader.toPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
                     } else {
-                        this.setStatus(ManagerStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException fnfx) {
-                this.setStatus(ManagerStatus.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException iox) {
                 iox.printStackTrace();
-                this.setStatus(ManagerStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -278,13 +278,13 @@ public class Radio68592_PlaylistManager extends IntentService {
 
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            this.setStatus(ManagerStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // Kept in the field so that onDestroy, seeing status SAVING, leaves this store alone.
             this.playlistLoader = new Playlist.PlaylistStore(playlist);
             if (this.playlistLoader != null) {
                 try {
                     this.playlistLoader.save(this, filename);
-                    this.setStatus(ManagerStatus.SAVED);
+                    this.setStatus(PlaylistStatus.SAVED);
                     final Intent bcIntent = new Intent();
                     bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,7 +297,7 @@ public class Radio68592_PlaylistManager extends IntentService {
             }
         }
         // Reached when the playlist is null, the filename is null or empty, or save threw.
-        this.setStatus(ManagerStatus.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -305,7 +305,7 @@ public class Radio68592_PlaylistManager extends IntentService {
      * commit writes synchronously, so a getSavedStatus call made right after this sees the new
      * value.
      */
-    private void setStatus(ManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences(prefsKey, MODE_PRIVATE);
         if (prefs != null) {
@@ -342,26 +342,26 @@ public class Radio68592_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing was ever stored. Otherwise it returns the last status written,
      * which remains after the service stops.
      */
-    static ManagerStatus getSavedStatus(ContextWrapper contextWrapper) {
-        ManagerStatus status = ManagerStatus.UNKNOWN;
+    static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsKey, MODE_PRIVATE);
         if (prefs != null && prefs.contains(statusKey)) {
-            status = ManagerStatus.valueOf(prefs.getString(statusKey, ManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getSavedStatus(contextWrapper) == ManagerStatus.EXPANDING;
+        return getSavedStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final ManagerStatus status = getSavedStatus(contextWrapper);
-        return status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING;
+        final PlaylistStatus status = getSavedStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final ManagerStatus status = getSavedStatus(contextWrapper);
-        return status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING;
+        final PlaylistStatus status = getSavedStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -37,9 +38,7 @@ public class SetRingtoneService extends IntentService {
 			String directory = Environment.DIRECTORY_RINGTONES;
 			if (type == RingtoneManager.TYPE_NOTIFICATION) directory = Environment.DIRECTORY_NOTIFICATIONS;
 			else if (type == RingtoneManager.TYPE_ALARM) directory = Environment.DIRECTORY_ALARMS;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 
 			InputStream in;
 			if (item.isAsset()) {
@@ -49,7 +48,32 @@ public class SetRingtoneService extends IntentService {
 			} else {
 				in = new FileInputStream(item.uri);
 			}
-			OutputStream out = new FileOutputStream(file);
+
+			// From API 29 the media store places the file itself; before, the file is written to
+			// the shared folder and its path recorded.
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) throw new IOException("Could not add " + name + " to the media store");
+				out = getContentResolver().openOutputStream(uri);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				out = new FileOutputStream(file);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (uri == null) throw new IOException("Could not add " + name + " to the media store");
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -60,16 +84,6 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 				out.close();
 			}
-
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) throw new IOException("Could not add " + file + " to the media store");
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | SecurityException e) {
 			e.printStackTrace();
