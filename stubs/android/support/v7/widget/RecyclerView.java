@@ -1,7 +1,7 @@
 // Stand-in for the support library's android.support.v7.widget.RecyclerView: a vertical list over
 // a framework ViewGroup. It creates and binds one row per adapter position through the Adapter,
 // rebinds them on notifyDataSetChanged, lays them out with their margins and the ItemDecorations'
-// offsets, lets the decorations draw, and scrolls by drag or by the LinearLayoutManager.
+// offsets, lets the decorations draw under the rows, and scrolls by drag or by the LinearLayoutManager.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -83,10 +83,6 @@ public class RecyclerView extends ViewGroup {
         return getChildViewHolder(child).position;
     }
 
-    public int getChildAdapterPosition(View child) {
-        return getChildViewHolder(child).position;
-    }
-
     /** (Re)binds a row for each adapter position, reusing the rows of the same view type. */
     void populate() {
         ArrayList<ViewHolder> old = new ArrayList<ViewHolder>(holders);
@@ -118,12 +114,6 @@ public class RecyclerView extends ViewGroup {
         }
         requestLayout();
         invalidate();
-    }
-
-    void rebind(int position) {
-        if (position >= 0 && position < holders.size()) {
-            adapter.onBindViewHolder(holders.get(position), position);
-        }
     }
 
     @Override
@@ -243,14 +233,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    public void draw(Canvas canvas) {
-        super.draw(canvas);
-        for (ItemDecoration decoration : decorations) {
-            decoration.onDrawOver(canvas, this, state);
-        }
-    }
-
-    @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams params) {
         return params instanceof LayoutParams;
     }
@@ -290,13 +272,6 @@ public class RecyclerView extends ViewGroup {
                 view.populate();
             }
         }
-
-        /** Rebinds the row at the position. */
-        public final void notifyItemChanged(int position) {
-            for (RecyclerView view : views) {
-                view.rebind(position);
-            }
-        }
     }
 
     public static abstract class ViewHolder {
@@ -311,10 +286,6 @@ public class RecyclerView extends ViewGroup {
 
         /** The adapter position this row is bound to, or NO_POSITION. */
         public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
             return position;
         }
     }
@@ -357,10 +328,6 @@ public class RecyclerView extends ViewGroup {
 
         /** Draws under the rows. */
         public void onDraw(Canvas canvas, RecyclerView parent, State state) {
-        }
-
-        /** Draws over the rows. */
-        public void onDrawOver(Canvas canvas, RecyclerView parent, State state) {
         }
     }
 }

@@ -13,10 +13,10 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends ListActivity {
 	private static final Class<?>[] SCREENS = {
-		Email23414.class
+		PodcastPreferences.class, Email23414.class
 	};
 	private static final int[] TITLES = {
-		R.string.Email23414_title
+		R.string.options_menu_preferences, R.string.Email23414_title
 	};
 
 	@Override

@@ -113,7 +113,7 @@ public class Radio183797 extends AndromoActivity
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private PlaybackState playbackState;
+    private AudioService.PlaybackState playbackState;
     private AudioServiceReceiver audioReceiver;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -210,7 +210,7 @@ public class Radio183797 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (track.hasUri()) {
+                if (track.isRemote()) {
                     if (s.length() > 0)
                         s += " ";
                     s += track.uri;
@@ -340,7 +340,7 @@ public class Radio183797 extends AndromoActivity
                             trackInfoTitle = track.title + nl + nl + stats.getSongTitle();
                         else
                             trackInfoTitle = track.title;
-                        trackInfoShoutcast = (stats.online != 0 ?
+                        trackInfoShoutcast = (stats.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 nl +
@@ -540,10 +540,10 @@ public class Radio183797 extends AndromoActivity
     private void applyToolbarColor(int color) {
         if (color == 0xffffffff) {
             // Compute the theme's recommended title text color.
-            int tid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tid != 0) {
-                int brightColor = ThemeUtils.getThemeColor(this, tid);
-                toolbarTextColor = ThemeUtils.getTextColor(brightColor);
+                Context brightTheme = ThemeUtils.getThemedContext(this, tid);
+                toolbarTextColor = ThemeUtils.getTextColor(brightTheme);
             }
         }
         else {
@@ -553,10 +553,10 @@ public class Radio183797 extends AndromoActivity
         // Compute an appropriate tint color.
         toolbarTint = toolbarTextColor;
         // The tint falls back to the text colour when there is no toolbar theme resource.
-        int tid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tid != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, tid);
-            toolbarTint = ThemeUtils.getTintColor(baseColor, toolbarTextColor);
+            Context baseTheme = ThemeUtils.getThemedContext(this, tid);
+            toolbarTint = ThemeUtils.getMutedTextColor(baseTheme, toolbarTextColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -588,9 +588,9 @@ public class Radio183797 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -651,10 +651,10 @@ public class Radio183797 extends AndromoActivity
                 (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedMode = 3;
-            audioService.setAutoplay(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
-                    audioService.getStartAction(),
+                    audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -680,12 +680,12 @@ public class Radio183797 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(
-                            audioService.getStartAction(),
+                            audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.currentIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -712,7 +712,7 @@ public class Radio183797 extends AndromoActivity
                 // current row.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -823,12 +823,12 @@ public class Radio183797 extends AndromoActivity
                     if (shareInMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem shareTrack = playlist.itemAt(position);
+                            AudioItem shareTrack = playlist.getItem(position);
                             if (shareTrack != null) {
                                 String howlin = describeTrack(shareTrack);
                                 if (howlin.length() == 0)
                                     howlin = getString(R.string.listening_to,
-                                            ThemeInfo.getTitle(this, themeIndex));
+                                            PlayerLabels.getLabel(this, themeIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -848,9 +848,9 @@ public class Radio183797 extends AndromoActivity
 
                 case MENU_ITEM_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.stream.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrack = trackItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -859,13 +859,13 @@ public class Radio183797 extends AndromoActivity
 
                 case MENU_ITEM_PLAY_NEXT:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         // Only tracks that are downloadable and not live are cached. The third
                         // argument to requestDownload matches the AUTOPLAY extra used when the
                         // cache service is not bound: true here for play-next, false for plain
                         // caching.
-                        if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable()
+                                && !trackItem.type.isLiveStream()) {
                             // When the cache service is not bound, the request is sent as an
                             // intent so it still reaches the service.
                             if (cacheService != null) {
@@ -884,9 +884,9 @@ public class Radio183797 extends AndromoActivity
 
                 case MENU_ITEM_CACHE:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.stream.isLive()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable()
+                                && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(trackItem.uri, false, false);
                             }
@@ -903,7 +903,7 @@ public class Radio183797 extends AndromoActivity
 
                 case MENU_ITEM_CACHE_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                         }
@@ -922,10 +922,10 @@ public class Radio183797 extends AndromoActivity
                 case MENU_ITEM_CACHE_PAUSE:
                     // Pause and stop apply only when the service is playing this list and the
                     // tapped row is the one playing; otherwise the action is ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isIndexPlaying(position)) {
-                        audioService.requestedMode = 3;
-                        audioService.setAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -934,10 +934,10 @@ public class Radio183797 extends AndromoActivity
                     break;
 
                 case MENU_ITEM_CACHE_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isIndexPlaying(position)) {
-                        audioService.requestedMode = 3;
-                        audioService.setAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -951,17 +951,17 @@ public class Radio183797 extends AndromoActivity
                 case MENU_ITEM_CACHE_RESET:
                     if (audioService != null && playlist != null) {
                         boolean needAdapterUpdate;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(position)) {
-                            audioService.requestedMode = 3;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setStatusValue(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needAdapterUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setStatusValue(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needAdapterUpdate = true;
                         }
                         else {
@@ -977,10 +977,10 @@ public class Radio183797 extends AndromoActivity
 
                 case MENU_ITEM_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DELETE",
@@ -1022,7 +1022,7 @@ public class Radio183797 extends AndromoActivity
     @Override
     public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(MENU_ITEM_TRACK_INFO, position,
@@ -1077,7 +1077,7 @@ public class Radio183797 extends AndromoActivity
         Intent intent = new Intent("con.tube.video.download.play.Radio183797.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio183797_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.filename = "Radio183797/radio_playlist_357615_10265_183797";
+        expander.name = "Radio183797/radio_playlist_357615_10265_183797";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = defaultPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1124,8 +1124,8 @@ public class Radio183797 extends AndromoActivity
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isEmpty() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -1163,8 +1163,8 @@ public class Radio183797 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1179,7 +1179,7 @@ public class Radio183797 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1299,9 +1299,9 @@ public class Radio183797 extends AndromoActivity
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // Make sure we have the same list.
@@ -1312,10 +1312,10 @@ public class Radio183797 extends AndromoActivity
                 // place.
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.requestedMode = 3;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(activePlaylist);
@@ -1324,8 +1324,8 @@ public class Radio183797 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedMode = 3;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh starts track 0 once the service is connected. The flag is then
@@ -1356,14 +1356,14 @@ public class Radio183797 extends AndromoActivity
                     String stateName = intent.getStringExtra("con.tube.video.download.play.extra.STATE");
                     intent.getIntExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the STATE extra must hold
-                    // an AudioService.State constant name.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    // an AudioService.PlaybackState constant name.
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayControls(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (progressBar != null)
@@ -1378,7 +1378,7 @@ public class Radio183797 extends AndromoActivity
                             setTimeText("0:00");
                             updatePlayControls(false);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no_track
@@ -1390,14 +1390,14 @@ public class Radio183797 extends AndromoActivity
                             updateNowPlaying();
                             updatePlayControls(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayControls(false);
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                             break;
                         default:
                             break;
@@ -1423,7 +1423,7 @@ public class Radio183797 extends AndromoActivity
                     if (titleName == null || titleName.length() == 0)
                         titleName = getString(R.string.no_track);
                     else if (audioService != null
-                            && AudioService.State.Stopped == audioService.getState()
+                            && AudioService.PlaybackState.Stopped == audioService.getPlaybackState()
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleName = "";
                     }
@@ -1455,7 +1455,7 @@ public class Radio183797 extends AndromoActivity
                 // A service with no playlist also counts, so it receives the new list.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaybackOrder playbackOrder = defaultPlaylistMode();
 
@@ -1474,14 +1474,14 @@ public class Radio183797 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("con.tube.video.download.play.Radio183797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1493,7 +1493,7 @@ public class Radio183797 extends AndromoActivity
                 // list was produced.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaybackOrder playbackOrder = defaultPlaylistMode();
 
@@ -1507,7 +1507,7 @@ public class Radio183797 extends AndromoActivity
                     refreshPlaylistView();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshSpinner();
@@ -1545,18 +1545,18 @@ public class Radio183797 extends AndromoActivity
             if (activity.audioService != null && other != null) {
                 Playlist sp = activity.audioService.getPlaylist();
                 if (sp != null) {
-                    Playlist.initialize();
-                    if (!sp.isSame(activity.playlist)) {
-                        if (!sp.matches(other)) {
+                    Playlist.ensureDefaults();
+                    if (!sp.matches(activity.playlist)) {
+                        if (!sp.isSamePlaylist(other)) {
                             return;
                         }
                         // Transfer the index from one list to the other.
-                        int currentIndex = sp.currentIndex();
+                        int currentIndex = sp.getCurrentIndex();
                         // Example: the service list sits at index 4, but the service's current
                         // item is now at index 2 of the new list; the item search yields 2, which
                         // is set as other's current index.
                         if (currentIndex == -1
-                                || !AudioItem.tracksMatch(sp.itemAt(currentIndex), activity.audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(sp.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                             AudioItem item = activity.audioService.getCurrentItem();
                             if (item != null) {
                                 currentIndex = other.indexOf(item);
@@ -1572,10 +1572,10 @@ public class Radio183797 extends AndromoActivity
                             other.setCurrentIndex(currentIndex);
                         }
                     }
-                    other.state = activity.audioService.getState();
+                    other.playerState = activity.audioService.getPlaybackState();
                 }
                 activity.audioService.setPlaylist(other);
-                activity.audioService.requestedMode = 3;
+                activity.audioService.playerType = 3;
             }
         }
     }
@@ -1602,20 +1602,20 @@ public class Radio183797 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean adapterRedrawNeeded;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCache();
+                boolean autoCache = CachePreferences.shouldVerifyFiles();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isValidService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isValidService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isValidService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
                     adapterRedrawNeeded = false;
                     for (int playlistIndex = 0; playlistIndex < playlistCount && !isCancelled(); playlistIndex++) {
-                        AudioItem item = activity.playlist.itemAt(playlistIndex);
+                        AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matchesTrack(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry stays marked as downloaded only when auto-cache is on
@@ -1627,13 +1627,13 @@ public class Radio183797 extends AndromoActivity
                                 }
 
                                 // Resynchronize status with audio player.
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live are requested again. Entries still marked playing or
                                 // streaming that are not the service's current track are set to
                                 // STOPPED.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING
@@ -1666,7 +1666,7 @@ public class Radio183797 extends AndromoActivity
                     int playlistCount = activity.playlist.size();
                     adapterRedrawNeeded = false;
                     for (int playlistIndex = 0; playlistIndex < playlistCount && !isCancelled(); playlistIndex++) {
-                        AudioItem item = activity.playlist.itemAt(playlistIndex);
+                        AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
@@ -1808,7 +1808,7 @@ public class Radio183797 extends AndromoActivity
 
         // Set theme defaults for current theme.
         if (themeIndex == -1)
-            themeIndex = ThemeInfo.getThemeIndex(this);
+            themeIndex = PlayerLabels.getLabelIndex(this);
 
         // A pending track in the saved state means a metadata fetch was in progress when the
         // activity was recreated.
@@ -1855,8 +1855,8 @@ public class Radio183797 extends AndromoActivity
             }
             else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.filename = "Radio183797/radio_playlist_357615_10265_183797";
-                expander = expander.withResources(this,
+                expander.name = "Radio183797/radio_playlist_357615_10265_183797";
+                expander = expander.addTracks(this,
                         R.array.Radio183797_track_files,
                         R.array.Radio183797_track_titles,
                         R.array.Radio183797_track_descriptions,
@@ -1887,7 +1887,7 @@ public class Radio183797 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentHeader = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.setup(this, contentHeader);
+        AdManager.loadContentAd(this, contentHeader);
 
         Display screen = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null)
@@ -1979,25 +1979,25 @@ public class Radio183797 extends AndromoActivity
             // placeholder. Otherwise the local current track is described. As a last resort the
             // screen title is used.
             if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTrackName();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, title);
                 }
                 AudioItem item_ = audioService.getCurrentItem();
-                if (item_ != null && item_.hasUri()) {
+                if (item_ != null && item_.isRemote()) {
                     if (shareMessage.length() > 0)
                         shareMessage += " ";
                     shareMessage += item_.uri;
                 }
             }
             else {
-                if (playlist != null && playlist.currentIndex() != -1)
-                    shareMessage = describeTrack(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    shareMessage = describeTrack(playlist.getCurrentItem());
             }
             if (shareMessage.length() == 0)
                 shareMessage = getString(R.string.listening_to,
-                        ThemeInfo.getTitle(this, themeIndex));
+                        PlayerLabels.getLabel(this, themeIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2123,19 +2123,19 @@ public class Radio183797 extends AndromoActivity
             case PROGRESS_DIALOG:
                 if (pendingTrack != null) {
                     final AudioItem track = pendingTrack;
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream is queried for stats unless its uri equals the last value
                         // recorded as bad. In that case empty stats are shown at once.
                         if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
                             MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
                                 @Override
-                                public void onStatsReady(StreamStats stats) {
+                                public void onStats(StreamStats stats) {
                                     showTrackInfo(track, stats);
                                 }
 
                                 @Override
-                                public void onStationHeader(final String stationHeader, final int result) {
+                                public void onError(final String stationHeader, final int result) {
                                     // Result codes -3 and -1 record the station header as the last
                                     // bad value.
                                     switch (result) {
@@ -2231,7 +2231,7 @@ public class Radio183797 extends AndromoActivity
                         }
                         else {
                             // Start the connection task.
-                            ConnectionTask task = new ConnectionTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             metadataTask = task;
                             String uri = track.uri;
                             task.execute(uri);
@@ -2409,7 +2409,7 @@ public class Radio183797 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio183797_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2487,7 +2487,7 @@ public class Radio183797 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int pos = audioService.getPosition();

@@ -1760,7 +1760,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				scrollPos = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) layoutManager.scrollToPosition(scrollPos);
 			}
-			// Auto-start from the list path applies only if the service is preparing, or is paused
+			// Auto-start from the list path applies only if the service is stopped, or is paused
 			// on a different playlist. The pending flag is dropped either way.
 			if (startPending && playlist != null && audioService != null) {
 				match = playlist.isSamePlaylist(audioService.getPlaylist());

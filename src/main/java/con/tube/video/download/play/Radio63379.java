@@ -60,7 +60,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      * Static, so every instance of this activity shares one helper for the parent-reachability
      * check in isParentReachable.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private static boolean sFirstLaunch = true;
     /**
      * -1 means the theme has not been resolved yet. onCreate fills it once, and later creates keep
@@ -160,13 +160,13 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         {
             // The cast value can still be null; every later step in this method checks
             // audioService first.
-            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
             // Runs before the playlists are reconciled. updatePlaybackUi does nothing unless the
             // service already holds this activity's playlist.
             updatePlaybackUi();
             if(audioService!=null)
-                if(isPlayingCurrentPlaylist()&&audioService.getState()==AudioService.PlaybackState.Paused)
+                if(isPlayingCurrentPlaylist()&&audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
                     startStatusBlink();
             if (playlist!=null&&audioService!=null)
             {
@@ -221,7 +221,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name,
                                              IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Radio63379_cache.dat");
         }
@@ -377,7 +377,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The URL is appended only on the titled path; the untitled branch below already
                 // uses the uri as the whole text.
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -457,7 +457,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent serviceIntent = new Intent(
-                            audioService.getPrevAction(), null, Radio63379.this,
+                            audioService.getPreviousAction(), null, Radio63379.this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -487,7 +487,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adp = recyclerView.getAdapter();
                     if (adp != null)
                     {
@@ -549,7 +549,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Menu group id selects the action, and the item id carries the track index set in
-     * onTrackContextMenu. Known groups report handled even when their feature flag is off, so the
+     * onCreateTrackMenu. Known groups report handled even when their feature flag is off, so the
      * tap is consumed rather than passed to super.
      */
     @Override
@@ -793,7 +793,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null )
                     {
                         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex);
+                                    && playlist.isCurrentIndex(trackIndex);
                     }
                     if (isCurrent)
                     {
@@ -815,7 +815,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if ( audioService != null && playlist != null )
                     {
                         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex);
+                                    && playlist.isCurrentIndex(trackIndex);
                     }
                     if (isCurrent)
                     {
@@ -841,22 +841,22 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
 
                         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex);
+                                    && playlist.isCurrentIndex(trackIndex);
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.reset();
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex),
+                                audioCacheService.setProgress(playlist.getUri(trackIndex),
                                                               0);
                             }
                             changed = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex),
+                            audioCacheService.setProgress(playlist.getUri(trackIndex),
                                                           0);
                             changed = true;
                         }
@@ -922,7 +922,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      * entry also needs telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -959,7 +959,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      * Adapter click. Negative indexes are ignored.
      */
     @Override
-    public void playTrack(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex >= 0)
         {
@@ -1065,7 +1065,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
         if (defaultTheme == -1)
         {
-            defaultTheme = PlayerLabels.getDefaultTheme(this);
+            defaultTheme = PlayerLabels.getLabelIndex(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1119,7 +1119,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable list is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio63379/radio_playlist_357615_10265_63379";
+                expander.name = "Radio63379/radio_playlist_357615_10265_63379";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio63379_track_files,
                         R.array.Radio63379_track_titles,
@@ -1152,7 +1152,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1326,7 +1326,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl())
+                    if (current != null && current.isRemote())
                     {
                         // A space separates the text from the appended URL only when there is text
                         // before it.
@@ -1714,7 +1714,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetPath = "";
-                            String assetDir = playlist.audioFolder;
+                            String assetDir = playlist.folder;
                             // Builds the asset path: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". With no folder the uri is used as is.
                             if (assetDir != null && !"".equals(assetDir))
@@ -2051,10 +2051,10 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     {
         if (textColor == -1)
         {
-            int textTheme = ThemeUtils.resolveThemeAttr(Radio63379.this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.getThemeResId(Radio63379.this, R.attr.toolbar_theme);
             if(textTheme != 0)
             {
-                Context themedContext = ThemeUtils.createThemedContext(Radio63379.this, textTheme);
+                Context themedContext = ThemeUtils.getThemedContext(Radio63379.this, textTheme);
                 iconTint = ThemeUtils.getTextColor(themedContext);
             }
         }
@@ -2063,10 +2063,10 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             iconTint = textColor;
         }
         toolbarTint = iconTint;
-        int textTheme = ThemeUtils.resolveThemeAttr(Radio63379.this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.getThemeResId(Radio63379.this, R.attr.toolbar_theme);
         if(textTheme != 0)
         {
-            Context themedContext = ThemeUtils.createThemedContext(Radio63379.this, textTheme);
+            Context themedContext = ThemeUtils.getThemedContext(Radio63379.this, textTheme);
             toolbarTint = ThemeUtils.getMutedTextColor(themedContext, iconTint);
         }
 
@@ -2170,7 +2170,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 Radio63379_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio63379/radio_playlist_357615_10265_63379";
+        expander.name = "Radio63379/radio_playlist_357615_10265_63379";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2238,7 +2238,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         Intent serviceIntent = new Intent(this,
                                                           SetRingtoneService.class);
                         serviceIntent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("con.tube.video.download.play.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -2946,7 +2946,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             Playlist p = audioService.getPlaylist();
             if (p != null)
             {
-                Playlist.emptyPlaylist();
+                Playlist.ensureDefaults();
                 if (!p.matches(this.playlist))
                 {
                     if (!p.isSamePlaylist(playlistCopy))
@@ -2956,7 +2956,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only when it still points at the item the
                     // service is playing.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(p.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index),
                                                          audioService.getCurrentItem()))
                     {
                         AudioItem cur = audioService.getCurrentItem();
@@ -2978,7 +2978,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         playlistCopy.setCurrentIndex(index);
                     }
                 }
-                playlistCopy.playerState = audioService.getState();
+                playlistCopy.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlistCopy);
             audioService.playerType = 3;
@@ -3087,7 +3087,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     String title = intent.getStringExtra("con.tube.video.download.play.extra.NOW_PLAYING_TEXT");
                     if (title != null && title.length() != 0)
                     {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track)))
@@ -3135,7 +3135,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepOnCard = CachePreferences.isKeepOnCard();
+                boolean keepOnCard = CachePreferences.shouldVerifyFiles();
                 boolean cacheAutoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null)
                 {
@@ -3156,7 +3156,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(curAudioItem);
+                            boolean isCurrentItem = item.isSameTrack(curAudioItem);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem ci = activity.audioCacheService
@@ -3341,7 +3341,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if ( audioService!=null&&isPlayingCurrentPlaylist()&&
-                            audioService.getState()==AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
                         startStatusBlink();
                 }
             }

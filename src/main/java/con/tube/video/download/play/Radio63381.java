@@ -191,7 +191,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			// A service that is still paused on our list after rebinding gets the blinking time
 			// display back, since blinkTimer is otherwise only started by a Paused broadcast.
 			if (audioService != null && isOurPlaylistActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -203,15 +203,15 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					// service has no active playlist, supply our current playlist copy to it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSameList(loadedPlaylist)) {
+				} else if (playlist.isSamePlaylist(loadedPlaylist)) {
 					// service has same playlist as this activity, assign it to us so we can sync up item state
 					playlist = loadedPlaylist;
 					// The service's instance replaces ours here, so later writes to playlist in
 					// this activity change what the service plays from.
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 
 					// refresh the list view to show updated state of the new playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -388,10 +388,10 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
-				nowPlayingText += audioItem.url;
+				nowPlayingText += audioItem.uri;
 			}
-		} else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-			nowPlayingText = audioItem.url;
+		} else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+			nowPlayingText = audioItem.uri;
 		}
 
 		// The result always goes through the listening_to format string, even when nowPlayingText
@@ -414,7 +414,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 		// Without storage permission the work resumes in onRequestPermissionsResult. With it, the
 		// sound is set right away below.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -526,9 +526,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = audioTrack.title;
 						}
 
-						// A non-zero streamStatus is shown as online and zero as offline. The
+						// A non-zero status is shown as online and zero as offline. The
 						// listener, peak, maximum and bitrate lines follow, one per line.
-						trackInfoShoutcast = (stats.streamStatus != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSep
 								+ getString(R.string.metadata_current_listeners, stats.currentListeners,
@@ -554,7 +554,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(audioTrack.url);
+					isNewErrorHtml(audioTrack.uri);
 				}
 			});
 		}
@@ -601,7 +601,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// whether the URL differs from the last one whose stream metadata failed to load
 	private boolean isNewErrorHtml(String trackUrl) {
 		// Returns false for a null URL and for the URL equal to the last remembered error, so such
-		// live streams skip the network query. lastErrorHtml holds whatever onLoadError received
+		// live streams skip the network query. lastErrorHtml holds whatever onError received
 		// for statuses -3 and -1.
 		boolean isNewError = (trackUrl != null && !trackUrl.equals(lastErrorHtml));
 		return isNewError;
@@ -661,11 +661,11 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureDefaults();
 				// When the service's list equals the activity's current one, the index search is
 				// skipped and only the player state is carried over.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own current index is trusted only when the item at that index
@@ -675,7 +675,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 					// if the service is not on the same track as its playlist's current item
 					if (index == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// find the track the service is playing in the new playlist
 						AudioItem servicePlaying = audioService.getCurrentItem();
 						if (servicePlaying != null) {
@@ -683,7 +683,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							// Falls back to a URL match when no equal item is found in the new
 							// list. Both lookups return -1 when nothing matches.
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(servicePlaying.url);
+								index = newPlaylist.indexOfUri(servicePlaying.uri);
 							}
 						} else {
 							index = -1;
@@ -697,7 +697,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The state is copied for every service that has a list, so the list shown and
 				// saved reports the service's real state even when the index was kept.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// set service to play from the new playlist
 			audioService.setPlaylist(newPlaylist);
@@ -726,9 +726,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		if (bitmapColor == -1) {
 			// -1 means no detected color. The toolbar theme's control color is used, and
 			// controlColor keeps its previous value when the theme attribute is absent.
-			int champsTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int champsTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (champsTheme != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, champsTheme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, champsTheme));
 			}
 		} else {
 			controlColor = bitmapColor;
@@ -737,9 +737,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		// exists.
 		tintedControlColor = controlColor;
 
-		int champsTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int champsTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (champsTheme != 0) {
-			tintedControlColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, champsTheme), controlColor);
+			tintedControlColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, champsTheme), controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -784,7 +784,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (track != null) {
 					// if the track is a live stream
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG)
 								.show();
@@ -796,7 +796,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("con.tube.video.download.play.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -839,7 +839,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			// store the (new) playlist into the player service, and set to restart play
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			// The service now has all the parameters needed, communicate to start the player.
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -908,7 +908,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 		// build the playlist expander and pass it to the manager
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.dataPath = "Radio63381/radio_playlist_357615_10265_63381";
+		builder.name = "Radio63381/radio_playlist_357615_10265_63381";
 
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
@@ -962,7 +962,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			if (firstResume && playlist != null && audioService != null) {
 				// determine whether the player already has our playlist
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean serviceHasOurPlaylist = playlist.isSameList(servicePlaylist);
+				boolean serviceHasOurPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 				// Auto-start happens when the service is stopped, or when it is paused on another
 				// list. A service paused on our own list stays paused.
@@ -1037,7 +1037,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	// if the service is using this activity's playlist
 	private boolean isOurPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// if Android allows permission to write to system settings
@@ -1071,7 +1071,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// display the rotating refresh progress indicator in action bar
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressSpinning = false;
 		} else {
 			// show the progress once the menu item is ready
@@ -1085,7 +1085,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// hide the data refresh indicator rotating in the action bar
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressSpinning = false;
 	}
@@ -1149,7 +1149,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
@@ -1379,7 +1379,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean wasHandled;
 
-		// The item id carries the row position set in onItemContextMenu, and the group id carries
+		// The item id carries the row position set in onCreateTrackMenu, and the group id carries
 		// the action.
 		int itemIndex = item.getItemId();
 		if (itemIndex != -1) {
@@ -1391,7 +1391,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(itemIndex);
 						if (track != null) {
 							// live streams and files both start the track info query
-							track.trackType.isLiveStream();
+							track.type.isLiveStream();
 							// The query itself starts in onPrepareDialog when the progress dialog
 							// is shown, reading pendingTrack.
 							pendingTrack = track;
@@ -1411,7 +1411,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 								String shareText = getListeningText(track);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											PlayerLabels.getAppLabel(this, themeResId));
+											PlayerLabels.getLabel(this, themeResId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1498,12 +1498,12 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Resume and restart act only when the service is on our list and this row
 						// is its current item.
-						boolean playerActive = playlist.isSameList(audioService.getPlaylist())
+						boolean playerActive = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemIndex);
 
 						if (playerActive) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1517,12 +1517,12 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				case ITEM_PLAYER_RESTART:
 					// if the audio service is ready for playback commands
 					if (audioService != null && playlist != null) {
-						boolean playerActive = playlist.isSameList(audioService.getPlaylist())
+						boolean playerActive = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemIndex);
 
 						if (playerActive) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1536,24 +1536,24 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				case ITEM_PLAYER_RESET:
 					// if the audio service is ready for playback commands
 					if (audioService != null && playlist != null) {
-						boolean playerActive = playlist.isSameList(audioService.getPlaylist())
+						boolean playerActive = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemIndex);
 						boolean changed;
 
 						if (playerActive) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							// A reset clears the player and zeroes the cached progress for the
 							// URL. The rows are refreshed only when something changed.
 							audioService.reset();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1578,17 +1578,17 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// Request and download differ only in the flag passed on, which is true
 						// for a request and false for a plain download. With the cache service
 						// unbound, the same flag travels in the AUTOPLAY extra.
-						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							// if the caching service exists
 							if (audioCacheService != null) {
 								// request a download
-								audioCacheService.requestDownload(track.url, false, true);
+								audioCacheService.requestDownload(track.uri, false, true);
 							} else {
 								// start up the service with a download request
 								Intent cacheIntent =
 										new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", track.url);
+								cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("con.tube.video.download.play.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1601,17 +1601,17 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// get the track
 						AudioItem track = playlist.getItem(itemIndex);
-						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							// if the caching service exists
 							if (audioCacheService != null) {
 								// request a download
-								audioCacheService.requestDownload(track.url, false, false);
+								audioCacheService.requestDownload(track.uri, false, false);
 							} else {
 								// start up the service with a download request
 								Intent cacheIntent =
 										new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", track.url);
+								cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("con.tube.video.download.play.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1627,7 +1627,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// get the track
 						AudioItem track = playlist.getItem(itemIndex);
 						if (track != null) {
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					wasHandled = true;
@@ -1641,13 +1641,13 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							// if the caching service exists
 							if (audioCacheService != null) {
 								// request the deletion of the downloaded file
-								audioCacheService.deleteFile(track.url);
+								audioCacheService.deleteCachedFile(track.uri);
 							} else {
 								// start up the service with a delete request
 								Intent cacheIntent =
 										new Intent("con.tube.video.download.play.AudioCache.action.DELETE", null,
 												getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", track.url);
+								cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", track.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1718,7 +1718,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 		// get the theme id
 		if (themeResId == -1) {
-			themeResId = PlayerLabels.getThemeId(this);
+			themeResId = PlayerLabels.getLabelIndex(this);
 		}
 
 		// track list is in the saved instance
@@ -1757,7 +1757,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		firstResume = (savedInstanceState == null); // allow default playback started on first launch
 
 		// if there is no saved playlist
-		if (!Radio63381_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Radio63381_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandability depends only on the track type and file arrays, so it is evaluated
 			// again only when no saved instance state exists to restore it from.
 			playlistExpandable =
@@ -1777,8 +1777,8 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// build the playlist from the embedded resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.dataPath = "Radio63381/radio_playlist_357615_10265_63381";
-				builder = builder.loadResources(this, R.array.Radio63381_track_files,
+				builder.name = "Radio63381/radio_playlist_357615_10265_63381";
+				builder = builder.addTracks(this, R.array.Radio63381_track_files,
 						R.array.Radio63381_track_titles,
 						R.array.Radio63381_track_descriptions,
 						R.array.Radio63381_track_types);
@@ -1978,7 +1978,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioTrack.url;
+						shareText += audioTrack.uri;
 					}
 				} else
 					// if track is available for sharing
@@ -1988,7 +1988,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 				// if no track is available
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, PlayerLabels.getAppLabel(this, themeResId));
+					shareText = getString(R.string.listening_to, PlayerLabels.getLabel(this, themeResId));
 				}
 
 				// create text to share
@@ -2264,9 +2264,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			// and no task is started.
 			if (pendingItem != null) {
 				// if the track is a live stream
-				if (pendingItem.trackType.isLiveStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// only query the stream metadata if this URL has not failed before
-					if (isNewErrorHtml(pendingItem.url)) {
+					if (isNewErrorHtml(pendingItem.uri)) {
 						// pendingTrack stays set while the task runs so onSaveInstanceState can
 						// store it and a recreated activity restarts the query.
 						pendingTrack = pendingItem;
@@ -2275,13 +2275,13 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 									// update UI with stream stats when loaded
 									@Override
-									public final void onStreamInfo(StreamStats streamStats) {
+									public final void onStats(StreamStats streamStats) {
 										showTrackInfo(pendingItem, streamStats);
 									}
 
 									// remember the URL for failed loads
 									@Override
-									public final void onLoadError(String html, int status) {
+									public final void onError(String html, int status) {
 										// Only statuses -3 and -1 are remembered. Any other
 										// failure leaves lastErrorHtml unchanged, so the same URL
 										// is queried again next time.
@@ -2299,7 +2299,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// The running task is kept so cancelling the progress dialog or destroying
 						// the activity can cancel it.
 						trackInfoTask = downloadTask;
-						downloadTask.execute(new String[]{pendingItem.url});
+						downloadTask.execute(new String[]{pendingItem.uri});
 					} else {
 						// pass no meaningful track data
 						showTrackInfo(pendingItem, StreamStats.empty());
@@ -2309,7 +2309,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 
 						@Override
-						public final void onMetadataLoaded(TrackInfo trackInfo) {
+						public final void onTrackInfo(TrackInfo trackInfo) {
 							// Turn off the loading metadata dialog box in order to display the
 							// track info dialog
 							removeDialog(DIALOG_GETTING_TRACK);
@@ -2350,10 +2350,10 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 						// asset files are referenced either as path or directory + path
 						try {
-							String path = pendingItem.url;
-							String folder = playlist.assetFolder;
+							String path = pendingItem.uri;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
-								// With assetFolder "music" and url "a.mp3" the asset path becomes
+								// With folder "music" and uri "a.mp3" the asset path becomes
 								// "music/a.mp3". A null or empty folder uses the url alone.
 								path = folder + "/" + path;
 							}
@@ -2394,7 +2394,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// read the metadata from the track's URL
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{pendingItem.url});
+						metadataTask.execute(new String[]{pendingItem.uri});
 					}
 				}
 			} else {
@@ -2470,8 +2470,8 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio63381_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio63381_PlaylistManager.readStatus(this);
 			// EXPANDED expands again from the resources. SAVED reloads a cache up to one day old.
 			// Other statuses do nothing here.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2628,7 +2628,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// save the playlist unless the playlist manager is busy
-		if (playlistExpandable && !Radio63381_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio63381_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistService();
 		}
 
@@ -2799,13 +2799,13 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			if ("con.tube.video.download.play.Radio63381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// whether the service should switch to the loaded playlist
 				boolean mustSwitchPlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Loaded lists always start with repeat off and the order from getPlaylistMode,
 				// whatever was stored with them.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // loaded playlists start with repeat off
 				Playlist.PlaybackOrder playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio63381_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio63381_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					// use loaded playlist which refreshes list view
 					playlist = loadedPlaylist;
@@ -2835,7 +2835,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					// if the audio service exists
 					if (audioService != null && isOurPlaylistActive()) {
 						// start the blinking again if player is still in paused state
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2857,11 +2857,11 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// whether the service should switch to the expanded playlist
 						boolean mustSwitchPlaylist = !(audioService == null
 								|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameList(playlist));
+								&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // expanded playlists start with repeat off
 						Playlist.PlaybackOrder playlistMode = getPlaylistMode();
-						Playlist loadedPlaylist = Radio63381_PlaylistManager.getLoadedPlaylist();
+						Playlist loadedPlaylist = Radio63381_PlaylistManager.getPlaylist();
 						if (loadedPlaylist != null) {
 							// use loaded playlist which refreshes list view
 							playlist = loadedPlaylist;
@@ -3063,7 +3063,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							if (title == null || title.length() == 0) {
 								title = getString(R.string.no_track);
 							} else if (audioService != null) {
-								AudioService.PlaybackState state = audioService.getState();
+								AudioService.PlaybackState state = audioService.getPlaybackState();
 								if (state == AudioService.PlaybackState.Stopped) {
 									if (statusText != null
 											&& !statusText.equals(getString(R.string.no_track))) {
@@ -3111,13 +3111,13 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			// if the cache and playlist are ready
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Both policies are read once per run, not per track.
-				boolean downloadPolicy = ConnectionUtil.isStorageAvailable();
-				boolean wirelessPolicy = ConnectionUtil.canDownload();
+				boolean downloadPolicy = CachePreferences.shouldVerifyFiles();
+				boolean wirelessPolicy = CachePreferences.isAutoDownload();
 
 				// if the audio service exists
 				if (activity.audioService != null) {
 					// if the service uses our playlist, then the playing item is available
-					boolean hasPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When the service plays another list, an empty item is compared instead, so
 					// isSameTrack is meant to match no track of ours.
@@ -3129,7 +3129,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// get the audio file
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
-							String trackFile = track.url;
+							String trackFile = track.uri;
 							boolean playingOurTrack = track.isSameTrack(audioItem);
 
 							// if the audio track is cached
@@ -3142,7 +3142,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 											(downloadPolicy && activity.audioCacheService != null
 													&& trackFile != null && trackFile
 													.length() > 0 && new File(activity.audioCacheService
-													.getDownloadPath(trackFile)).exists());
+													.getFilePath(trackFile)).exists());
 									// downloadExists is false whenever storage is unavailable or
 									// the URL is empty, so such items are marked as not downloaded
 									// even if the file may still be there.
@@ -3158,8 +3158,8 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 								// currently allowed, and never for live or uncacheable tracks.
 								if (wirelessPolicy && state == CacheItem.CacheState.QUEUED) {
 									// if audio item can be cached and is not a live stream
-									if (track.isCacheable() && !track.trackType.isLiveStream()) {
-										activity.audioCacheService.requestDownload(track.url, false, false);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(track.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -3206,7 +3206,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							// if the audio track is cached and downloaded
-							String trackFile = track.url;
+							String trackFile = track.uri;
 							if (activity.audioCacheService.contains(trackFile)
 									&& activity.audioCacheService.getItem(trackFile).downloaded) {
 								// if the downloaded file still exists
@@ -3214,7 +3214,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 										(downloadPolicy && activity.audioCacheService != null
 												&& trackFile != null && trackFile
 												.length() > 0 && new File(activity.audioCacheService
-												.getDownloadPath(trackFile)).exists());
+												.getFilePath(trackFile)).exists());
 								if (!downloadExists) {
 									// the file is gone, so mark the cache item as not downloaded
 									activity.audioCacheService.setDownloaded(trackFile, false);

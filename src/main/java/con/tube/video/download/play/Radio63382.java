@@ -101,7 +101,7 @@ public class Radio63382 extends AndromoActivity
     private static final int REQUEST_MODIFY_AUDIO_SETTINGS = 50;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     private AudioService audioService;
@@ -180,7 +180,7 @@ public class Radio63382 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands out the service through a reference. Once bound, the now-playing
             // line is refreshed, and blinking resumes if the service is paused on this list.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null
@@ -231,7 +231,7 @@ public class Radio63382 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service is switched to this screen's own cache file as soon as it
             // connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Radio63382_cache.dat");
         }
@@ -338,7 +338,7 @@ public class Radio63382 extends AndromoActivity
                     track += ")";
                 }
                 nowPlaying = track;
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -467,12 +467,12 @@ public class Radio63382 extends AndromoActivity
                     // then gets the stream description after a blank line, and the shoutcast
                     // section gets status, listeners, peak, maximum and bitrate, one per line.
                     if (stats != null && stats != StreamStats.empty()) {
-                        if (stats.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + newLine + newLine + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + newLine + newLine + stats.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        trackInfoShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine
@@ -649,7 +649,7 @@ public class Radio63382 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureDefaults();
                 // The service may hold a list that is neither this screen's current one nor the
                 // same list as newPlaylist. In that case the service is left untouched and gets
                 // nothing.
@@ -661,10 +661,10 @@ public class Radio63382 extends AndromoActivity
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its uri, giving -1 when nothing matches.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -680,7 +680,7 @@ public class Radio63382 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so row status stays
                 // correct after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, held this screen's list, or held the same
             // list as newPlaylist.
@@ -712,7 +712,7 @@ public class Radio63382 extends AndromoActivity
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(Radio63382.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(Radio63382.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio63382.this, toolbarTheme));
             }
@@ -721,9 +721,9 @@ public class Radio63382 extends AndromoActivity
         }
 
         toolbarColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(Radio63382.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(Radio63382.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(Radio63382.this, toolbarTheme), textColor);
+            toolbarColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(Radio63382.this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -758,7 +758,7 @@ public class Radio63382 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio63382.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -891,12 +891,12 @@ public class Radio63382 extends AndromoActivity
         Intent intent = new Intent(
             "con.tube.video.download.play.Radio63382.PlaylistManager.action.EXPAND", null,
             Radio63382.this.getApplicationContext(), Radio63382_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(Radio63382.this);
-        builder.key = RADIO_PLAYLIST_KEY;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio63382.this);
+        builder.name = RADIO_PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = Radio63382.this.getClass().getName();
+        builder.ownerClassName = Radio63382.this.getClass().getName();
         Radio63382_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio63382_track_files);
@@ -943,7 +943,7 @@ public class Radio63382 extends AndromoActivity
             // either way.
             if (initialLoad && playlist != null && audioService != null) {
                 boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -982,7 +982,7 @@ public class Radio63382 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1053,7 +1053,7 @@ public class Radio63382 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1165,7 +1165,7 @@ public class Radio63382 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(Radio63382.this, "material");
+        return helper.isReachable(Radio63382.this, "material");
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class Radio63382 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1392,7 +1392,7 @@ public class Radio63382 extends AndromoActivity
                 case 11: // Save for Offline Playback
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
@@ -1410,7 +1410,7 @@ public class Radio63382 extends AndromoActivity
                 case 12: // Save for Offline Playback
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -1447,7 +1447,7 @@ public class Radio63382 extends AndromoActivity
                 case 16: // Pause
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1459,7 +1459,7 @@ public class Radio63382 extends AndromoActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1474,17 +1474,17 @@ public class Radio63382 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean reset;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPending();
+                            audioService.reset();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -1503,7 +1503,7 @@ public class Radio63382 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "con.tube.video.download.play.AudioCache.action.DELETE", null,
@@ -1568,7 +1568,7 @@ public class Radio63382 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (playerLabel == -1) {
-            playerLabel = PlayerLabels.getDefaultLabel(Radio63382.this);
+            playerLabel = PlayerLabels.getLabelIndex(Radio63382.this);
         }
 
         boolean getTrackInfo = false;
@@ -1604,7 +1604,7 @@ public class Radio63382 extends AndromoActivity
         // If the manager is already loading or expanding, for example after a rotation, no new
         // request is made; its broadcast will deliver the list.
         if (!Radio63382_PlaylistManager.isLoadingOrExpanding(Radio63382.this)) {
-            playlistExpandable = Playlist.matchesResources(Radio63382.this,
+            playlistExpandable = Playlist.isExpandable(Radio63382.this,
                     R.array.Radio63382_track_types,
                     R.array.Radio63382_track_files);
 
@@ -1616,9 +1616,9 @@ public class Radio63382 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(Radio63382.this);
-                builder.key = RADIO_PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(Radio63382.this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio63382.this);
+                builder.name = RADIO_PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(Radio63382.this,
                         R.array.Radio63382_track_files,
                         R.array.Radio63382_track_titles,
                         R.array.Radio63382_track_descriptions,
@@ -1626,7 +1626,7 @@ public class Radio63382 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = Radio63382.this.getClass().getName();
+                resourceBuilder.ownerClassName = Radio63382.this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1634,7 +1634,7 @@ public class Radio63382 extends AndromoActivity
             // Only a fresh create recomputes expandability here; a recreate keeps the flag
             // restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(Radio63382.this,
+                playlistExpandable = Playlist.isExpandable(Radio63382.this,
                         R.array.Radio63382_track_types,
                         R.array.Radio63382_track_files);
                 needsRefresh = playlistExpandable;
@@ -1648,7 +1648,7 @@ public class Radio63382 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(Radio63382.this, adLayout);
+        AdManager.loadContentAd(Radio63382.this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1783,7 +1783,7 @@ public class Radio63382 extends AndromoActivity
                 String listeningTo;
 
                 if (audioService != null && audioService.isActive()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1792,7 +1792,7 @@ public class Radio63382 extends AndromoActivity
                                 trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2056,7 +2056,7 @@ public class Radio63382 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isDifferentFrom(track.uri)) {
                             pendingTrack = track;
                             MetadataTask statsTask = new MetadataTask(new MetadataTask.MetadataCallback() {
@@ -2531,7 +2531,7 @@ public class Radio63382 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2625,8 +2625,8 @@ public class Radio63382 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean redraw = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean deleteUnused = CachePreferences.isDeleteUnused();
-                final boolean queueEnabled = CachePreferences.isQueueEnabled();
+                final boolean deleteUnused = CachePreferences.shouldVerifyFiles();
+                final boolean queueEnabled = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2659,7 +2659,7 @@ public class Radio63382 extends AndromoActivity
                                 // requested again. A row marked playing or streaming that is not
                                 // the current track goes back to stopped.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

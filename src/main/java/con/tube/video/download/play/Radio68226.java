@@ -72,7 +72,7 @@ implements View.OnClickListener,
 
     /**
      * Name given to every playlist this screen builds. Loaded, expanded and locally built lists
-     * all carry it, which lets isSameAs treat them as the same list.
+     * all carry it, which lets isSamePlaylist treat them as the same list.
      */
     private static final String PLAYLIST_NAME = "Radio68226/radio_playlist_357615_10265_68226";
 
@@ -225,7 +225,7 @@ implements View.OnClickListener,
                 obj = obj + ")";
             }
             // The uri goes after the closing parenthesis, separated by one space.
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                 if (obj.length() > 0) {
                     obj = obj + " ";
                 }
@@ -266,7 +266,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -298,23 +298,22 @@ implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             Radio68226.this.updatePlaybackUi();
-            // A paused service must not keep the time display blinking from an earlier Playing or
-            // Stopped broadcast.
-            if (audioService != null && Radio68226.this.isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
-                blinkController.stop();
+            // A paused service makes the time display blink, as a Paused broadcast does.
+            if (audioService != null && Radio68226.this.isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
+                blinkController.start();
             }
             if (Radio68226.this.playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
                 // A null or empty service list means nothing else is loaded there, so it is safe
                 // to hand over this screen's list.
                 if (service_playlist != null && service_playlist.size() != 0) {
-                    if (Radio68226.this.playlist.isSameAs(service_playlist)) {
+                    if (Radio68226.this.playlist.isSamePlaylist(service_playlist)) {
                         Radio68226.this.playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -323,7 +322,7 @@ implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(Radio68226.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Consumed only once a playlist exists. The flag is cleared after the first
                 // attempt so a later reconnect does not restart track 0.
@@ -347,7 +346,7 @@ implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Radio68226_cache.dat");
         }
@@ -389,7 +388,7 @@ implements View.OnClickListener,
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlaying());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 // A position of -1 means the service has none to report. It is shown as 0:00
@@ -506,7 +505,7 @@ implements View.OnClickListener,
      * currently sounding.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -597,7 +596,7 @@ implements View.OnClickListener,
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(stats.streamStatus != 0 ? this.getString(con.tube.video.download.play.R.string.metadata_status_online)
+                    .append(stats.status != 0 ? this.getString(con.tube.video.download.play.R.string.metadata_status_online)
                     : this.getString(con.tube.video.download.play.R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(con.tube.video.download.play.R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
@@ -624,24 +623,24 @@ implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.ensureDefaults();
                 // If the service's list is neither the current list nor the same playlist as the
                 // argument, the method returns early and the service keeps its own list.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The index is recomputed when the service's list has no current index, or
                     // when that index no longer points at the item the service is playing. The
                     // lookup tries the item first, then its uri, and -1 leaves the index
                     // unchanged.
-                    int i = servicePlaylist.currentIndex();
-                    if (i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), this.audioService.getCurrentItem())) {
+                    int i = servicePlaylist.getCurrentIndex();
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             i = playlist.indexOf(current);
                             if (i == -1) {
-                                i = playlist.indexOf(current.uri);
+                                i = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             i = -1;
@@ -653,7 +652,7 @@ implements View.OnClickListener,
                 }
                 // The playback state is copied even when the lists matched, so the list shown
                 // carries the service's state.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -674,7 +673,7 @@ implements View.OnClickListener,
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
-                    intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                 }
@@ -690,7 +689,7 @@ implements View.OnClickListener,
                 // When the service holds another list, prev and next only move this screen's
                 // cursor and redraw the rows; no playback starts.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -832,7 +831,7 @@ implements View.OnClickListener,
         } else if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, (CharSequence)this.getString(con.tube.video.download.play.R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                 } else if (!this.isPhoneDevice() && type == 1) {
                     Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
@@ -867,7 +866,7 @@ implements View.OnClickListener,
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -961,7 +960,7 @@ implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = this.currentOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio68226_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", (int)con.tube.video.download.play.R.array.Radio68226_track_files);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", (int)con.tube.video.download.play.R.array.Radio68226_track_titles);
@@ -1011,9 +1010,9 @@ implements View.OnClickListener,
             // Auto-play starts track 0 when the service has a start pending, or when it is paused
             // on a different list.
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                boolean is_same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean is_same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean start = false;
-                if (this.audioService.hasPendingStart()) {
+                if (this.audioService.isStopped()) {
                     start = true;
                 }
                 if (this.audioService.isPaused() && !is_same) {
@@ -1044,8 +1043,8 @@ implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (this.playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1102,7 +1101,7 @@ implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.playerLabel == -1) {
-            this.playerLabel = LabelUtils.getDefaultLabel(this);
+            this.playerLabel = PlayerLabels.getLabelIndex(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1136,7 +1135,7 @@ implements View.OnClickListener,
             if (this.showingTrackInfo || showing) {
                 allow_auto_expand = false;
             }
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, con.tube.video.download.play.R.array.Radio68226_track_types, con.tube.video.download.play.R.array.Radio68226_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68226_track_types, con.tube.video.download.play.R.array.Radio68226_track_files);
             long expiration = 0L;
             // An expandable list always shows the refresh action and is loaded from
             // PLAYLIST_SAVE_FILE. A max age of 0 is sent when automatic expansion is not allowed.
@@ -1151,11 +1150,11 @@ implements View.OnClickListener,
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, con.tube.video.download.play.R.array.Radio68226_track_files, con.tube.video.download.play.R.array.Radio68226_track_titles, con.tube.video.download.play.R.array.Radio68226_track_descriptions, con.tube.video.download.play.R.array.Radio68226_track_types);
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, con.tube.video.download.play.R.array.Radio68226_track_files, con.tube.video.download.play.R.array.Radio68226_track_titles, con.tube.video.download.play.R.array.Radio68226_track_descriptions, con.tube.video.download.play.R.array.Radio68226_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = this.currentOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.callerClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -1163,7 +1162,7 @@ implements View.OnClickListener,
             // While the manager is busy, the flags are recomputed only on a fresh start. On
             // recreation they come from the saved state.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, con.tube.video.download.play.R.array.Radio68226_track_types, con.tube.video.download.play.R.array.Radio68226_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68226_track_types, con.tube.video.download.play.R.array.Radio68226_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio68226_PlaylistManager.isExpanding(this)) {
@@ -1172,7 +1171,7 @@ implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(con.tube.video.download.play.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(con.tube.video.download.play.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1218,7 +1217,7 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio68226_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1387,22 +1386,22 @@ implements View.OnClickListener,
                 // placeholder is never shared.
                 String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String now_playing = this.audioService.getNowPlaying();
+                    String now_playing = this.audioService.getNowPlayingText();
                     if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(this.getString(con.tube.video.download.play.R.string.no_track))) {
                         text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{now_playing});
                     }
                     AudioItem item_info = this.audioService.getCurrentItem();
-                    if (item_info != null && item_info.showsUri()) {
+                    if (item_info != null && item_info.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text += item_info.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{LabelUtils.getLabel(this, this.playerLabel)});
+                    text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
                 }
                 Intent share_intent = new Intent("android.intent.action.SEND");
                 share_intent.setType("text/plain");
@@ -1532,9 +1531,9 @@ implements View.OnClickListener,
                 case 17: {
                     // Stop and pause apply only when the service holds this list and the index is
                     // playable.
-                    if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayable(index)) break;
+                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) break;
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     break;
                 }
@@ -1543,9 +1542,9 @@ implements View.OnClickListener,
                     break;
                 }
                 case 16: {
-                    if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayable(index)) break;
+                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) break;
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     break;
                 }
@@ -1554,18 +1553,18 @@ implements View.OnClickListener,
                 case 18: {
                     boolean changed = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean current = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (current) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.reset();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getKey(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getKey(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1584,7 +1583,7 @@ implements View.OnClickListener,
                         if (item != null) {
                             String text = this.getListeningText(item);
                             if (text.length() == 0) {
-                                text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{LabelUtils.getLabel(this, this.playerLabel)});
+                                text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1605,7 +1604,7 @@ implements View.OnClickListener,
                     intent = null;
                     if (this.playlist == null) break;
                     AudioItem item = this.playlist.getItem(index);
-                    if (item == null || !item.isCacheable() || item.stream.isLiveStream()) break;
+                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) break;
                     if (this.audioCacheService != null) {
                         this.audioCacheService.requestDownload(item.uri, false, true);
                         break;
@@ -1627,7 +1626,7 @@ implements View.OnClickListener,
                     intent = null;
                     if (this.playlist == null) break;
                     AudioItem item = this.playlist.getItem(index);
-                    if (item == null || !item.isCacheable() || item.stream.isLiveStream()) break;
+                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) break;
                     if (this.audioCacheService != null) {
                         this.audioCacheService.requestDownload(item.uri, false, false);
                         break;
@@ -1644,7 +1643,7 @@ implements View.OnClickListener,
                     if (this.playlist == null) break;
                     AudioItem item = this.playlist.getItem(index);
                     if (item == null) break;
-                    item.stream.isLiveStream();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1868,18 +1867,18 @@ implements View.OnClickListener,
             // otherwise.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
                         MetadataTask.MetadataCallback ready = new MetadataTask.MetadataCallback(){
 
                             @Override
-                            public void onStreamStats(StreamStats stats) {
+                            public void onStats(StreamStats stats) {
                                 Radio68226.this.showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onFailed(String html, int type) {
+                            public void onError(String html, int type) {
                                 switch (type) {
                                     // Only failure types -1 and -3 are remembered. Other failures
                                     // leave lastBadHtml unchanged.
@@ -1922,7 +1921,7 @@ implements View.OnClickListener,
                             Radio68226.this.showDialog(2);
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(ready);
                         this.trackInfoTask = assetTask;
                         try {
@@ -2149,17 +2148,17 @@ implements View.OnClickListener,
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbar_theme = ThemeUtils.resolveAttr(this, con.tube.video.download.play.R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                this.accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         } else {
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int toolbar_theme = ThemeUtils.resolveAttr(this, con.tube.video.download.play.R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            this.tintColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbar_theme), this.accentColor);
+            this.tintColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.accentColor);
         }
         ImageView img = this.findViewById(con.tube.video.download.play.R.id.play);
         if (img != null) {
@@ -2199,10 +2198,10 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object[] arg) {
             boolean changed = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean verify = CachePreferences.isVerifyEnabled();
-                boolean queue = CachePreferences.isQueueEnabled();
+                boolean verify = CachePreferences.shouldVerifyFiles();
+                boolean queue = CachePreferences.isAutoDownload();
                 if (this.radio.audioService != null) {
-                    boolean playing = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    boolean playing = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = playing ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     int i = 0;
@@ -2221,12 +2220,12 @@ implements View.OnClickListener,
                                     this.radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With queueing enabled, queued entries are requested again.
                                 // PLAYING or STREAMING marks are set back to STOPPED on any track
                                 // that is not the service's current one.
                                 if (queue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.radio.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2314,7 +2313,7 @@ implements View.OnClickListener,
             if ("con.tube.video.download.play.Radio68226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attach is decided before the list is replaced. It compares the service's list
                 // with the old list, or accepts a service that has none.
-                boolean attach = Radio68226.this.audioService != null && (Radio68226.this.audioService.getPlaylist() == null || Radio68226.this.audioService.getPlaylist().isSameAs(Radio68226.this.playlist));
+                boolean attach = Radio68226.this.audioService != null && (Radio68226.this.audioService.getPlaylist() == null || Radio68226.this.audioService.getPlaylist().isSamePlaylist(Radio68226.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = Radio68226.this.currentOrder();
                 Playlist loaded = Radio68226_PlaylistManager.getCurrentPlaylist();
@@ -2334,15 +2333,15 @@ implements View.OnClickListener,
                         Radio68226.this.audioService.playerType = 3;
                     }
                     Radio68226.this.updatePlaybackUi();
-                    if (Radio68226.this.audioService != null && Radio68226.this.isCurrentPlaylistPlaying() && Radio68226.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio68226.this.blinkController != null) {
-                        Radio68226.this.blinkController.stop();
+                    if (Radio68226.this.audioService != null && Radio68226.this.isCurrentPlaylistPlaying() && Radio68226.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio68226.this.blinkController != null) {
+                        Radio68226.this.blinkController.start();
                     }
                 }
             } else if ("con.tube.video.download.play.Radio68226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list was available, so it is rebuilt by expanding the resource arrays.
                 Radio68226.this.expandPlaylist();
             } else if ("con.tube.video.download.play.Radio68226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attach = Radio68226.this.audioService != null && (Radio68226.this.audioService.getPlaylist() == null || Radio68226.this.audioService.getPlaylist().isSameAs(Radio68226.this.playlist));
+                boolean attach = Radio68226.this.audioService != null && (Radio68226.this.audioService.getPlaylist() == null || Radio68226.this.audioService.getPlaylist().isSamePlaylist(Radio68226.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = Radio68226.this.currentOrder();
                 Playlist expanded = Radio68226_PlaylistManager.getCurrentPlaylist();
@@ -2397,7 +2396,7 @@ implements View.OnClickListener,
                     case Paused: {
                         Radio68226.this.updatePlayButtons(false);
                         if (Radio68226.this.blinkController != null) {
-                            Radio68226.this.blinkController.stop();
+                            Radio68226.this.blinkController.start();
                             break;
                         }
                         break;
@@ -2406,7 +2405,7 @@ implements View.OnClickListener,
                         Radio68226.this.updatePlaybackUi();
                         Radio68226.this.updatePlayButtons(true);
                         if (Radio68226.this.blinkController != null && Radio68226.this.timeCurrentView != null) {
-                            Radio68226.this.blinkController.start();
+                            Radio68226.this.blinkController.stop();
                             Radio68226.this.timeCurrentView.setVisibility(0);
                             break;
                         }
@@ -2414,11 +2413,11 @@ implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (Radio68226.this.audioService != null) {
-                            Radio68226.this.setTrackTitle(Radio68226.this.audioService.getNowPlaying());
+                            Radio68226.this.setTrackTitle(Radio68226.this.audioService.getNowPlayingText());
                         }
                         Radio68226.this.updatePlayButtons(true);
                         if (Radio68226.this.blinkController != null && Radio68226.this.timeCurrentView != null) {
-                            Radio68226.this.blinkController.start();
+                            Radio68226.this.blinkController.stop();
                             Radio68226.this.timeCurrentView.setVisibility(0);
                         }
                         if (Radio68226.this.seekBar != null) {
@@ -2437,7 +2436,7 @@ implements View.OnClickListener,
                         Radio68226.this.setTimeText("0:00");
                         Radio68226.this.updatePlayButtons(false);
                         if (Radio68226.this.blinkController != null && Radio68226.this.timeCurrentView != null) {
-                            Radio68226.this.blinkController.start();
+                            Radio68226.this.blinkController.stop();
                             Radio68226.this.timeCurrentView.setVisibility(0);
                         }
                         // On stop, a real title is cleared. The no_track placeholder is kept.
@@ -2470,7 +2469,7 @@ implements View.OnClickListener,
                 // replaced by an empty string.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Radio68226.this.getString(con.tube.video.download.play.R.string.no_track);
-                } else if (Radio68226.this.audioService != null && Radio68226.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(con.tube.video.download.play.R.string.no_track))) {
+                } else if (Radio68226.this.audioService != null && Radio68226.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(con.tube.video.download.play.R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Radio68226.this.setTrackTitle(nowPlaying);

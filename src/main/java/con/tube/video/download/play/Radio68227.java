@@ -86,7 +86,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   private static final int DIALOG_PROGRESS = 3;
   /**
    * A context menu item carries the action in its group id and the track position in its item id;
-   * see populateTrackMenu and onContextItemSelected.
+   * see onCreateTrackMenu and onContextItemSelected.
    */
   private static final int MENU_GROUP_RINGTONE = 1;
   private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -230,7 +230,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -288,7 +288,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.switchCache(CACHE_FILENAME);
     }
@@ -312,8 +312,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean deleteSongsNotInPlaylist = AudioCacheSettings.deleteSongsNotInPlaylist();
-        final boolean autoDownloadSongsInPlaylist = AudioCacheSettings.autoDownloadSongsInPlaylist();
+        final boolean deleteSongsNotInPlaylist = CachePreferences.shouldVerifyFiles();
+        final boolean autoDownloadSongsInPlaylist = CachePreferences.isAutoDownload();
 
         if (activity.audioService != null) {
           boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -327,7 +327,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.isSameItem(currentItem);
+              boolean isCurrent = item.isSameTrack(currentItem);
 
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -346,7 +346,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownloadSongsInPlaylist && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(item.uri, false, false);
                   }
                 } else
@@ -555,13 +555,13 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
    */
   private void refreshPlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
-          setTimeText(TimeFormatter.formatTime(currentPosition));
+          setTimeText(TimeFormatter.format(currentPosition));
         } else {
           setTimeText("0:00");
         }
@@ -636,10 +636,10 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
       // only the time text is updated.
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            setTimeText(TimeFormatter.formatTime(currentPosition));
+            setTimeText(TimeFormatter.format(currentPosition));
           } else {
             seekBar.setProgress(currentPosition);
             setTimeText("0:00");
@@ -649,9 +649,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
-            setTimeText(TimeFormatter.formatTime(currentPosition));
+            setTimeText(TimeFormatter.format(currentPosition));
           } else {
             setTimeText("0:00");
           }
@@ -757,7 +757,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
             }
             // Five lines: online state, current and unique listeners, peak, maximum, bitrate.
             // Artist, album and year are blanked because a stream has none.
-            trackInfoShoutcast = (stats.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+            trackInfoShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
@@ -977,7 +977,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else
           if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -985,7 +985,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           } else {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", item);
-            ringtoneIntent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            ringtoneIntent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             ringtoneIntent.putExtra("con.tube.video.download.play.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
           }
@@ -1073,7 +1073,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           startService(startIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1113,7 +1113,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
-    // The item id is the track position set in populateTrackMenu; -1 goes to super. Every group
+    // The item id is the track position set in onCreateTrackMenu; -1 goes to super. Every group
     // handled below counts as handled even when its action was skipped. Unknown groups are
     // returned to super.
     final int trackIndex = menuItem.getItemId();
@@ -1184,7 +1184,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-              item.type.isStream();
+              item.type.isLiveStream();
               // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS, which reads this
               // field.
               pendingTrackInfoItem = item;
@@ -1196,7 +1196,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
         case 11: // download and play
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !item.type.isStream()) {
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
               // A bound cache service is called directly, and the break skips the intent. Without
               // the binding, the same download is requested by starting AudioCacheService.
               // AUTOPLAY separates case 11 from case 12.
@@ -1216,7 +1216,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
         case 12: // download without playing
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !item.type.isStream()) {
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.requestDownload(item.uri, false, false);
                 break;
@@ -1271,7 +1271,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
               audioService.playerType = PLAYER_TYPE_AUDIOTRACK;
               audioService.setAutoPlay(false);
-              audioService.release();
+              audioService.reset();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
@@ -1298,7 +1298,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
               // The bound service deletes directly. Otherwise a DELETE intent carries the uri to
               // AudioCacheService.
               if (audioCacheService != null) {
-                audioCacheService.delete(item.uri);
+                audioCacheService.deleteCachedFile(item.uri);
                 break;
               }
               Intent deleteIntent = new Intent("con.tube.video.download.play.AudioCache.action.DELETE", null,
@@ -1412,7 +1412,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && temp != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.ensureDefaults();
         // Both callers assign playlist before calling, so this compares against the new list. When
         // the service already holds a matching list, only the player state is copied over.
         if (!servicePlaylist.matches((Object) playlist)) {
@@ -1513,19 +1513,19 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyTintColor(int appNameTint) {
     if (appNameTint == -1) {
-      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         Context context = ThemeUtils.getThemedContext(this, theme);
-        tintColor = ThemeUtils.getTitleColor(context);
+        tintColor = ThemeUtils.getTextColor(context);
       }
     } else {
       tintColor = appNameTint;
     }
     toolbarTintColor = tintColor;
-    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       final Context context = ThemeUtils.getThemedContext(this, theme);
-      toolbarTintColor = ThemeUtils.getContrastColor(context, tintColor);
+      toolbarTintColor = ThemeUtils.getMutedTextColor(context, tintColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1583,7 +1583,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.playbackOrder = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio68227_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68227_track_files);
@@ -1801,10 +1801,10 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           if (seekBar != null) {
             int position = intent.getIntExtra("con.tube.video.download.play.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
           } else {
             int position = intent.getIntExtra("con.tube.video.download.play.extra.SEEK_POSITION", 0);
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
           }
         } else
         if ("con.tube.video.download.play.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1911,7 +1911,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     // When the manager is idle, an expandable playlist is loaded through it. A fixed one is built
     // from resources right here. When the manager is busy, its result arrives by broadcast, and
     // the flags are recomputed only on a fresh start because a restore already carries them.
-    if (!Radio68227_PlaylistManager.isActive(this)) {
+    if (!Radio68227_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio68227_track_types,
           R.array.Radio68227_track_files);
@@ -1924,12 +1924,12 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = PLAYLIST_NAME;
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
             R.array.Radio68227_track_files, R.array.Radio68227_track_titles, R.array.Radio68227_track_descriptions, R.array.Radio68227_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.playbackOrder = getPlaybackOrder();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
 
         updateAdapter();
@@ -1964,7 +1964,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   protected void onStart() {
     super.onStart();
 
-    audioPlayMode = PodcastPreferences.getPlayerMode(this);
+    audioPlayMode = PodcastPreferences.getPlayMode(this);
 
     // bindRequested keeps repeated onStart calls from binding again while the first bind is
     // pending. onStop clears it together with serviceBound.
@@ -2147,7 +2147,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     // A playlist whose manager status is EXPANDED is expanded again; a SAVED one is reloaded if
     // its copy is at most a day old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus playlistState = Radio68227_PlaylistManager.getStatus(this);
       if (playlistState == PlaylistStatus.EXPANDED) {
@@ -2171,7 +2171,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           String mediaInfo = "";
           // The share text prefers the service's now-playing text, skipping no_track, with the uri
           // added for remote items. Next comes the playlist's current item, then the app label.
-          if (audioService != null && audioService.hasTrack()) {
+          if (audioService != null && audioService.isActive()) {
             final String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
               mediaInfo = getString(R.string.listening_to, trackTitle);
@@ -2420,18 +2420,18 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
         // A stream whose uri differs from lastBadHtml gets its stats fetched. Otherwise the info
         // is shown at once without stats.
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           final boolean newLastBad = isNewLastBad(item.uri);
           if (newLastBad) {
             pendingTrackInfoItem = item;
             MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
               @Override
-              public void onTrackInfoReady(StreamStats stats) {
+              public void onStats(StreamStats stats) {
                 showTrackInfo(item, stats);
               }
 
               @Override
-              public void onTrackInfoFailed(String html, int errorCode) {
+              public void onError(String html, int errorCode) {
                 switch (errorCode) {
                   case -3:
                   case -1: {
@@ -2454,7 +2454,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           pendingTrackInfoItem = item;
           TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+            public void onTrackInfo(TrackInfo trackInfo) {
               removeDialog(DIALOG_PROGRESS);
 
               pendingTrackInfoItem = null;
@@ -2485,7 +2485,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
             try {
               String assetPath = item.uri;
-              String assetDirectory = playlist.audioFolder;
+              String assetDirectory = playlist.folder;
               // An asset path is prefixed with the playlist's audio folder when one is set. For
               // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
               if (assetDirectory != null && !"".equals(assetDirectory)) {
@@ -2611,7 +2611,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onTrackClick(int index) {
+  public void onItemClick(int index) {
     // Negative indices, such as an unbound row, are ignored.
     if (index >= 0) {
       playTrack(index);
@@ -2619,7 +2619,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void populateTrackMenu(final ContextMenu menu, final int position) {
+  public void onCreateTrackMenu(final ContextMenu menu, final int position) {
     // Each entry uses the position as its item id, which onContextItemSelected reads back as the
     // track index. Track info is offered only for a non-null item. The ringtone entry also needs
     // telephony.

@@ -50,9 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68592 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate() resolves it through AppLabels; it selects the station label used in
+     * -1 until onCreate() resolves it through PlayerLabels; it selects the station label used in
      * share texts.
      */
     int stationIndex = -1;
@@ -151,7 +151,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         Radio68592.this.audioService.playerType = 3;
                         Radio68592.this.audioService.setAutoPlay(false);
                     }
-                    else if (Radio68592.this.playlist.matches(ps)) {
+                    else if (Radio68592.this.playlist.isSamePlaylist(ps)) {
                         Radio68592.this.playlist = ps;
                         Radio68592.this.audioService.playerType = 3;
                         Radio68592.this.audioService.setAutoPlay(false);
@@ -183,7 +183,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 Radio68592.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio68592.this.cacheServiceBound = true;
                 // Each activity keeps its own cache index file.
-                Radio68592.this.audioCacheService.setCacheFile("Radio68592_cache.dat");
+                Radio68592.this.audioCacheService.switchCache("Radio68592_cache.dat");
             }
 
             @Override
@@ -611,7 +611,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             final int a = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
             if (a != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, a));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, a));
             }
         }
         else {
@@ -620,7 +620,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         final int b = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
         if (b != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, b), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, b), this.primaryColor);
         }
 
         final ImageView playImageView = (ImageView)this.findViewById(con.tube.video.download.play.R.id.play);
@@ -768,8 +768,8 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
-        Radio68592_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio68592_PlaylistManager.setCurrentPlaylist(expander.build());
         // The four resource arrays are parallel: entry i of each describes track i.
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.play.R.array.Radio68592_track_files);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.play.R.array.Radio68592_track_titles);
@@ -808,7 +808,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             // a different playlist. Playback of this same playlist is left alone. The flag is
             // cleared in every case, so this happens at most once.
             if (this.pendingPlaylistSync && this.playlist != null && this.audioService != null) {
-                final boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     this.playTrackAt(0);
                 }
@@ -861,7 +861,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private boolean isCurrentPlaylist() {
         boolean isCurrentPlaylist = false;
         if (this.audioService != null && this.playlist != null) {
-            isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return isCurrentPlaylist;
     }
@@ -918,7 +918,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (this.audioService != null && this.isCurrentPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is refreshed only after the view reference was dropped, by onStop() or
                 // playTrackAt(). Otherwise the broadcast receiver keeps it current.
                 if (this.trackTitleView == null) {
@@ -948,7 +948,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio68592_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", "Radio68592_playlist.json");
-        Radio68592_PlaylistManager.setPlaylist(this.playlist);
+        Radio68592_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -999,7 +999,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            final PlaylistStatus loadStatus = Radio68592_PlaylistManager.getStatus(this);
+            final PlaylistStatus loadStatus = Radio68592_PlaylistManager.getSavedStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1160,7 +1160,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = AppLabels.getLabelIndex(this);
+            this.stationIndex = PlayerLabels.getLabelIndex(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1190,7 +1190,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         this.pendingPlaylistSync = (savedInstanceState == null);
         // If the manager is still working from an earlier instance, no second load is started. The
         // pending broadcast will deliver the playlist.
-        if (!Radio68592_PlaylistManager.isRunning(this)) {
+        if (!Radio68592_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68592_track_types, con.tube.video.download.play.R.array.Radio68592_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1207,7 +1207,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.updateAdapter();
             }
@@ -1299,7 +1299,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1375,7 +1375,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case con.tube.video.download.play.R.id.share: {
                 String message = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     final String title = this.audioService.getNowPlayingText();
                     // Prefers the service's now-playing text, skipping the no_track placeholder,
                     // and appends the uri for remote items. It falls back to the local current
@@ -1395,7 +1395,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     message = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { AppLabels.getLabel((Context)this, this.stationIndex) });
+                    message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1485,7 +1485,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerPreference = PodcastPreferences.getPlayerMode(this);
+        this.playerPreference = PodcastPreferences.getPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("con.tube.video.download.play.audio.action.START", null, (Context) this, (Class) AudioService.class);
@@ -1536,7 +1536,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Radio68592_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Radio68592_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1850,7 +1850,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onHtml(final String html, final int error) {
+                            public final void onError(final String html, final int error) {
                                 switch (error) {
                                     // Error codes -1 and -3 record the returned html in
                                     // lastBadHtml.
@@ -2015,7 +2015,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String message = this.getNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { AppLabels.getLabel((Context)this, this.stationIndex) });
+                                    message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2053,7 +2053,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // Stop and pause act only when the position is the current track of the playlist
                 // the service is playing.
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
@@ -2062,7 +2062,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
@@ -2081,9 +2081,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true);
+                                this.audioCacheService.requestDownload(item2.uri, false, true);
                                 break;
                             }
                             final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -2099,9 +2099,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, false);
+                                this.audioCacheService.requestDownload(item2.uri, false, false);
                                 break;
                             }
                             final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -2132,18 +2132,18 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean cacheUpdated = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             cacheUpdated = true;
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.reset();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                         }
                         else if (this.audioCacheService != null) {
                             cacheUpdated = true;
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         if (cacheUpdated) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2161,7 +2161,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item2.uri);
+                                this.audioCacheService.deleteCachedFile(item2.uri);
                                 break;
                             }
                             final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -2312,10 +2312,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params) {
             boolean updated = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePreferences.shouldVerifyFiles();
+                final boolean autoDownload = CachePreferences.isAutoDownload();
                 if (this.radio.audioService != null) {
-                    final boolean isPlaylistCurrent = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    final boolean isPlaylistCurrent = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When another playlist is current, an empty item stands in. isCurrentItem is
                     // only acted on together with isPlaylistCurrent.
                     final AudioItem currentItem = isPlaylistCurrent ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2323,7 +2323,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             final String uriString = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.radio.audioCacheService.contains(uriString)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
@@ -2339,15 +2339,15 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.radio.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state on anything other than the
                                     // service's current item is reset to STOPPED.
                                     if (!isPlaylistCurrent || !isCurrentItem) {
-                                        this.radio.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        this.radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2357,16 +2357,16 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistCurrent && isCurrentItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else {
-                                        this.radio.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2431,10 +2431,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("con.tube.video.download.play.Radio68592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean updateService = Radio68592.this.audioService != null && (Radio68592.this.audioService.getPlaylist() == null || Radio68592.this.audioService.getPlaylist().matches(Radio68592.this.playlist));
+                final boolean updateService = Radio68592.this.audioService != null && (Radio68592.this.audioService.getPlaylist() == null || Radio68592.this.audioService.getPlaylist().isSamePlaylist(Radio68592.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playbackOrder = Radio68592.this.getPlaylistMode();
-                final Playlist expandedPlaylist = Radio68592_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio68592_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio68592.this.playlist = expandedPlaylist;
                     Radio68592.this.playlist.repeatMode = repeatMode;
@@ -2445,12 +2445,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (Radio68592.this.audioService != null) {
                         final Playlist ps = Radio68592.this.audioService.getPlaylist();
                         if (ps != null) {
-                            Playlist.prepare();
+                            Playlist.ensureDefaults();
                             // When the service already holds a playlist equal to the new one, no
                             // re-indexing is needed. target2 stays true, so the service still
                             // receives the new object.
-                            if (!ps.isEqualTo((Object)Radio68592.this.playlist)) {
-                                target2 = ps.matches(target);
+                            if (!ps.matches((Object)Radio68592.this.playlist)) {
+                                target2 = ps.isSamePlaylist(target);
                                 if (target2) {
                                     // Keeps the service's current index only if it still points at
                                     // the item the service is playing. Otherwise it looks the item
@@ -2468,7 +2468,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                         if (item != null) {
                                             newIndex = target.indexOf(item);
                                             if (newIndex == -1) {
-                                                newIndex = target.indexOf(item.uri);
+                                                newIndex = target.indexOfUri(item.uri);
                                             }
                                         }
                                     }
@@ -2511,10 +2511,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("con.tube.video.download.play.Radio68592.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("con.tube.video.download.play.Radio68592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService = Radio68592.this.audioService != null && (Radio68592.this.audioService.getPlaylist() == null || Radio68592.this.audioService.getPlaylist().matches(Radio68592.this.playlist));
+                final boolean updateService = Radio68592.this.audioService != null && (Radio68592.this.audioService.getPlaylist() == null || Radio68592.this.audioService.getPlaylist().isSamePlaylist(Radio68592.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playbackOrder = Radio68592.this.getPlaylistMode();
-                final Playlist expandedPlaylist = Radio68592_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio68592_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio68592.this.playlist = expandedPlaylist;
                     Radio68592.this.playlist.repeatMode = repeatMode;
@@ -2524,11 +2524,11 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (Radio68592.this.audioService != null) {
                         final Playlist ps2 = Radio68592.this.audioService.getPlaylist();
                         if (ps2 != null) {
-                            Playlist.prepare();
+                            Playlist.ensureDefaults();
                             // Same merge as the LOADED branch, but nothing is saved here, because
                             // expandPlaylist() already asked the manager to save after expanding.
-                            if (!ps2.isEqualTo((Object)Radio68592.this.playlist)) {
-                                target4 = ps2.matches(target3);
+                            if (!ps2.matches((Object)Radio68592.this.playlist)) {
+                                target4 = ps2.isSamePlaylist(target3);
                                 if (target4) {
                                     int newIndex2 = ps2.getCurrentIndex();
                                     boolean match2 = false;
@@ -2541,7 +2541,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                         if (newItem != null) {
                                             newIndex2 = target3.indexOf(newItem);
                                             if (newIndex2 == -1) {
-                                                newIndex2 = target3.indexOf(newItem.uri);
+                                                newIndex2 = target3.indexOfUri(newItem.uri);
                                             }
                                         }
                                     }
