@@ -83,25 +83,14 @@ public class RecyclerView extends ViewGroup {
         return getChildViewHolder(child).position;
     }
 
-    /** (Re)binds a row for each adapter position, reusing the rows of the same view type. */
+    /** (Re)binds a row for each adapter position, reusing the rows it has. */
     void populate() {
         ArrayList<ViewHolder> old = new ArrayList<ViewHolder>(holders);
         holders.clear();
         removeAllViews();
         int count = adapter == null ? 0 : adapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            int type = adapter.getItemViewType(i);
-            ViewHolder holder = null;
-            for (int j = 0; j < old.size(); j++) {
-                if (old.get(j).itemViewType == type) {
-                    holder = old.remove(j);
-                    break;
-                }
-            }
-            if (holder == null) {
-                holder = adapter.onCreateViewHolder(this, type);
-                holder.itemViewType = type;
-            }
+            ViewHolder holder = i < old.size() ? old.get(i) : adapter.onCreateViewHolder(this, 0);
             holder.position = i;
             adapter.onBindViewHolder(holder, i);
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
@@ -262,10 +251,6 @@ public class RecyclerView extends ViewGroup {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Rebinds every row of the lists showing this adapter. */
         public final void notifyDataSetChanged() {
             for (RecyclerView view : views) {
@@ -278,7 +263,6 @@ public class RecyclerView extends ViewGroup {
 
         public final View itemView;
         int position = NO_POSITION;
-        int itemViewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

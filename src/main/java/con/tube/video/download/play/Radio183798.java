@@ -64,8 +64,8 @@ public class Radio183798
     private static boolean firstRun = true;
 
     // Reachability object used to check whether we can reach parent activity
-    private static AndromoActivity.ParentReachability parentReachability =
-            new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability =
+            new AndromoActivity.ParentChecker();
 
     // Pending ringtone request, kept while permissions are requested
     private int pendingPermissionType = -1;
@@ -271,7 +271,7 @@ public class Radio183798
                     trackInfo += ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -614,7 +614,7 @@ public class Radio183798
             // extra.
             this.audioService.playerType = 3;
             // Auto resume is switched off before an explicit track start.
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
             intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", i);
@@ -647,11 +647,11 @@ public class Radio183798
         Intent intent = new Intent("con.tube.video.download.play.Radio183798.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio183798_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.autoTrackSource = "Radio183798/radio_playlist_357615_10265_183798";
+        expander.name = "Radio183798/radio_playlist_357615_10265_183798";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityHandler = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio183798_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio183798_track_files);
@@ -707,7 +707,7 @@ public class Radio183798
             // another playlist. The flag is cleared in either case, so it fires at most once.
             if (autoPlayPending && this.playlist != null &&
                     this.audioService != null) {
-                final boolean isCurrentPlaylist = this.playlist.isEquivalentTo(
+                final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(
                         this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
@@ -851,7 +851,7 @@ public class Radio183798
      */
     private boolean isCurrentPlaylistPlaying() {
         if (this.audioService != null && this.playlist != null) {
-            return this.playlist.isEquivalentTo(this.audioService.getPlaylist());
+            return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         } else {
             return false;
         }
@@ -910,7 +910,7 @@ public class Radio183798
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 if (trackTitleView == null) {
                     // Show the current track title
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -959,14 +959,14 @@ public class Radio183798
             final Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureDefaults();
 
-                // When the service playlist isSameAs ours, the index mapping is skipped and only
+                // When the service playlist matches ours, the index mapping is skipped and only
                 // the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playing some other playlist is left untouched: no state copy and
                     // no setPlaylist.
-                    if (!servicePlaylist.isEquivalentTo(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1003,7 +1003,7 @@ public class Radio183798
 
                 // The new list takes over the service's playback state, so the UI and the saved
                 // state match what is actually playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1024,7 +1024,7 @@ public class Radio183798
 
             // Make sure blinker is blinking if playback is paused
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 // The blinker otherwise starts only from a Paused broadcast. A screen that
                 // connects while playback is already paused would show a steady time without this.
                 if (blinker != null) {
@@ -1042,15 +1042,15 @@ public class Radio183798
                 if (!hasPlaylist) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isEquivalentTo(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use service's copy instead
                     playlist = servicePlaylist;
 
                     // From here on, the screen and the service share one Playlist object, so index
                     // and state changes made by either side are seen by both.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1441,7 +1441,7 @@ public class Radio183798
                     final Radio183798$16 callback = new Radio183798$16(this, item);
 
                     if (item.isAsset()) {
-                        final AssetTagTask assetTask = new AssetTagTask(callback);
+                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
@@ -1468,7 +1468,7 @@ public class Radio183798
                         }
                     } else {
                         // Any other item has its tags read from its URI.
-                        final UrlTagTask urlTask = new UrlTagTask(callback);
+                        final MetadataFetchTask urlTask = new MetadataFetchTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -1490,11 +1490,11 @@ public class Radio183798
     private void applyThemeColors(final int toolbarColor) {
         // Set our accent color
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+            final int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = toolbarColor;
@@ -1503,11 +1503,11 @@ public class Radio183798
         // Set our theme color
         themeColor = accentColor;
 
-        final int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+        final int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarTheme), accentColor);
+            themeColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1680,7 +1680,7 @@ public class Radio183798
                     // Without playback on our list, only the highlighted track moves, and the list
                     // is redrawn to show it.
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1699,7 +1699,7 @@ public class Radio183798
                             this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1750,7 +1750,7 @@ public class Radio183798
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(final int index) {
+    public void onItemClick(final int index) {
         if (index >= 0) {
             playTrackAt(index);
         }
@@ -1762,7 +1762,7 @@ public class Radio183798
      * entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateTrackMenu(final ContextMenu menu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
 
@@ -1917,7 +1917,7 @@ public class Radio183798
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = PlayerLabels.getThemeId(this);
+            this.themeId = PlayerLabels.getLabelIndex(this);
         }
 
         boolean savedInstanceShowingTrackInfo = false;
@@ -1980,8 +1980,8 @@ public class Radio183798
                 // Otherwise the playlist is built here from the resource arrays and shown at once,
                 // without the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.autoTrackSource = "Radio183798/radio_playlist_357615_10265_183798";
-                final Playlist.PlaylistExpander tracks = expander.setExternalTracks(this,
+                expander.name = "Radio183798/radio_playlist_357615_10265_183798";
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio183798_track_files,
                         R.array.Radio183798_track_titles,
                         R.array.Radio183798_track_descriptions,
@@ -1989,7 +1989,7 @@ public class Radio183798
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityHandler = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
 
                 refreshList();
@@ -2038,7 +2038,7 @@ public class Radio183798
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             final PlaylistStatus plStat = Radio183798_PlaylistManager.readStatus(this);
 
@@ -2060,7 +2060,7 @@ public class Radio183798
         super.onStart();
 
         // The player mode is read again on each start.
-        this.streamSource = PodcastPreferences.getPlayerMode(this);
+        this.streamSource = PodcastPreferences.getPlayMode(this);
 
         // Connect to services as needed
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2284,7 +2284,7 @@ public class Radio183798
             case R.id.share:
                 String trackInfo = "";
 
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     // Details of audio currently playing
                     final String trackTitle = this.audioService.getNowPlayingText();
 
@@ -2295,7 +2295,7 @@ public class Radio183798
 
                     final AudioItem audioItem = this.audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2382,7 +2382,7 @@ public class Radio183798
 
     /**
      * The item id holds the track index and the group id holds the action, as set in
-     * onCreateTrackContextMenu. Groups 1 to 3 go through the write-settings screen first when that
+     * onCreateTrackMenu. Groups 1 to 3 go through the write-settings screen first when that
      * grant is missing, then through the storage permission.
      */
     @Override
@@ -2480,7 +2480,7 @@ public class Radio183798
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third requestDownload argument matches the AUTOPLAY extra in
                                 // the intent fallback.
@@ -2504,7 +2504,7 @@ public class Radio183798
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
                                         audioItem.uri, false, false);
@@ -2547,10 +2547,10 @@ public class Radio183798
                 // on our playlist.
                 case 16:
                     if (this.audioService != null && this.playlist != null &&
-                            (this.playlist.isEquivalentTo(this.audioService.getPlaylist()) &&
+                            (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                     this.playlist.isCurrentIndex(index))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass()));
                     }
@@ -2558,10 +2558,10 @@ public class Radio183798
 
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
-                            (this.playlist.isEquivalentTo(this.audioService.getPlaylist()) &&
+                            (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                     this.playlist.isCurrentIndex(index))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass()));
                     }
@@ -2574,22 +2574,22 @@ public class Radio183798
                     if (this.audioService != null && this.playlist != null) {
                         boolean playlistChanged = false;
 
-                        if ((this.playlist.isEquivalentTo(this.audioService.getPlaylist()) &&
+                        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(index))) {
                             // Restart the audio from the start
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.restartTrack();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.reset();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
 
                             playlistChanged = true;
                         } else if (this.audioCacheService != null) {
                             // Reset the saved progress to the start
                             this.audioCacheService.setProgress(
-                                    this.playlist.getItemUri(index), 0);
+                                    this.playlist.getUri(index), 0);
 
                             playlistChanged = true;
                         }
@@ -2611,7 +2611,7 @@ public class Radio183798
 
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "con.tube.video.download.play.AudioCache.action.DELETE", null,
@@ -2703,7 +2703,7 @@ public class Radio183798
                 // has no list or is playing ours, hand it the new copy.
                 final boolean syncList = (Radio183798.this.audioService != null &&
                         (Radio183798.this.audioService.getPlaylist() == null ||
-                                Radio183798.this.audioService.getPlaylist().isEquivalentTo(
+                                Radio183798.this.audioService.getPlaylist().isSamePlaylist(
                                         Radio183798.this.playlist)));
                 final Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio183798.this.getPlaylistMode();
@@ -2734,7 +2734,7 @@ public class Radio183798
                     if (Radio183798.this.audioService != null &&
                             Radio183798.this.isCurrentPlaylistPlaying() &&
                             (Radio183798.this.audioService.
-                                    getState() == AudioService.PlaybackState.Paused)) {
+                                    getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // Make sure blinker is on if playback is paused
                         if (Radio183798.this.blinker != null) {
                             Radio183798.this.blinker.start();
@@ -2751,7 +2751,7 @@ public class Radio183798
                 // replaced.
                 final boolean syncList = (Radio183798.this.audioService != null &&
                         (Radio183798.this.audioService.getPlaylist() == null ||
-                                Radio183798.this.audioService.getPlaylist().isEquivalentTo(
+                                Radio183798.this.audioService.getPlaylist().isSamePlaylist(
                                         Radio183798.this.playlist)));
                 final Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio183798.this.getPlaylistMode();
@@ -2950,7 +2950,7 @@ public class Radio183798
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(
@@ -2992,11 +2992,11 @@ public class Radio183798
 
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
-                boolean onWiFi = ConnectionUtil.isWifiConnected();
-                boolean onMobile = ConnectionUtil.isMobileConnected();
+                boolean onWiFi = CachePreferences.shouldVerifyFiles();
+                boolean onMobile = CachePreferences.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    isPlaying = owner.playlist.isEquivalentTo(owner.audioService.getPlaylist());
+                    isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem streamAudioItem = (isPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -3012,7 +3012,7 @@ public class Radio183798
                         }
 
                         streamURI = audioItem.uri;
-                        isCurrent = audioItem.matches(streamAudioItem);
+                        isCurrent = audioItem.isSameTrack(streamAudioItem);
 
                         if (owner.audioCacheService.contains(streamURI)) {
                             CacheItem cacheItem =
@@ -3034,13 +3034,13 @@ public class Radio183798
 
                             // Items other than the current one on our playlist lose a PLAYING or
                             // STREAMING status.
-                            CacheItem.CacheState oldStatus = cacheItem.status;
+                            CacheItem.CacheState oldStatus = cacheItem.state;
 
                             // On mobile data, queued items that are downloadable and not live
                             // streams are requested again, without autoplay.
                             if (onMobile && oldStatus ==
                                     CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() &&
+                                if (audioItem.isCacheable() &&
                                         !audioItem.type.isLiveStream()) {
                                     owner.audioCacheService.requestDownload(
                                             audioItem.uri, false, false);

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a test: starts the app in Robolectric, its host here. Launches the manifest's LAUNCHER
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		Host host = new Host();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -54,7 +54,7 @@ public class AppStart {
 				System.out.println("Started: " + next);
 			}
 		}
-		ShadowLooper.idleMainLooper();
+		host.run();
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
