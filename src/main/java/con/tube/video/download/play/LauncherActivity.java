@@ -13,13 +13,15 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends ListActivity {
 	private static final Class<?>[] SCREENS = {
-		Radio63378.class, Radio63379.class, Radio63380.class, Radio63381.class, Radio68227.class,
+		Radio63378.class, Radio63379.class, Radio63380.class, Radio63381.class,
+		Radio63382.class, Radio68226.class, Radio68227.class,
 		Radio68592.class, Radio183797.class, Radio183798.class,
 		PodcastPreferences.class, Email23414.class
 	};
 	private static final int[] TITLES = {
 		R.string.Radio63378_activity_title, R.string.Radio63379_activity_title,
 		R.string.Radio63380_activity_title, R.string.Radio63381_activity_title,
+		R.string.Radio63382_activity_title, R.string.Radio68226_activity_title,
 		R.string.Radio68227_activity_title, R.string.Radio68592_activity_title,
 		R.string.Radio183797_activity_title, R.string.Radio183798_activity_title,
 		R.string.options_menu_preferences, R.string.Email23414_title

@@ -108,7 +108,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // divider sits in the space above the child's top margin that getItemOffsets
                     // reserved.
                     final int translation = (int)(child.getTranslationY() + 0.5f);
-                    top = child.getTop() - params.topMargin + translation;
+                    top = child.getTop() - params.topMargin - height + translation;
                     bottom = top + height;
                     this.divider.setBounds(left, top, right, bottom);
                     this.divider.draw(canvas);
@@ -124,7 +124,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (this.shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     final int translation = (int)(child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + translation;
+                    left = child.getLeft() - params.leftMargin - height + translation;
                     right = left + height;
                     this.divider.setBounds(left, top, right, bottom);
                     this.divider.draw(canvas);
