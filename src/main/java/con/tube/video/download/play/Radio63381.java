@@ -414,7 +414,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 		// Without storage permission the work resumes in onRequestPermissionsResult. With it, the
 		// sound is set right away below.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1071,7 +1071,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// display the rotating refresh progress indicator in action bar
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressSpinning = false;
 		} else {
 			// show the progress once the menu item is ready
@@ -1085,7 +1085,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// hide the data refresh indicator rotating in the action bar
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.m.a(refreshMenuItem, (View) null);
 		}
 		progressSpinning = false;
 	}

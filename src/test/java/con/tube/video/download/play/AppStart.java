@@ -22,15 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Not a test: starts the app in Robolectric, its host here. Launches the manifest's LAUNCHER
- * activity, opens the screen whose title the system property "screen" names (if given), prints
- * the texts on screen and writes target/screen.png. Run: mvn -q test -Dtest=AppStart -Dscreen=...
+ * Not a test: starts the app in Robolectric, its host here, with the tracks' server on this
+ * machine. Launches the manifest's LAUNCHER activity, opens the screen whose title the system
+ * property "screen" names (if given), prints the texts on screen and writes target/screen.png.
+ * Run: mvn -q test -Dtest=AppStart -Dscreen=...
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		TestServer.start();
 		Host host = new Host();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
