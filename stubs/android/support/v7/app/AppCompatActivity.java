@@ -5,7 +5,6 @@ package android.support.v7.app;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 public class AppCompatActivity extends Activity {
 
@@ -23,16 +22,9 @@ public class AppCompatActivity extends Activity {
         return supportActionBar;
     }
 
-    /**
-     * Makes the toolbar the action bar. When the theme already gives the window an action bar,
-     * that one is kept and the toolbar is hidden, so the screen shows a single bar.
-     */
+    /** Makes the toolbar the action bar. */
     public void setSupportActionBar(Toolbar toolbar) {
-        try {
-            setActionBar(toolbar);
-        } catch (IllegalStateException e) {
-            toolbar.setVisibility(View.GONE);
-        }
+        setActionBar(toolbar);
     }
 
     public FragmentManager getSupportFragmentManager() {
