@@ -1,24 +1,16 @@
 // Stand-in for the support library's NestedScrollingChild (shrunk to android.support.v4.view.o):
-// the nested scrolling methods of a child view.
+// the nested scrolling methods of a child view that the code calls.
 package android.support.v4.view;
 
 public interface o {
 
     void setNestedScrollingEnabled(boolean enabled);
 
-    boolean isNestedScrollingEnabled();
-
     boolean startNestedScroll(int axes);
 
     void stopNestedScroll();
 
-    boolean hasNestedScrollingParent();
-
     boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow);
 
     boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow);
-
-    boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed);
-
-    boolean dispatchNestedPreFling(float velocityX, float velocityY);
 }

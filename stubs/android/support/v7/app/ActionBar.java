@@ -4,7 +4,7 @@ package android.support.v7.app;
 
 public class ActionBar {
 
-    final android.app.ActionBar actionBar;
+    private final android.app.ActionBar actionBar;
 
     ActionBar(android.app.ActionBar actionBar) {
         this.actionBar = actionBar;

@@ -8,18 +8,10 @@ import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
 
-    private ActionBar supportActionBar;
-
     /** The window's action bar, wrapped; null when the theme has none and no toolbar was set. */
     public ActionBar getSupportActionBar() {
         android.app.ActionBar actionBar = getActionBar();
-        if (actionBar == null) {
-            return null;
-        }
-        if (supportActionBar == null || supportActionBar.actionBar != actionBar) {
-            supportActionBar = new ActionBar(actionBar);
-        }
-        return supportActionBar;
+        return actionBar == null ? null : new ActionBar(actionBar);
     }
 
     /** Makes the toolbar the action bar. */

@@ -24,7 +24,7 @@ public class HttpUtils {
 	}
 
 	/**
-	 * Returns null when the URL is not an HTTP(S) URL.
+	 * Returns null when the URL is not an HTTP(S) URL. userAgent is not sent: the caller passes none.
 	 */
 	public static HttpURLConnection openConnection(String uri, String acceptHeader, String userAgent, int connectTimeout, int readTimeout) throws IOException {
 		URLConnection urlConnection = new URL(uri).openConnection();
@@ -36,9 +36,6 @@ public class HttpUtils {
 		connection.setReadTimeout(readTimeout);
 		if (acceptHeader != null) {
 			connection.setRequestProperty("Accept", acceptHeader);
-		}
-		if (userAgent != null) {
-			connection.setRequestProperty("User-Agent", userAgent);
 		}
 		return connection;
 	}

@@ -1786,7 +1786,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTitle = item.title + property + property + stats.getSongTitle();
 					}
 					else trackInfoTitle = item.title;
-					// Any nonzero online value counts as online. The lines are joined with the
+					// Any nonzero status counts as online. The lines are joined with the
 					// platform line separator.
 					trackInfoShoutcast = (stats.status != 0? getString(R.string.metadata_status_online):
 																getString(R.string.metadata_status_offline)) + property +

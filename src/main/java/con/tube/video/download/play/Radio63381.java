@@ -2354,7 +2354,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// With folder "music" and uri "a.mp3" the asset path becomes
-								// "music/a.mp3". A null or empty folder uses the url alone.
+								// "music/a.mp3". A null or empty folder uses the uri alone.
 								path = folder + "/" + path;
 							}
 							metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

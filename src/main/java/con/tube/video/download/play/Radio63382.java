@@ -300,7 +300,7 @@ public class Radio63382 extends AndromoActivity
      * Builds the share text for one item. The title comes first, then any of artist, album and
      * year in brackets, joined by ", ". For example, title "Song", no artist, album "Live" and
      * year "1999" give "Song (Live, 1999)". With no title the uri stands alone; with a title and
-     * showsUri the uri follows after a space. The result is always wrapped in the listening_to
+     * a remote uri the uri follows after a space. The result is always wrapped in the listening_to
      * string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
