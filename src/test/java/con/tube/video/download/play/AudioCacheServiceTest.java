@@ -8,7 +8,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Before;
@@ -45,9 +44,7 @@ public class AudioCacheServiceTest {
 	}
 
 	void run(IntentService s, Intent i) throws Exception {
-		Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		m.setAccessible(true);
-		m.invoke(s, i);
+		Host.handle(s, i);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

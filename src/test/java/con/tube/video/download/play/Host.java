@@ -38,6 +38,13 @@ final class Host {
 		return type.cast(services.get(type.getName()));
 	}
 
+	/** Runs an IntentService's work on the caller's thread, as its worker thread would. */
+	static void handle(IntentService service, Intent intent) throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
+	}
+
 	/** Runs every started service, and what they start in turn, until none is left. */
 	void run() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -52,9 +59,7 @@ final class Host {
 				}
 			}
 			if (service instanceof IntentService) {
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
+				handle((IntentService) service, intent);
 			} else {
 				service.onStartCommand(intent, 0, 1);
 			}

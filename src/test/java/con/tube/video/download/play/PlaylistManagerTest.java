@@ -10,7 +10,6 @@ import android.content.Intent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,9 +34,7 @@ public class PlaylistManagerTest {
 		Intent i = new Intent("con.tube.video.download.play." + tag + ".PlaylistManager.action." + action, null, app, cls);
 		if (extras != null) i.putExtras(extras);
 		if (s == null) s = Robolectric.buildService(cls, i).create().get();
-		Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		m.setAccessible(true);
-		m.invoke(s, i);
+		Host.handle(s, i);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent last = sent.get(sent.size() - 1);
 		assertTrue(last.getAction(), last.getAction().startsWith("con.tube.video.download.play." + tag + ".PlaylistManager.broadcast."));

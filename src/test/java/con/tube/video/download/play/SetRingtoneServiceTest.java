@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import java.lang.reflect.Method;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +24,7 @@ public class SetRingtoneServiceTest {
 		Intent i = new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item)
 				.putExtra(P + "AUDIO_FOLDER", "").putExtra(P + "RINGTONE_TYPE", type);
 		SetRingtoneService s = Robolectric.buildService(SetRingtoneService.class, i).create().get();
-		Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		m.setAccessible(true);
-		m.invoke(s, i);
+		Host.handle(s, i);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction().replace(P, "");
 	}
