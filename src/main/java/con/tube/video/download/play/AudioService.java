@@ -220,15 +220,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the TRACK_INDEX track of the playlist (else the current track, else the first). The
-	 * track already playing or paused goes on from where it is.
+	 * Plays the TRACK_INDEX track of the playlist (else the current track if it is in the playlist,
+	 * else the first). The track already playing or paused goes on from where it is.
 	 */
 	void restart(Intent intent) {
 		AudioItem item = currentItem;
 		if (playlist != null) {
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-			// With no track chosen yet, play starts at the first one.
-			if (index == -1 && item == null) index = 0;
+			// With no track of this playlist chosen yet, play starts at its first one.
+			if (index == -1 && playlist.indexOf(item) == -1) index = 0;
 			if (playlist.isValidIndex(index)) {
 				playlist.setCurrentIndex(index);
 				item = playlist.getItem(index);

@@ -184,6 +184,22 @@ public class PlayerPlaybackTest {
 	}
 
 	@Test
+	public void playStartsItsOwnFirstTrackAfterAnotherPlayersTrack() throws Exception {
+		controller.pause().stop().destroy();
+		Class<? extends Activity> otherPlayer = player == Radio63380.class ? Radio68226.class : Radio63380.class;
+		ActivityController<? extends Activity> other = Robolectric.buildActivity(otherPlayer).setup();
+		host.run();
+		RecyclerView otherList = other.get().findViewById(R.id.recycler);
+		otherList.getChildAt(otherList.getChildCount() - 1).performClick();
+		host.run();
+		other.get().findViewById(R.id.stop).performClick();
+		other.pause().stop().destroy();
+		host.run();
+		launch();
+		playFirst();
+	}
+
+	@Test
 	public void previousAndNextTrack() throws Exception {
 		playFirst();
 		click(R.id.next);
