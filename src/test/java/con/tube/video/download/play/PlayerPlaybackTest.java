@@ -161,6 +161,8 @@ public class PlayerPlaybackTest {
 		playFirst();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNotEquals("0:00", text(R.id.time_current));
+		TextView time = activity.findViewById(R.id.time_current);
+		assertTrue(time.getWidth() >= time.getPaint().measureText(time.getText().toString()));
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
