@@ -7,15 +7,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Asks a live stream's server for its statistics page, /7.html beside the stream, whose body is
- * one line: current listeners, status, peak listeners, max listeners, unique listeners, bitrate
+ * Asks a live stream's server for its statistics page, /7.html beside the stream, whose body (bare
+ * or inside an HTML page) is one line: current listeners, status, peak listeners, max listeners, unique listeners, bitrate
  * and song title, separated by commas. The callback gets the parsed StreamStats, or the stream's
  * uri with NO_ANSWER or NO_STATS.
  */
 public class MetadataTask extends TrackInfoTask<String, StreamStats> {
 	/** The server could not be reached or did not answer in time. */
 	private static final int NO_ANSWER = -1;
-	/** The server answered with an HTML page, or anything else than the statistics line. */
+	/** The server's page holds no statistics line. */
 	private static final int NO_STATS = -3;
 	private static final int TIMEOUT = 10000;
 
@@ -57,9 +57,10 @@ public class MetadataTask extends TrackInfoTask<String, StreamStats> {
 			error = NO_ANSWER;
 			return null;
 		}
-		String line = body.toString().trim();
+		// The page's body with its markup dropped.
+		String line = body.toString().replaceAll("(?is).*<body[^>]*>|</body>.*|<[^>]*>", "").trim();
 		String[] fields = line.split(",", 7);
-		if (line.startsWith("<") || fields.length < 7) {
+		if (fields.length < 7) {
 			error = NO_STATS;
 			return null;
 		}

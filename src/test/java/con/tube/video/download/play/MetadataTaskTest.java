@@ -45,7 +45,7 @@ public class MetadataTaskTest {
 		String live = "http://127.0.0.1:" + s.getAddress().getPort() + "/live";
 		assertEquals(live + "|-3", stats(live));
 		s.createContext("/7.html", x -> {
-			byte[] b = "<!DOCTYPE html><html><body>1,2,3,4,5,6,x</body></html>".getBytes();
+			byte[] b = "<!DOCTYPE html><html><head><title>1,2,3,4,5,6,7</title></head><body>Off air</body></html>".getBytes();
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();

@@ -13,7 +13,8 @@ import java.nio.file.Paths;
  * Not a test: the HTTP server the track arrays point at, on 127.0.0.1:8089. start() is idempotent
  * (also across Robolectric sandboxes: a port already bound counts as started). Serves /tone.wav
  * (the asset's bytes, audio/wav), /stream (audio/mpeg), /playlist.m3u (a remote file and a live
- * stream), /7.html (stream stats) and /page.html (an HTML page); any other path is a 404.
+ * stream), /7.html (stream stats, in the HTML page that SHOUTcast v1 servers send) and /page.html
+ * (an HTML page); any other path is a 404.
  */
 public final class TestServer {
 	public static final String URL = "http://127.0.0.1:8089";
@@ -33,7 +34,8 @@ public final class TestServer {
 		serve("/stream", "audio/mpeg", stream);
 		serve("/playlist.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:1,Remote tone\ntone.wav\n"
 				+ "#EXTINF:-1,Live\n" + URL + "/stream\n").getBytes("UTF-8"));
-		serve("/7.html", "text/plain", (STATS + "\n").getBytes("UTF-8"));
+		serve("/7.html", "text/html", ("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + STATS
+				+ "</body></html>").getBytes("UTF-8"));
 		serve("/page.html", "text/html; charset=utf-8", "<!DOCTYPE html><html><body>hi</body></html>".getBytes("UTF-8"));
 		server.start();
 	}
