@@ -8,9 +8,9 @@ import java.net.URL;
 
 /**
  * Asks a live stream's server for its statistics page, /7.html beside the stream, whose body (bare
- * or inside an HTML page) is one line: current listeners, status, peak listeners, max listeners, unique listeners, bitrate
- * and song title, separated by commas. The callback gets the parsed StreamStats, or the stream's
- * uri with NO_ANSWER or NO_STATS.
+ * or inside an HTML page) is one line: current listeners, status, peak listeners, max listeners,
+ * unique listeners, bitrate and song title, separated by commas. The callback gets the parsed
+ * StreamStats, or the stream's uri with NO_ANSWER or NO_STATS.
  */
 public class MetadataTask extends TrackInfoTask<String, StreamStats> {
 	/** The server could not be reached or did not answer in time. */
