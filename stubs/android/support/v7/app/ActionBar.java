@@ -1,4 +1,4 @@
-// Stand-in for the support library's android.support.v7.app.ActionBar (members under their
+// Stand-in for the support library's android.support.v7.app.ActionBar (some members under their
 // shrunk names), driving the framework action bar.
 package android.support.v7.app;
 
@@ -26,7 +26,7 @@ public class ActionBar {
     }
 
     /** Shows home as Up. */
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
@@ -36,7 +36,7 @@ public class ActionBar {
     }
 
     /** Sets the title from a string resource. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 				// Home shown as Up.
-				actionBar.a(isParentReachable());
+				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void setToolbarTitle(int resId) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(resId);
+			actionBar.setTitle(resId);
 		} else {
 			setTitle(resId);
 		}
