@@ -298,12 +298,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		    return;
 		}
 		CacheItem.CacheState status = cache.getStatus(uri);
-		// A QUEUED item is left as it is and gets no cancel request. Only a DOWNLOADING item is
-		// sent to FileDownloader. Every other state is a no-op.
-		if (status == CacheItem.CacheState.QUEUED) {
-		    return;
-		}
-		else if (status == CacheItem.CacheState.DOWNLOADING) {
+		// A QUEUED or DOWNLOADING item gets a cancel request sent to FileDownloader. Every other
+		// state is a no-op.
+		if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 			Intent intent = new Intent(
                 "con.tube.video.download.play.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class
             );

@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs each queued intent on one worker thread, one download at a time, and reports start,
@@ -109,6 +112,10 @@ public class FileDownloader extends IntentService
      * Kept in a field so a cancel intent can be matched against the download in progress.
      */
     private volatile String downloadUrl;
+    /**
+     * URLs whose download was cancelled while still queued; each is skipped when its turn comes.
+     */
+    private final Set<String> cancelledUrls = Collections.synchronizedSet(new HashSet<String>());
     DownloadProgressListener progressListener;
 
     /**
@@ -306,6 +313,11 @@ public class FileDownloader extends IntentService
             return;
         }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
+        if (downloadUrl != null && cancelledUrls.remove(downloadUrl))
+        {
+            broadcastCancelled(downloadUrl);
+            return;
+        }
         String toUri = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -362,7 +374,7 @@ public class FileDownloader extends IntentService
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A cancel with no URL stops any download. An empty URL never matches. Otherwise
-                // only the current download is cancelled.
+                // the current download is cancelled, or a queued one is marked to be skipped.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(downloadUrl)))
                 {
                     cancelled = true;
@@ -375,6 +387,10 @@ public class FileDownloader extends IntentService
                     // download returns.
                     broadcastCancelled(downloadUrl);
                     stopSelf();
+                }
+                else if (fromUri.length() > 0)
+                {
+                    cancelledUrls.add(fromUri);
                 }
             }
         }

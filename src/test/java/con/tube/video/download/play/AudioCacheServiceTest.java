@@ -101,4 +101,16 @@ public class AudioCacheServiceTest {
 		run(Robolectric.buildService(FileDownloader.class).create().get(), cancel);
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
+
+	@Test
+	public void aQueuedDownloadThatIsCancelledIsNotDownloaded() throws Exception {
+		command("DOWNLOAD", "FROM_URI", uri);
+		Intent download = shadowOf(app).getNextStartedService();
+		svc.cancelDownload(uri);
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		run(downloader, download);
+		assertEquals(CacheItem.CacheState.CANCELLED, svc.getStatus(uri));
+		assertFalse(new File(svc.getFilePath(uri)).exists());
+	}
 }
