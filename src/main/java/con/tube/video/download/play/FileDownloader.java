@@ -196,6 +196,7 @@ public class FileDownloader extends IntentService
                         {
                             // FileNotFoundException is an IOException, so a rejected content type
                             // goes through the error broadcast below.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
 
@@ -270,7 +271,7 @@ public class FileDownloader extends IntentService
     {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri)
         {
