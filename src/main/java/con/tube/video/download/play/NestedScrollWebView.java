@@ -89,6 +89,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // view gets shifted ones.
         int y = (int)m.getY();
         m.offsetLocation(0.0F, (float)this.nestedYOffset);
+        event.offsetLocation(0.0F, (float)this.nestedYOffset);
         switch(action) {
             case 0:
                 this.lastY = y;
@@ -128,9 +129,9 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
                 // The shifted copy goes to the web view and is recycled right after.
                 added = super.onTouchEvent(event);
-                event.recycle();
         }
 
+        event.recycle();
         return added;
     }
 
