@@ -752,7 +752,8 @@ public class Radio183797 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1134,7 +1135,7 @@ public class Radio183797 extends AndromoActivity
     }
 
     private PlaybackOrder defaultPlaylistMode() {
-        PlaybackOrder result = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder result = null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.playbackOrder;
@@ -1328,10 +1329,14 @@ public class Radio183797 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // A pending refresh starts track 0 once the service is connected. The flag is then
-                // cleared so refreshPlaylistView does not repeat it.
+                // A pending refresh starts track 0 once the service is connected, when the service
+                // is stopped or paused on another list. The flag is then cleared so
+                // refreshPlaylistView does not repeat it.
                 if (needsRefresh) {
-                    playTrack(0);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
@@ -2147,6 +2152,7 @@ public class Radio183797 extends AndromoActivity
                                         default:
                                             break;
                                     }
+                                    showTrackInfo(track, StreamStats.empty());
                                 }
                             };
 
@@ -2197,7 +2203,7 @@ public class Radio183797 extends AndromoActivity
                             metadataTask = task_;
                             try {
                                 String assetPath = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 AssetFileDescriptor fds = getAssets().openFd(assetPath);
@@ -2533,7 +2539,7 @@ public class Radio183797 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2554,6 +2560,12 @@ public class Radio183797 extends AndromoActivity
         trackTitleView = null;
         progressBar = null;
         hideRefreshSpinner();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        blinker.stop();
     }
 
     @Override
