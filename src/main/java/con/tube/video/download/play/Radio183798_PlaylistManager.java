@@ -365,9 +365,7 @@ public class Radio183798_PlaylistManager  extends IntentService
 					
 					if (cancelled)
 					{
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	
-						broadcastError(null,unexpandedPlaylist.id);
+						// Reported below as CANCELLED_EXPANDING.
 					}
 					else if (unexpandedPlaylist != null)
 					{
@@ -398,9 +396,9 @@ public class Radio183798_PlaylistManager  extends IntentService
 						}
 					}
 					
-					// The expander may have been cancelled from onStartCommand while expand ran.
-					// That takes priority over a returned playlist.
-					if (expander != null && expander.isCancelled())
+					// The service or the expander may have been cancelled from onStartCommand
+					// before or while expand ran. That takes priority over a returned playlist.
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	
