@@ -1000,7 +1000,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode what = RepeatMode.OFF;
+				RepeatMode what = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (what) {
 					case OFF: {
 						setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1086,7 +1086,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			cacheRefreshTask = null;
 		}
 		// bindRequested is reset together with the unbind, so the next onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindRequested = false;
@@ -1112,6 +1112,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkController.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1437,6 +1438,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 									case -1:
 										lastBadHtml = uri;
 								}
+								showTrackInfo(item, StreamStats.empty());
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
@@ -1480,7 +1482,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1531,7 +1533,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	private PlaybackOrder currentOrder() {
-		PlaybackOrder result = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder result = null;
 		if (result == null) {
 			if (playlist != null) result = playlist.playbackOrder;
 			else if (audioService != null) result = audioService.getPlaybackOrder();
@@ -1959,7 +1961,10 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				// On a fresh launch the first track is started as soon as the service is bound and
 				// the playlist exists. The flag is cleared so this happens once.
 				if (startPending) {
-					playTrack(0);
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+						playTrack(0);
+					}
 					startPending = false;
 				}
 			}

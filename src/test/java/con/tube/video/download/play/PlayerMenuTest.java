@@ -174,7 +174,7 @@ public class PlayerMenuTest {
 	}
 
 	@Test
-	public void aStreamWithoutStatsKeepsTheSpinnerThenOpensWithoutAFetch() throws Exception {
+	public void aStreamWithoutStatsOpensWithoutThemThenWithoutAFetch() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", x -> {
@@ -188,15 +188,13 @@ public class PlayerMenuTest {
 		try {
 			String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 			((PlaylistAdapter) ((RecyclerView) player.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri = live;
-			choose(2, R.string.audio_context_menu_track_info);
-			await(() -> live.equals(saved().getString("LastBad7Html")));
-			Dialog spinner = ShadowDialog.getLatestDialog();
-			assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
-			spinner.cancel();
-			shadowOf(Looper.getMainLooper()).idle();
-			Dialog dialog = info(2);
-			assertEquals(title(2), text(dialog, R.id.title_text));
-			assertNull(text(dialog, R.id.shoutcast_text));
+			for (int i = 0; i < 2; i++) {
+				Dialog dialog = info(2);
+				assertEquals(title(2), text(dialog, R.id.title_text));
+				assertNull(text(dialog, R.id.shoutcast_text));
+				close(dialog);
+			}
+			assertEquals(live, saved().getString("LastBad7Html"));
 			assertEquals(1, asked.get());
 		} finally {
 			server.stop(0);

@@ -244,6 +244,12 @@ public class PlayerPlaybackTest {
 		click(R.id.indicator_repeat);
 		assertMode("REPEAT_MODE", "ONE_TRACK");
 		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertMode("PLAYLIST_MODE", "SEQUENTIAL");
+		click(R.id.indicator_repeat);
+		assertMode("REPEAT_MODE", "ALL_TRACKS");
+		click(R.id.indicator_repeat);
+		assertMode("REPEAT_MODE", "OFF");
 	}
 
 	@Test
