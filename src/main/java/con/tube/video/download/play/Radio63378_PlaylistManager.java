@@ -79,7 +79,11 @@ public class Radio63378_PlaylistManager  extends IntentService
 						
 						updateStatus(PlaylistStatus.FRESH);
 					}
-				}			
+				}
+				else
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -304,8 +308,7 @@ public class Radio63378_PlaylistManager  extends IntentService
 							broadcast_intent.setAction("con.tube.video.download.play.Radio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// when the store fails or cancels without throwing.
+							// The status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast_intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.STATUS", status.name());
 							broadcast_intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(broadcast_intent);
@@ -373,6 +376,12 @@ public class Radio63378_PlaylistManager  extends IntentService
 							// Instantiate the PlaylistExpander.
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,unexpandedPlaylist.name);
 							
+							// A CANCEL that arrived after the check above must reach this expander too.
+							if (cancelled)
+							{
+								expander.cancel();
+							}
+							
 							if (expander != null)
 							{
 								final String files[] = resources.getStringArray(filesRes);
@@ -393,8 +402,12 @@ public class Radio63378_PlaylistManager  extends IntentService
 						}
 					}
 					
+					// A cancel seen before the expander was created has already been reported.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+					}
 					// A cancel from onStartCommand during expand wins over any returned playlist.
-					if (expander != null && expander.isCancelled())
+					else if (expander != null && expander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	

@@ -92,6 +92,11 @@ public class PlaylistManagerTest {
 		s.onStartCommand(cancel, 0, 1);
 		assertEquals("ERROR:CANCELLED_LOADING", event(handle(s, "LOAD", load(86400000L))));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status.get());
+		// and before a queued EXPAND: reported once, as cancelled
+		int before = shadowOf(app).getBroadcastIntents().size();
+		assertEquals("ERROR:CANCELLED_EXPANDING", event(handle(s, "EXPAND", expand)));
+		assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.get());
 		try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
 			out.write("{\"timestamp\":".getBytes());
 		}
