@@ -1,8 +1,9 @@
 package con.tube.video.download.play;
 
 /**
- * Live-stream metadata callback. Success opens the info dialog. Error codes -3 and -1 store the
- * error text in lastErrorHtml, and other codes leave it unchanged.
+ * Live-stream metadata callback. Success opens the info dialog, and an error opens it without
+ * stats. Error codes -3 and -1 store the error text in lastErrorHtml, and other codes leave it
+ * unchanged.
  */
 final class Radio63379$15 implements MetadataTask.MetadataCallback
 {
@@ -39,5 +40,6 @@ final class Radio63379$15 implements MetadataTask.MetadataCallback
                 break;
             }
         }
+        radio.showTrackInfo(item, StreamStats.empty());
     }
 }

@@ -195,11 +195,16 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // Fresh launch with the service now bound: start track 0 once. The flag is cleared
-                // so later reconnects do not restart playback.
+                // Fresh launch with the service now bound: start track 0 once when the service is
+                // stopped, or paused on another list. The flag is cleared so later reconnects do
+                // not restart playback.
                 if (refreshOnStart)
                 {
-                    playTrackAtIndex(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                    {
+                        playTrackAtIndex(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -519,7 +524,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             {
                 // The cycle steps OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from
                 // whatever currentRepeatMode holds.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode)
                 {
                     case OFF:
@@ -1714,7 +1720,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetPath = "";
-                            String assetDir = playlist.folder;
+                            String assetDir = (playlist != null) ? playlist.folder : null;
                             // Builds the asset path: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". With no folder the uri is used as is.
                             if (assetDir != null && !"".equals(assetDir))
@@ -1965,7 +1971,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1985,6 +1991,16 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        statusBlinker.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Dropping the cached title view makes updatePlaybackUi write the now-playing title again
         // on the next start.
@@ -2491,7 +2507,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null)
         {
             if (playlist != null)
