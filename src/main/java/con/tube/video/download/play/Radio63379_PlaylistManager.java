@@ -318,7 +318,9 @@ public class Radio63379_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// a cancel seen before expanding has already been reported above
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sessionId);
 					} else if (playlist != null) {
