@@ -733,11 +733,16 @@ public class Radio63380 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 
-                // Starts track 0 on a fresh launch once both playlist and service exist, then
-                // clears the flag so it never repeats.
+                // Starts track 0 on a fresh launch once both playlist and service exist, when the
+                // service is stopped or paused on another list, then clears the flag so it never
+                // repeats.
                 if (refreshOnResume)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -789,7 +794,7 @@ public class Radio63380 extends AndromoActivity
     /* Private functions */
     private Playlist.PlaybackOrder getDefaultShuffleMode()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         
         // Set the shuffle mode
         if (order == null)
@@ -2281,7 +2286,7 @@ public class Radio63380 extends AndromoActivity
         }
         
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2317,6 +2322,7 @@ public class Radio63380 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkController.stop();
         
         // Cancels any outstanding metadata request and forgets the pending track.
         if (trackInfoTask != null)
@@ -2580,6 +2586,7 @@ public class Radio63380 extends AndromoActivity
                                 default:
                                     break;
                                 }
+                                showTrackInfo(track, StreamStats.empty());
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -3443,7 +3450,7 @@ public class Radio63380 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
             case OFF:
