@@ -57,6 +57,8 @@ public class Radio63380_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +241,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("con.tube.video.download.play.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or still
-						// LOADING if the store reported an error without an exception.
+						// Status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra("con.tube.video.download.play.PlaylistManager.extra.STATUS",
 								status.name());
 						broadcast.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME",
@@ -291,9 +292,11 @@ public class Radio63380_PlaylistManager extends IntentService {
 
 					// Catches only a cancel received before this point; a cancel during expand()
 					// is detected through playlistExpander.isCancelled() below.
+					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						cancelReported = true;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -318,7 +321,9 @@ public class Radio63380_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelReported) {
+						// the cancel has already been reported above
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sessionId);
 					} else if (playlist != null) {
