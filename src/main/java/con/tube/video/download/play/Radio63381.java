@@ -224,11 +224,14 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 				// firstResume is true only on a launch without saved state. refreshTrackList also
 				// auto-starts on it, and whichever path first has both a playlist and a service
-				// starts track 0. Clearing the flag keeps the other path and later rebinds from
-				// starting it again.
+				// may start track 0, with the same service state check. Clearing the flag keeps
+				// the other path and later rebinds from starting it again.
 				if (firstResume) {
-					// start playing from the beginning
-					playTrack(0);
+					boolean serviceHasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
+						// start playing from the beginning
+						playTrack(0);
+					}
 					firstResume = false;
 				}
 			}
@@ -978,9 +981,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	// Returns the playback order for the playlist, which is always sequential here.
+	// Returns the playback order of the playlist, else of the audio service, else sequential.
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL; // default to sequential playback
+		Playlist.PlaybackOrder mode = null;
 
 		if (mode == null) {
 			// if the play list exists
@@ -1344,7 +1347,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 									// if the Repeat button was pressed
 									if (buttonId == R.id.indicator_repeat) {
 										// the current repeat mode
-										Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+										Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 										{
 											switch (mode) {
 												// if the repeat mode is in the repeat-off state,
@@ -1943,6 +1946,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		// The binding was already released in onStop. Dropping the service reference here stops
 		// late callbacks from using it.
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// cancel the pending track info task
 		if (trackInfoTask != null) {
@@ -2294,6 +2298,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 											default:
 												break;
 										}
+										showTrackInfo(pendingItem, StreamStats.empty());
 									}
 								});
 						// The running task is kept so cancelling the progress dialog or destroying
@@ -2351,7 +2356,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						// asset files are referenced either as path or directory + path
 						try {
 							String path = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// With folder "music" and uri "a.mp3" the asset path becomes
 								// "music/a.mp3". A null or empty folder uses the uri alone.
@@ -2639,8 +2644,8 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// unregister from the service
-		if (serviceBound) {
-			// Unbinds only after a completed connection. Both flags are reset so onStart binds
+		if (serviceBound || serviceBindRequested) {
+			// Unbinds a completed or a pending connection. Both flags are reset so onStart binds
 			// again.
 			unbindService(audioConnection);
 			serviceBound = false;
