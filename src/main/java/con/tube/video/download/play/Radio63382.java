@@ -214,7 +214,10 @@ public class Radio63382 extends AndromoActivity
                 // initialLoad is true only for a fresh create, so track 0 starts once. Clearing it
                 // stops later rebinds from restarting playback.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -953,7 +956,14 @@ public class Radio63382 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playlistMode = null;
+        SharedPreferences preferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
+        if (preferences != null) {
+            String savedMode = preferences.getString(PLAYLIST_MODE, null);
+            if (savedMode != null) {
+                playlistMode = Playlist.PlaybackOrder.valueOf(savedMode);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playbackOrder;
@@ -1271,7 +1281,8 @@ public class Radio63382 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1757,6 +1768,7 @@ public class Radio63382 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -2078,6 +2090,7 @@ public class Radio63382 extends AndromoActivity
                                         default:
                                             break;
                                     }
+                                    showTrackInfo(track, StreamStats.empty());
                                 }
                             });
                             metadataTask = statsTask;
@@ -2356,7 +2369,7 @@ public class Radio63382 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
