@@ -74,6 +74,8 @@ public class Radio63382_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -364,7 +366,7 @@ public class Radio63382_PlaylistManager extends IntentService
 						if (save)
 							savePlaylist(expandedPlaylist, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
