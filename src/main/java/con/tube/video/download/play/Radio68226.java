@@ -324,10 +324,14 @@ implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Consumed only once a playlist exists. The flag is cleared after the first
-                // attempt so a later reconnect does not restart track 0.
+                // Consumed only once a playlist exists. Track 0 starts when the service is stopped
+                // or paused on another list. The flag is cleared after the first attempt so a
+                // later reconnect does not restart track 0.
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !Radio68226.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -718,7 +722,7 @@ implements View.OnClickListener,
                     this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(con.tube.video.download.play.R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == con.tube.video.download.play.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(con.tube.video.download.play.R.string.repeating_current_song));
@@ -973,7 +977,7 @@ implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder currentOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.playbackOrder;
@@ -1308,7 +1312,7 @@ implements View.OnClickListener,
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1887,6 +1891,7 @@ implements View.OnClickListener,
                                         Radio68226.this.lastBadHtml = html;
                                     }
                                 }
+                                Radio68226.this.showTrackInfo(item, StreamStats.empty());
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(ready);
@@ -1926,7 +1931,7 @@ implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. Worked
                             // example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1985,6 +1990,7 @@ implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkController.stop();
         // Cancels any running fetch so its callback does not show dialogs for a destroyed
         // activity.
         if (this.trackInfoTask != null) {
