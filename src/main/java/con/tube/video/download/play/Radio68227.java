@@ -182,7 +182,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.PlaybackOrder getPlaybackOrder() {
-    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder order = null;
 
     if (order == null) {
       if (playlist != null) {
@@ -266,10 +266,13 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           }
         }
         // The playlist and the service connection can arrive in either order. updateAdapter checks
-        // the same flag, and whichever path runs first with both present starts track 0 and clears
-        // the flag, so the start happens once.
+        // the same flag, and whichever path runs first with both present decides on track 0 and
+        // clears the flag, so the start happens at most once.
         if (initialLoad) {
-          playTrack(0);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+            playTrack(0);
+          }
           initialLoad = false;
         }
       }
@@ -1093,7 +1096,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
         }
       } else
       if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2039,7 +2042,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2067,6 +2070,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkTimer.stop();
 
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -2442,6 +2446,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                   default:
                     break;
                 }
+                showTrackInfo(item, StreamStats.empty());
               }
             };
             MetadataTask task = new MetadataTask(callback);

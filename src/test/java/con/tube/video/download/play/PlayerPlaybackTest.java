@@ -217,6 +217,10 @@ public class PlayerPlaybackTest {
 		assertPlaying(2);
 		assertTrue(list().getChildAt(2).isActivated());
 		assertFalse(list().getChildAt(0).isActivated());
+		// a fresh start of the screen leaves the playing track playing
+		controller.pause().stop().destroy();
+		launch();
+		assertPlaying(2);
 	}
 
 	/** Asserts the mode the service's playlist plays in and the one kept in the preferences. */
