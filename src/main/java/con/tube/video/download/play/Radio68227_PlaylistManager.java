@@ -121,8 +121,8 @@ public class Radio68227_PlaylistManager extends IntentService {
                  // the age.
                  long startTime = System.currentTimeMillis();
                  loader.load(this, filename);
-                 // When the store reports cancellation or failure without throwing, no new status
-                 // is set and the status stays LOADING.
+                 // When the store reports cancellation without throwing, no new status is set
+                 // here; a reported failure without throwing sets ERROR_LOADING.
                  if (!loader.isCancelled() && !loader.hasFailed()) {
                      // A negative age, with the saved time later than now, counts as stale. For
                      // example, a playlist saved 30 hours ago is 108,000,000 ms old, which is
@@ -137,6 +137,8 @@ public class Radio68227_PlaylistManager extends IntentService {
                          // Loaded but is too old, mark as stale
                          setStatus(PlaylistStatus.STALE);
                      }
+                 } else if (!loader.isCancelled()) {
+                     setStatus(PlaylistStatus.ERROR_LOADING);
                  }
              } catch (FileNotFoundException e) {
                  // FileNotFoundException is a subclass of IOException, so this catch must stay
