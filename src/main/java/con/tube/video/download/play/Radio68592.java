@@ -160,11 +160,15 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             adapter.setPlaylist(ps);
                         }
                     }
-                    // On a fresh launch, the first track starts once the service is connected.
-                    // updateAdapter() consumes the same flag, and whichever of the two runs first
-                    // with both a playlist and a service clears it.
+                    // On a fresh launch, the first track starts once the service is connected,
+                    // under the same condition as in updateAdapter(). updateAdapter() consumes the
+                    // same flag, and whichever of the two runs first with both a playlist and a
+                    // service clears it.
                     if (Radio68592.this.pendingPlaylistSync) {
-                        Radio68592.this.playTrackAt(0);
+                        final boolean playlistsMatch = Radio68592.this.playlist.isSamePlaylist(Radio68592.this.audioService.getPlaylist());
+                        if (Radio68592.this.audioService.isStopped() || (Radio68592.this.audioService.isPaused() && !playlistsMatch)) {
+                            Radio68592.this.playTrackAt(0);
+                        }
                         Radio68592.this.pendingPlaylistSync = false;
                     }
                 }
@@ -818,7 +822,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
+        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", 0);
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playbackOrder = Playlist.PlaybackOrder.valueOf(savedMode);
+        }
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.playbackOrder;
@@ -1318,7 +1327,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == con.tube.video.download.play.R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(con.tube.video.download.play.R.string.repeating_current_song));
                         break;
@@ -1469,6 +1478,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkHelper.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1543,9 +1553,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both binding flags are cleared only when a connection had completed. A bind still in
-        // flight leaves serviceBinding set.
-        if (this.serviceBound) {
+        // Both binding flags are cleared when a connection had completed or a bind is still in
+        // flight.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService((ServiceConnection) this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1860,6 +1870,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                         break;
                                     }
                                 }
+                                Radio68592.this.showTrackInfo(item, StreamStats.empty());
                             }
                         };
                         (Radio68592.this.trackInfoTask = new MetadataTask(callback)).execute(new String[] { item.uri });
@@ -1901,7 +1912,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 assetPath = this.playlist.folder + "/" + assetPath;
                             }
                             ((AsyncTask)assetInfoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
