@@ -99,10 +99,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             height = this.divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached child gets no divider above it.
-            for (int i = 1; i < childCount; i++) {
+            // The child at adapter position 0 gets no divider above it, matching getItemOffsets.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (this.shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && this.shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // The rounded translation keeps the divider moving with an animated child. The
                     // divider sits in the space above the child's top margin that getItemOffsets
@@ -118,10 +118,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            height = this.divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            height = this.divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (this.shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && this.shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     final int translation = (int)(child.getTranslationX() + 0.5f);
                     left = child.getLeft() - params.leftMargin - height + translation;
