@@ -58,21 +58,27 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			Uri uri;
-			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29) {
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				if (uri == null) throw new IOException("Could not add " + name + " to the media store");
-				out = getContentResolver().openOutputStream(uri);
-			} else {
-				File dir = Environment.getExternalStoragePublicDirectory(directory);
-				dir.mkdirs();
-				File file = new File(dir, name);
-				out = new FileOutputStream(file);
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-				if (uri == null) throw new IOException("Could not add " + name + " to the media store");
+			OutputStream out = null;
+			try {
+				if (Build.VERSION.SDK_INT >= 29) {
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri == null) throw new IOException("Could not add " + name + " to the media store");
+					out = getContentResolver().openOutputStream(uri);
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					out = new FileOutputStream(file);
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					if (uri == null) throw new IOException("Could not add " + name + " to the media store");
+				}
+			} catch (IOException | RuntimeException e) {
+				in.close();
+				if (out != null) out.close();
+				throw e;
 			}
 			try {
 				byte[] buffer = new byte[8192];
