@@ -32,5 +32,6 @@ final class Radio183798$15 implements MetadataTask.MetadataCallback {
             default:
                 break;
         }
+        owner.showTrackInfo(item, StreamStats.empty());
     }
 }

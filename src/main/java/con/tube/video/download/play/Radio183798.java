@@ -829,9 +829,6 @@ public class Radio183798
     private Playlist.PlaybackOrder getPlaylistMode() {
         Playlist.PlaybackOrder playlistMode = null;
 
-        playlistMode = playlistMode == null ?
-                Playlist.PlaybackOrder.SEQUENTIAL : playlistMode;
-
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.playbackOrder;
@@ -1059,9 +1056,13 @@ public class Radio183798
                     }
                 }
 
-                // A deferred auto-play runs now that the service can take it, and runs only once.
+                // A deferred auto-play runs now that the service can take it, under the same
+                // condition as above, and runs only once.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1721,7 +1722,8 @@ public class Radio183798
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2181,7 +2183,7 @@ public class Radio183798
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2216,6 +2218,7 @@ public class Radio183798
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
