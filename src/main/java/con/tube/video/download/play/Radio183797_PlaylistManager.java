@@ -250,7 +250,7 @@ public class Radio183797_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

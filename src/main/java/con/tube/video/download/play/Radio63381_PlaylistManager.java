@@ -364,7 +364,7 @@ public class Radio63381_PlaylistManager extends IntentService
 						if (save)
 							savePlaylist(expandedPlaylist, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
