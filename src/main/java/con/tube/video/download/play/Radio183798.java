@@ -1199,8 +1199,8 @@ public class Radio183798
                 // onSaveInstanceState can reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog,
@@ -1210,13 +1210,13 @@ public class Radio183798
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1628,12 +1628,12 @@ public class Radio183798
     private void showConfirmDialog(final String confirmMessage,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(confirmMessage)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
                 .a(confirmListener)
                 .b(confirmListener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

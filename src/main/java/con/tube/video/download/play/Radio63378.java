@@ -449,12 +449,12 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	}
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener proceedHandler,
 												DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).
-					b(msg).
+		new android.support.v7.app.AlertDialog.Builder(this).
+					setMessage(msg).
 					a(proceedHandler).
 					b(proceedHandler).
-					a(cancelHandler).
-					b().
+					setOnCancelListener(cancelHandler).
+					create().
 					show();
 	}
 	private void setTimeText(String text) {
@@ -1262,18 +1262,18 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				/* track info */
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Closing the dialog clears the flag, so recreation does not reopen it.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 			case 3: {
 				/* progress while fetching track info */

@@ -1186,8 +1186,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.a().setView(trackInfoView)
                        .a(new DialogInterface.OnClickListener()
                        {
                            @Override
@@ -1196,7 +1196,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public void onCancel(DialogInterface dialog)
@@ -1204,7 +1204,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                                showingTrackInfo = false;
                            }
                        })
-                       .b();
+                       .create();
                 break;
             }
             case 3: // getting info
@@ -2436,8 +2436,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).a(okListener).b(okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

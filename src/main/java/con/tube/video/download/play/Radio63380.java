@@ -1303,12 +1303,12 @@ public class Radio63380 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
-            .b()
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -2349,8 +2349,8 @@ public class Radio63380 extends AndromoActivity
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).a()
+                .setView(trackInfoView)
                 .a(new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2359,7 +2359,7 @@ public class Radio63380 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2368,7 +2368,7 @@ public class Radio63380 extends AndromoActivity
                     }
                 });
             
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         
         case 3:

@@ -568,7 +568,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// Callers pass one listener for both buttons and tell them apart by the button id it
 		// receives.
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// update the play/pause buttons to match the current system state
@@ -1846,7 +1846,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				// The inflated view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				dialog =
-						new android.support.v7.app.c.a(this).a().a(trackInfoView)
+						new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
 								.a(new DialogInterface.OnClickListener() {
 
 									// hide the dialog box on OK click
@@ -1854,13 +1854,13 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 									public final void onClick(DialogInterface dialog, int id) {
 										trackInfoShowing = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										trackInfoShowing = false;
 									}
-								}).b();
+								}).create();
 				break;
 
 			// create a modal ProgressDialog with spinner

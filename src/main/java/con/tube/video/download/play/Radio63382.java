@@ -561,12 +561,12 @@ public class Radio63382 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio63382.this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(Radio63382.this)
+                .setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1683,22 +1683,22 @@ public class Radio63382 extends AndromoActivity
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Radio63382.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio63382.this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio63382.this)
                     .a()
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -1673,19 +1673,19 @@ implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(con.tube.video.download.play.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Radio68226.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio68226.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2042,7 +2042,7 @@ implements View.OnClickListener,
      * One listener handles both buttons. It tells them apart by the button code.
      */
     private void showRationale(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(handler).b(handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**

@@ -725,12 +725,12 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
         .a(clickListener)
         .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2587,9 +2587,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
       case DIALOG_TRACK_INFO: {
           // Kept in a field because onPrepareDialog and onSaveInstanceState read its views.
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          dialog = new android.support.v7.app.c.a(this)
+          dialog = new android.support.v7.app.AlertDialog.Builder(this)
               .a()
-              .a(trackInfoView)
+              .setView(trackInfoView)
               .a(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2598,13 +2598,13 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
           break;
         }
 

@@ -431,7 +431,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(listener2).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -1646,7 +1646,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(con.tube.video.download.play.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         if (Radio68592.this.trackInfoTask != null) {
@@ -1661,19 +1661,19 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(con.tube.video.download.play.R.layout.audio_track_info, (ViewGroup)null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing or cancelling dialog 2 clears showingTrackInfo, so it is not
                         // restored after recreation.
                         Radio68592.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Radio68592.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default: {

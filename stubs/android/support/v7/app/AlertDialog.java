@@ -1,58 +1,57 @@
-// Stand-in for the support library's AlertDialog (shrunk to android.support.v7.app.c) and its
-// Builder (c.a), over the framework android.app.AlertDialog.
+// Stand-in for the support library's android.support.v7.app.AlertDialog and its Builder (some
+// members under their shrunk names), over the framework android.app.AlertDialog.
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c {
+public class AlertDialog {
 
-    public static class a {
+    public static class Builder {
 
-        private final AlertDialog.Builder builder;
+        private final android.app.AlertDialog.Builder builder;
 
-        public a(Context context) {
-            builder = new AlertDialog.Builder(context);
+        public Builder(Context context) {
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
         /** The message. */
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
         /** The positive (OK) button; the listener gets BUTTON_POSITIVE. */
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder a(DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(android.R.string.ok, listener);
             return this;
         }
 
         /** The negative (Cancel) button; the listener gets BUTTON_NEGATIVE. */
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder b(DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(android.R.string.cancel, listener);
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
         /** The content view. */
-        public a a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
         /** The call lost its argument in the shrinking; the builder keeps its defaults. */
-        public a a() {
+        public Builder a() {
             return this;
         }
 
         /** Creates the dialog (not shown). */
-        public AlertDialog b() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }
