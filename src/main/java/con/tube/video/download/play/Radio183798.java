@@ -960,7 +960,7 @@ public class Radio183798
 
                 // When the service playlist matches ours, the index mapping is skipped and only
                 // the playback state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other playlist is left untouched: no state copy and
                     // no setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1820,7 +1820,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureDefaults();
 				// If the service holds another list object that is not the same playlist, it is
 				// left alone and nothing is handed over.
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}

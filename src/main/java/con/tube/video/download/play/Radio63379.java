@@ -120,8 +120,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshItem;
     private CacheSyncTask cacheSyncTask;
     private int swatchColor;
-    private int iconTint = (int)0xdfffffff;
-    private int toolbarTint = (int)0xdfffffff;
+    private int iconTint = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
     private PlayerMode playerType = PlayerMode.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;

@@ -1814,7 +1814,7 @@ public class Radio63380 extends AndromoActivity
         if (service != null)
         {
             Playlist.ensureDefaults();
-            if (!service.matches((Object)playlist))
+            if (!service.matches(playlist))
             {
                 if (!service.isSamePlaylist(source))
                 {

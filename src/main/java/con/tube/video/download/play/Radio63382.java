@@ -656,7 +656,7 @@ public class Radio63382 extends AndromoActivity
                 // The service may hold a list that is neither this screen's current one nor the
                 // same list as newPlaylist. In that case the service is left untouched and gets
                 // nothing.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1418,7 +1418,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
         Playlist.ensureDefaults();
         // Both callers assign playlist before calling, so this compares against the new list. When
         // the service already holds a matching list, only the player state is copied over.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // A service on a playlist with a different identity keeps it untouched, and even
           // setPlaylist is skipped.
           if (!servicePlaylist.isSamePlaylist(temp)) {
