@@ -2996,7 +2996,7 @@ public class Radio183798
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
                 boolean onWiFi = CachePreferences.shouldVerifyFiles();
-                boolean onMobile = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownload();
 
                 if (owner.audioService != null) {
                     isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3041,7 +3041,7 @@ public class Radio183798
 
                             // On mobile data, queued items that are downloadable and not live
                             // streams are requested again, without autoplay.
-                            if (onMobile && oldStatus ==
+                            if (autoDownload && oldStatus ==
                                     CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() &&
                                         !audioItem.type.isLiveStream()) {

@@ -3117,7 +3117,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Both policies are read once per run, not per track.
 				boolean downloadPolicy = CachePreferences.shouldVerifyFiles();
-				boolean wirelessPolicy = CachePreferences.isAutoDownload();
+				boolean autoDownload = CachePreferences.isAutoDownload();
 
 				// if the audio service exists
 				if (activity.audioService != null) {
@@ -3161,7 +3161,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState state = item.state;
 								// Queued items are only asked for again when downloading is
 								// currently allowed, and never for live or uncacheable tracks.
-								if (wirelessPolicy && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// if audio item can be cached and is not a live stream
 									if (track.isCacheable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(track.uri, false, false);
