@@ -433,7 +433,7 @@ implements View.OnClickListener,
                         Radio68226.this.setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed((Runnable)this, 1000L);
+                        seekBar.postDelayed(this, 1000L);
                     }
                 } else {
                     int position = audioService.getPosition();
@@ -443,7 +443,7 @@ implements View.OnClickListener,
                         Radio68226.this.setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        timeCurrentView.postDelayed((Runnable)this, 1000L);
+                        timeCurrentView.postDelayed(this, 1000L);
                     }
                 }
             }
@@ -554,7 +554,7 @@ implements View.OnClickListener,
      * automatic expansion is not allowed. The outcome arrives as a PlaylistManager broadcast.
      */
     private void startLoad(long maxAge) {
-        Intent intent = new Intent("con.tube.video.download.play.Radio68226.PlaylistManager.action.LOAD", null, (Context)this, Radio68226_PlaylistManager.class);
+        Intent intent = new Intent("con.tube.video.download.play.Radio68226.PlaylistManager.action.LOAD", null, this, Radio68226_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -630,7 +630,7 @@ implements View.OnClickListener,
                 Playlist.ensureDefaults();
                 // If the service's list is neither the current list nor the same playlist as the
                 // argument, the method returns early and the service keeps its own list.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -675,7 +675,7 @@ implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
                     intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
@@ -683,17 +683,17 @@ implements View.OnClickListener,
                 }
             } else if (viewId == con.tube.video.download.play.R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == con.tube.video.download.play.R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == con.tube.video.download.play.R.id.prev) {
                 // When the service holds another list, prev and next only move this screen's
                 // cursor and redraw the rows; no playback starts.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -701,11 +701,11 @@ implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
                 }
             } else if (viewId == con.tube.video.download.play.R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -713,7 +713,7 @@ implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
                 }
             } else if (viewId == con.tube.video.download.play.R.id.indicator_shuffle) {
                 if (this.currentOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -831,26 +831,26 @@ implements View.OnClickListener,
     private void saveAs(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(con.tube.video.download.play.R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), (int)1).show();
+            Toast.makeText(this, this.getString(con.tube.video.download.play.R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
         } else if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, (CharSequence)this.getString(con.tube.video.download.play.R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(con.tube.video.download.play.R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                 } else if (!this.isPhoneDevice() && type == 1) {
-                    Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                    Toast.makeText(this, con.tube.video.download.play.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
-                    Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("con.tube.video.download.play.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, con.tube.video.download.play.R.string.error_could_not_get_selected_item, 1).show();
             }
         } else {
-            Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
         }
     }
 
@@ -865,13 +865,13 @@ implements View.OnClickListener,
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulled so the next updatePlaybackUi reads the new now-playing text.
@@ -943,7 +943,7 @@ implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -966,10 +966,10 @@ implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio68226_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", (int)con.tube.video.download.play.R.array.Radio68226_track_files);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", (int)con.tube.video.download.play.R.array.Radio68226_track_titles);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int)con.tube.video.download.play.R.array.Radio68226_track_descriptions);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int)con.tube.video.download.play.R.array.Radio68226_track_types);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_files);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_titles);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_descriptions);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TRACK_TYPES_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_types);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -1061,7 +1061,7 @@ implements View.OnClickListener,
      * carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("con.tube.video.download.play.Radio68226.PlaylistManager.action.SAVE", null, (Context)this, Radio68226_PlaylistManager.class);
+        Intent intent = new Intent("con.tube.video.download.play.Radio68226.PlaylistManager.action.SAVE", null, this, Radio68226_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
         Radio68226_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1086,24 +1086,24 @@ implements View.OnClickListener,
             this.playButton = this.findViewById(con.tube.video.download.play.R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = this.findViewById(con.tube.video.download.play.R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = this.findViewById(con.tube.video.download.play.R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(con.tube.video.download.play.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.playerLabel == -1) {
             this.playerLabel = PlayerLabels.getLabelIndex(this);
         }
@@ -1244,7 +1244,7 @@ implements View.OnClickListener,
         // does not bind twice. onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startServiceIntent = new Intent("con.tube.video.download.play.audio.action.START", null, (Context)this, AudioService.class);
+            Intent startServiceIntent = new Intent("con.tube.video.download.play.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
             this.bindService(startServiceIntent, this.playerConnection, 1);
         }
@@ -1416,7 +1416,7 @@ implements View.OnClickListener,
             }
             case con.tube.video.download.play.R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 consumed = stopped;
                 break;
@@ -1461,12 +1461,12 @@ implements View.OnClickListener,
                 break;
             }
             case con.tube.video.download.play.R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, con.tube.video.download.play.R.string.no_current_track, 1).show();
                 consumed = stopped;
             }
         }
         if (!consumed) return super.onOptionsItemSelected(item);
-        return (boolean)stopped;
+        return stopped;
     }
 
     @Override
@@ -1538,7 +1538,7 @@ implements View.OnClickListener,
                     if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) break;
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 case 14: {
@@ -1549,7 +1549,7 @@ implements View.OnClickListener,
                     if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) break;
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 // Resets saved progress to 0. If the track belongs to the service's current list,
@@ -1593,10 +1593,10 @@ implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, con.tube.video.download.play.R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)con.tube.video.download.play.R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
                     }
                     if (intent == null) break;
                     this.startActivity(intent);
@@ -1689,7 +1689,7 @@ implements View.OnClickListener,
                 break;
             }
             case 3: {
-                progress = new ProgressDialog((Context)this);
+                progress = new ProgressDialog(this);
                 dialog = progress;
                 progress.setMessage(this.getString(con.tube.video.download.play.R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1976,7 +1976,7 @@ implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio68226.this.removeDialog(3);
-                        Toast.makeText((Context)Radio68226.this, (int)con.tube.video.download.play.R.string.unable_to_get_track_info, (int)1).show();
+                        Toast.makeText(Radio68226.this, con.tube.video.download.play.R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2051,7 +2051,7 @@ implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean can_write = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            can_write = Settings.System.canWrite((Context)this);
+            can_write = Settings.System.canWrite(this);
         }
         return can_write;
     }
@@ -2069,7 +2069,7 @@ implements View.OnClickListener,
                         // Opens this package's page for the write-settings permission. Request
                         // code 50 is matched in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse((String)"package:con.tube.video.download.play"));
+                        intent.setData(Uri.parse("package:con.tube.video.download.play"));
                         Radio68226.this.startActivityForResult(intent, 50);
                         break;
                     }
@@ -2127,7 +2127,7 @@ implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, con.tube.video.download.play.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(con.tube.video.download.play.R.string.audio_context_menu_title);
