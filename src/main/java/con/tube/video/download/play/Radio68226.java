@@ -234,7 +234,7 @@ implements View.OnClickListener,
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             obj = item.uri;
         }
-        return this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{obj});
+        return this.getString(R.string.listening_to, new Object[]{obj});
     }
 
     @Override
@@ -251,7 +251,7 @@ implements View.OnClickListener,
     protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controls = this.findViewById(con.tube.video.download.play.R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -261,7 +261,7 @@ implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(con.tube.video.download.play.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -286,7 +286,7 @@ implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(con.tube.video.download.play.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     /**
@@ -457,7 +457,7 @@ implements View.OnClickListener,
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = this.findViewById(con.tube.video.download.play.R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -469,7 +469,7 @@ implements View.OnClickListener,
      */
     private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = this.findViewById(con.tube.video.download.play.R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -483,7 +483,7 @@ implements View.OnClickListener,
     private void updatePlayButtons(boolean playing) {
         boolean show_pause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = this.findViewById(con.tube.video.download.play.R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (show_pause) {
@@ -493,7 +493,7 @@ implements View.OnClickListener,
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = this.findViewById(con.tube.video.download.play.R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (show_pause) {
@@ -535,7 +535,7 @@ implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, con.tube.video.download.play.R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -600,15 +600,15 @@ implements View.OnClickListener,
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(stats.status != 0 ? this.getString(con.tube.video.download.play.R.string.metadata_status_online)
-                    : this.getString(con.tube.video.download.play.R.string.metadata_status_offline)).append(newline)
-                    .append(this.getString(con.tube.video.download.play.R.string.metadata_current_listeners,
+                    .append(stats.status != 0 ? this.getString(R.string.metadata_status_online)
+                    : this.getString(R.string.metadata_status_offline)).append(newline)
+                    .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
-                    .append(this.getString(con.tube.video.download.play.R.string.metadata_peak_listeners,
+                    .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(stats.peakListeners))).append(newline)
-                    .append(this.getString(con.tube.video.download.play.R.string.metadata_max_listeners,
+                    .append(this.getString(R.string.metadata_max_listeners,
                     Integer.valueOf(stats.maxListeners))).append(newline)
-                    .append(this.getString(con.tube.video.download.play.R.string.metadata_bitrate,
+                    .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(stats.bitrate))).toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -671,7 +671,7 @@ implements View.OnClickListener,
     public void onClick(View view) {
         if (view != null) {
             int viewId = view.getId();
-            if (viewId == con.tube.video.download.play.R.id.play) {
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -681,15 +681,15 @@ implements View.OnClickListener,
                     intent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                 }
-            } else if (viewId == con.tube.video.download.play.R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (viewId == con.tube.video.download.play.R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (viewId == con.tube.video.download.play.R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service holds another list, prev and next only move this screen's
                 // cursor and redraw the rows; no playback starts.
                 if (this.isCurrentPlaylistPlaying()) {
@@ -701,9 +701,9 @@ implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (viewId == con.tube.video.download.play.R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -713,27 +713,27 @@ implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (viewId == con.tube.video.download.play.R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (this.currentOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, this.getString(con.tube.video.download.play.R.string.audio_shuffle_is_on));
+                    this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(con.tube.video.download.play.R.string.audio_shuffle_is_off));
+                    this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (viewId == con.tube.video.download.play.R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(con.tube.video.download.play.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(con.tube.video.download.play.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(con.tube.video.download.play.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     }
                 }
             }
@@ -747,13 +747,13 @@ implements View.OnClickListener,
     private String getTypeLabel(int type) {
         switch (type) {
             case 1: {
-                return this.getString(con.tube.video.download.play.R.string.ringtone);
+                return this.getString(R.string.ringtone);
             }
             case 2: {
-                return this.getString(con.tube.video.download.play.R.string.notification_sound);
+                return this.getString(R.string.notification_sound);
             }
             case 4: {
-                return this.getString(con.tube.video.download.play.R.string.alarm_sound);
+                return this.getString(R.string.alarm_sound);
             }
         }
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -769,7 +769,7 @@ implements View.OnClickListener,
         this.pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String message = this.getString(con.tube.video.download.play.R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 this.showRationale(message, new DialogInterface.OnClickListener(){
 
                     @Override
@@ -831,14 +831,14 @@ implements View.OnClickListener,
     private void saveAs(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(con.tube.video.download.play.R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
         } else if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(con.tube.video.download.play.R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                 } else if (!this.isPhoneDevice() && type == 1) {
-                    Toast.makeText(this, con.tube.video.download.play.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", item);
@@ -847,10 +847,10 @@ implements View.OnClickListener,
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, con.tube.video.download.play.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
         } else {
-            Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
     }
 
@@ -966,10 +966,10 @@ implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio68226_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_files);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_titles);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_descriptions);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TRACK_TYPES_RES_ID", con.tube.video.download.play.R.array.Radio68226_track_types);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68226_track_files);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68226_track_titles);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68226_track_descriptions);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio68226_track_types);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -997,7 +997,7 @@ implements View.OnClickListener,
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, con.tube.video.download.play.R.layout.audio_list_row_radio68226));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio68226));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1071,36 +1071,36 @@ implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         boolean showing;
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(con.tube.video.download.play.R.string.Radio68226_activity_title);
+        this.setToolbarTitle(R.string.Radio68226_activity_title);
         // setInflatedId(-1) (NO_ID) lets the inflated controls keep the root id declared in
         // radio_controls. If inflation returns null, the stub is hidden with GONE.
-        ViewStub controls = this.findViewById(con.tube.video.download.play.R.id.music_controls);
+        ViewStub controls = this.findViewById(R.id.music_controls);
         if (controls != null) {
-            controls.setLayoutResource(con.tube.video.download.play.R.layout.radio_controls);
+            controls.setLayoutResource(R.layout.radio_controls);
             controls.setInflatedId(-1);
             if (controls.inflate() == null) {
                 controls.setVisibility(8);
             }
         }
         if (this.playButton == null) {
-            this.playButton = this.findViewById(con.tube.video.download.play.R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = this.findViewById(con.tube.video.download.play.R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = this.findViewById(con.tube.video.download.play.R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(con.tube.video.download.play.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1139,7 +1139,7 @@ implements View.OnClickListener,
             if (this.showingTrackInfo || showing) {
                 allow_auto_expand = false;
             }
-            this.playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68226_track_types, con.tube.video.download.play.R.array.Radio68226_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68226_track_types, R.array.Radio68226_track_files);
             long expiration = 0L;
             // An expandable list always shows the refresh action and is loaded from
             // PLAYLIST_SAVE_FILE. A max age of 0 is sent when automatic expansion is not allowed.
@@ -1154,7 +1154,7 @@ implements View.OnClickListener,
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, con.tube.video.download.play.R.array.Radio68226_track_files, con.tube.video.download.play.R.array.Radio68226_track_titles, con.tube.video.download.play.R.array.Radio68226_track_descriptions, con.tube.video.download.play.R.array.Radio68226_track_types);
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio68226_track_files, R.array.Radio68226_track_titles, R.array.Radio68226_track_descriptions, R.array.Radio68226_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = this.currentOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1166,7 +1166,7 @@ implements View.OnClickListener,
             // While the manager is busy, the flags are recomputed only on a fresh start. On
             // recreation they come from the saved state.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68226_track_types, con.tube.video.download.play.R.array.Radio68226_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68226_track_types, R.array.Radio68226_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio68226_PlaylistManager.isExpanding(this)) {
@@ -1175,7 +1175,7 @@ implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(con.tube.video.download.play.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1195,7 +1195,7 @@ implements View.OnClickListener,
         // The scroll offset is captured only while the info dialog is showing. Otherwise the
         // previous value, or 0 on first read, is restored.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scroller = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.scrollview);
+            View scroller = this.trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 this.trackInfoScrollY = scroller.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
@@ -1345,31 +1345,31 @@ implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(con.tube.video.download.play.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         // 2 is SHOW_AS_ACTION_ALWAYS. Without shareInActionBar the share item is removed from the
         // menu entirely.
         if (this.shareInActionBar) {
-            MenuItem item = menu.findItem(con.tube.video.download.play.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(con.tube.video.download.play.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(con.tube.video.download.play.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshItem is kept only while the refresh action exists. A progress request made before
         // the menu existed is replayed here.
         if (this.needRefreshAction) {
-            this.refreshItem = menu.findItem(con.tube.video.download.play.R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
                 this.showRefreshProgress();
             }
         } else {
             this.refreshItem = null;
-            menu.removeItem(con.tube.video.download.play.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1384,15 +1384,15 @@ implements View.OnClickListener,
         boolean stopped = true;
         boolean consumed = false;
         switch (item.getItemId()) {
-            case con.tube.video.download.play.R.id.share: {
+            case R.id.share: {
                 // Share text is tried in this order: the service's now-playing text plus the uri,
                 // then the playlist's current item, then the player label. The no_track
                 // placeholder is never shared.
                 String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String now_playing = this.audioService.getNowPlayingText();
-                    if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(this.getString(con.tube.video.download.play.R.string.no_track))) {
-                        text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{now_playing});
+                    if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{now_playing});
                     }
                     AudioItem item_info = this.audioService.getCurrentItem();
                     if (item_info != null && item_info.isRemote()) {
@@ -1405,7 +1405,7 @@ implements View.OnClickListener,
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
+                    text = this.getString(R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
                 }
                 Intent share_intent = new Intent("android.intent.action.SEND");
                 share_intent.setType("text/plain");
@@ -1414,29 +1414,29 @@ implements View.OnClickListener,
                 consumed = stopped;
                 break;
             }
-            case con.tube.video.download.play.R.id.stop: {
+            case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 consumed = stopped;
                 break;
             }
-            case con.tube.video.download.play.R.id.refresh: {
+            case R.id.refresh: {
                 this.savePosition();
                 this.expandPlaylist();
                 consumed = stopped;
                 break;
             }
             // The shuffle items leave consumed false, so they also reach the superclass handler.
-            case con.tube.video.download.play.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 this.setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             }
-            case con.tube.video.download.play.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             }
-            case con.tube.video.download.play.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = stopped;
@@ -1444,7 +1444,7 @@ implements View.OnClickListener,
                 }
                 break;
             }
-            case con.tube.video.download.play.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = stopped;
@@ -1452,7 +1452,7 @@ implements View.OnClickListener,
                 }
                 break;
             }
-            case con.tube.video.download.play.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = stopped;
@@ -1460,8 +1460,8 @@ implements View.OnClickListener,
                 }
                 break;
             }
-            case con.tube.video.download.play.R.id.goto_current_track: {
-                Toast.makeText(this, con.tube.video.download.play.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 consumed = stopped;
             }
         }
@@ -1587,16 +1587,16 @@ implements View.OnClickListener,
                         if (item != null) {
                             String text = this.getListeningText(item);
                             if (text.length() == 0) {
-                                text = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
+                                text = this.getString(R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, con.tube.video.download.play.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText(this, con.tube.video.download.play.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent == null) break;
                     this.startActivity(intent);
@@ -1672,7 +1672,7 @@ implements View.OnClickListener,
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from(this).inflate(con.tube.video.download.play.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1691,7 +1691,7 @@ implements View.OnClickListener,
             case 3: {
                 progress = new ProgressDialog(this);
                 dialog = progress;
-                progress.setMessage(this.getString(con.tube.video.download.play.R.string.getting_track_info));
+                progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so a late result is not shown.
@@ -1719,17 +1719,17 @@ implements View.OnClickListener,
         // text is non-empty. Otherwise its heading, divider and text are set to GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.title_text);
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
                     } else {
-                        titleText.setText(this.getString(con.tube.video.download.play.R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(0);
@@ -1752,9 +1752,9 @@ implements View.OnClickListener,
                         artistText.setVisibility(8);
                     }
                 }
-                View albumHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(0);
@@ -1777,9 +1777,9 @@ implements View.OnClickListener,
                         albumText.setVisibility(8);
                     }
                 }
-                View yearHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(0);
@@ -1802,9 +1802,9 @@ implements View.OnClickListener,
                         yearText.setVisibility(8);
                     }
                 }
-                View shoutcastHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(0);
@@ -1827,9 +1827,9 @@ implements View.OnClickListener,
                         shoutcastText.setVisibility(8);
                     }
                 }
-                View descriptionHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(0);
@@ -1840,7 +1840,7 @@ implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the view
                             // has no content height and scrollTo would be clamped to 0.
@@ -1976,7 +1976,7 @@ implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio68226.this.removeDialog(3);
-                        Toast.makeText(Radio68226.this, con.tube.video.download.play.R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio68226.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2059,7 +2059,7 @@ implements View.OnClickListener,
     private void requestWriteSettings(final int type, final int index) {
         this.pendingType = type;
         this.pendingItemIndex = index;
-        String message = this.getString(con.tube.video.download.play.R.string.write_settings_permission_request);
+        String message = this.getString(R.string.write_settings_permission_request);
         this.showRationale(message, new DialogInterface.OnClickListener(){
 
             @Override
@@ -2128,21 +2128,21 @@ implements View.OnClickListener,
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, con.tube.video.download.play.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(con.tube.video.download.play.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.isPhoneDevice()) {
-                menu.add(1, index, 0, con.tube.video.download.play.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, index, 0, con.tube.video.download.play.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, index, 0, con.tube.video.download.play.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, index, 0, con.tube.video.download.play.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2154,7 +2154,7 @@ implements View.OnClickListener,
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbar_theme = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
@@ -2162,26 +2162,26 @@ implements View.OnClickListener,
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int toolbar_theme = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             this.tintColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.accentColor);
         }
-        ImageView img = this.findViewById(con.tube.video.download.play.R.id.play);
+        ImageView img = this.findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        img = this.findViewById(con.tube.video.download.play.R.id.pause);
+        img = this.findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view = this.findViewById(con.tube.video.download.play.R.id.track_title);
+        TextView view = this.findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(this.accentColor);
         }
-        if ((view = this.findViewById(con.tube.video.download.play.R.id.time_current)) != null) {
+        if ((view = this.findViewById(R.id.time_current)) != null) {
             view.setTextColor(this.accentColor);
         }
-        img = this.findViewById(con.tube.video.download.play.R.id.stop);
+        img = this.findViewById(R.id.stop);
         if (img != null) {
             img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2434,7 +2434,7 @@ implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (Radio68226.this.seekBar == null) {
-                            Radio68226.this.seekBar = (SeekBar)Radio68226.this.findViewById(con.tube.video.download.play.R.id.seekbar);
+                            Radio68226.this.seekBar = (SeekBar)Radio68226.this.findViewById(R.id.seekbar);
                         }
                         if (Radio68226.this.seekBar != null) {
                             Radio68226.this.seekBar.setProgress(0);
@@ -2446,7 +2446,7 @@ implements View.OnClickListener,
                             Radio68226.this.timeCurrentView.setVisibility(0);
                         }
                         // On stop, a real title is cleared. The no_track placeholder is kept.
-                        if (Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(con.tube.video.download.play.R.string.no_track))) {
+                        if (Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(R.string.no_track))) {
                             Radio68226.this.setTrackTitle("");
                             break;
                         }
@@ -2474,8 +2474,8 @@ implements View.OnClickListener,
                 // Empty text shows the no_track placeholder. While stopped, a real title is
                 // replaced by an empty string.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = Radio68226.this.getString(con.tube.video.download.play.R.string.no_track);
-                } else if (Radio68226.this.audioService != null && Radio68226.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(con.tube.video.download.play.R.string.no_track))) {
+                    nowPlaying = Radio68226.this.getString(R.string.no_track);
+                } else if (Radio68226.this.audioService != null && Radio68226.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Radio68226.this.setTrackTitle(nowPlaying);
