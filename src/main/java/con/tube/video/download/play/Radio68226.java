@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -363,7 +365,7 @@ implements View.OnClickListener,
     };
 
     /**
-     * Toggles the time text every tick. It uses INVISIBLE (4) rather than GONE so the text keeps
+     * Toggles the time text every tick. It uses INVISIBLE rather than GONE so the text keeps
      * its space and the controls row does not shift while blinking.
      */
     private BlinkController blinkController = new BlinkController(new Runnable(){
@@ -372,9 +374,9 @@ implements View.OnClickListener,
         public void run() {
             if (timeCurrentView != null) {
                 if (blinkOn) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -477,7 +479,7 @@ implements View.OnClickListener,
     }
 
     /**
-     * Exactly one of play and pause is visible, using VISIBLE (0) and GONE (8). Pause shows only
+     * Exactly one of play and pause is visible, using VISIBLE and GONE. Pause shows only
      * when playing is true and the service holds this screen's list.
      */
     private void updatePlayButtons(boolean playing) {
@@ -487,9 +489,9 @@ implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (show_pause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -497,9 +499,9 @@ implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (show_pause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -513,12 +515,12 @@ implements View.OnClickListener,
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing telephony manager counts as a phone. The result
-     * gates the ringtone option and the ringtone save.
+     * A missing telephony manager counts as a phone. The result gates the ringtone option and the
+     * ringtone save.
      */
     private boolean isPhoneDevice() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -701,7 +703,7 @@ implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
@@ -713,7 +715,7 @@ implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.currentOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -762,26 +764,25 @@ implements View.OnClickListener,
     /**
      * Takes a request code from 1 to 3. The code is stored with the index so the permission result
      * can finish the job. It is also passed as the permission request code, so the cases in
-     * onRequestPermissionsResult line up with it. A result of 0 is PERMISSION_GRANTED.
+     * onRequestPermissionsResult line up with it.
      */
     private void setAsSound(int type, int index) {
         this.pendingType = type;
         this.pendingItemIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showRationale(message, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
-                        // -1 is the positive button and -2 the negative one. Any outcome other
-                        // than positive drops the pending request.
+                        // Any outcome other than the positive button drops the pending request.
                         switch (button) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio68226.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio68226.this.pendingType = -1;
                                 pendingItemIndex = -1;
                                 break;
@@ -831,14 +832,14 @@ implements View.OnClickListener,
     private void saveAs(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                 } else if (!this.isPhoneDevice() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", item);
@@ -847,10 +848,10 @@ implements View.OnClickListener,
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -878,9 +879,9 @@ implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested keeps onStart from binding a second
-                // time while this connection is pending.
-                this.bindService(intent, this.playerConnection, 1);
+                // bindRequested keeps onStart from binding a second time while this connection is
+                // pending.
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -899,7 +900,7 @@ implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -925,7 +926,7 @@ implements View.OnClickListener,
         if (service_playlist != null) {
             service_playlist.playbackOrder = order;
         }
-        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -943,7 +944,7 @@ implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1004,7 +1005,7 @@ implements View.OnClickListener,
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
                 if (this.layoutManager != null) {
@@ -1041,7 +1042,7 @@ implements View.OnClickListener,
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1072,14 +1073,14 @@ implements View.OnClickListener,
         boolean showing;
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Radio68226_activity_title);
-        // setInflatedId(-1) (NO_ID) lets the inflated controls keep the root id declared in
+        // setInflatedId(View.NO_ID) lets the inflated controls keep the root id declared in
         // radio_controls. If inflation returns null, the stub is hidden with GONE.
         ViewStub controls = this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1173,8 +1174,8 @@ implements View.OnClickListener,
                 this.showRefreshProgress();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1246,7 +1247,7 @@ implements View.OnClickListener,
             this.bindRequested = true;
             Intent startServiceIntent = new Intent("con.tube.video.download.play.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
-            this.bindService(startServiceIntent, this.playerConnection, 1);
+            this.bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so registrations stay paired across start and stop.
@@ -1346,14 +1347,13 @@ implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS. Without shareInActionBar the share item is removed from the
-        // menu entirely.
+        // Without shareInActionBar the share item is removed from the menu entirely.
         if (this.shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1461,7 +1461,7 @@ implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = stopped;
             }
         }
@@ -1593,10 +1593,10 @@ implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent == null) break;
                     this.startActivity(intent);
@@ -1732,24 +1732,24 @@ implements View.OnClickListener,
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1757,24 +1757,24 @@ implements View.OnClickListener,
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1782,24 +1782,24 @@ implements View.OnClickListener,
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1807,24 +1807,24 @@ implements View.OnClickListener,
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1832,14 +1832,14 @@ implements View.OnClickListener,
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the view
@@ -1855,13 +1855,13 @@ implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1976,7 +1976,7 @@ implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio68226.this.removeDialog(3);
-                        Toast.makeText(Radio68226.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio68226.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2012,19 +2012,19 @@ implements View.OnClickListener,
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.saveAs(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.saveAs(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.saveAs(this.pendingItemIndex, 4);
                 }
             }
@@ -2065,7 +2065,7 @@ implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens this package's page for the write-settings permission. Request
                         // code 50 is matched in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2073,7 +2073,7 @@ implements View.OnClickListener,
                         Radio68226.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio68226.this.pendingType = -1;
                         pendingItemIndex = -1;
                         break;
@@ -2412,7 +2412,7 @@ implements View.OnClickListener,
                         Radio68226.this.updatePlayButtons(true);
                         if (Radio68226.this.blinkController != null && Radio68226.this.timeCurrentView != null) {
                             Radio68226.this.blinkController.stop();
-                            Radio68226.this.timeCurrentView.setVisibility(0);
+                            Radio68226.this.timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2424,7 +2424,7 @@ implements View.OnClickListener,
                         Radio68226.this.updatePlayButtons(true);
                         if (Radio68226.this.blinkController != null && Radio68226.this.timeCurrentView != null) {
                             Radio68226.this.blinkController.stop();
-                            Radio68226.this.timeCurrentView.setVisibility(0);
+                            Radio68226.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio68226.this.seekBar != null) {
                             Radio68226.this.seekBar.setProgress(0);
@@ -2443,7 +2443,7 @@ implements View.OnClickListener,
                         Radio68226.this.updatePlayButtons(false);
                         if (Radio68226.this.blinkController != null && Radio68226.this.timeCurrentView != null) {
                             Radio68226.this.blinkController.stop();
-                            Radio68226.this.timeCurrentView.setVisibility(0);
+                            Radio68226.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, a real title is cleared. The no_track placeholder is kept.
                         if (Radio68226.this.statusText != null && !Radio68226.this.statusText.equals(Radio68226.this.getString(R.string.no_track))) {
