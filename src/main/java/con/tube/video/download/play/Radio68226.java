@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -236,7 +235,7 @@ implements View.OnClickListener,
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             obj = item.uri;
         }
-        return this.getString(R.string.listening_to, new Object[]{obj});
+        return this.getString(R.string.listening_to, obj);
     }
 
     @Override
@@ -832,12 +831,12 @@ implements View.OnClickListener,
     private void saveAs(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!this.isPhoneDevice() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -1392,7 +1391,7 @@ implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.isActive()) {
                     String now_playing = this.audioService.getNowPlayingText();
                     if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{now_playing});
+                        text = this.getString(R.string.listening_to, now_playing);
                     }
                     AudioItem item_info = this.audioService.getCurrentItem();
                     if (item_info != null && item_info.isRemote()) {
@@ -1405,7 +1404,7 @@ implements View.OnClickListener,
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
+                    text = this.getString(R.string.listening_to, PlayerLabels.getLabel(this, this.playerLabel));
                 }
                 Intent share_intent = new Intent("android.intent.action.SEND");
                 share_intent.setType("text/plain");
@@ -1587,7 +1586,7 @@ implements View.OnClickListener,
                         if (item != null) {
                             String text = this.getListeningText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{PlayerLabels.getLabel(this, this.playerLabel)});
+                                text = this.getString(R.string.listening_to, PlayerLabels.getLabel(this, this.playerLabel));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1896,7 +1895,7 @@ implements View.OnClickListener,
                         };
                         MetadataTask metadataTask = new MetadataTask(ready);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, StreamStats.empty());
                     }
@@ -1937,7 +1936,7 @@ implements View.OnClickListener,
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
+                            assetTask.execute(this.getAssets().openFd(filename));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1967,7 +1966,7 @@ implements View.OnClickListener,
                     } else {
                         MetadataFetchTask metadataTask = new MetadataFetchTask(ready);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
