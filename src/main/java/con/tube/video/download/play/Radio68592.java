@@ -317,7 +317,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     int trackInfoScrollY;
@@ -363,7 +363,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         }
                         // The station block has five lines: online or offline (status 0 means
                         // offline), current and unique listeners, peak, max, and bitrate.
-                        Radio68592.this.trackInfoShoutcast = ((stats.status != 0) ? Radio68592.this.getString(con.tube.video.download.play.R.string.metadata_status_online) : Radio68592.this.getString(con.tube.video.download.play.R.string.metadata_status_offline)) + eol + Radio68592.this.getString(con.tube.video.download.play.R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + eol + Radio68592.this.getString(con.tube.video.download.play.R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + eol + Radio68592.this.getString(con.tube.video.download.play.R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + eol + Radio68592.this.getString(con.tube.video.download.play.R.string.metadata_bitrate, new Object[] { stats.bitrate });
+                        Radio68592.this.trackInfoShoutcast = ((stats.status != 0) ? Radio68592.this.getString(R.string.metadata_status_online) : Radio68592.this.getString(R.string.metadata_status_offline)) + eol + Radio68592.this.getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + eol + Radio68592.this.getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + eol + Radio68592.this.getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + eol + Radio68592.this.getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
                     }
                     Radio68592.this.trackInfoArtist = "";
                     Radio68592.this.trackInfoAlbum = "";
@@ -444,7 +444,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             justStarted = 1;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(con.tube.video.download.play.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (justStarted != 0) {
@@ -455,7 +455,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(con.tube.video.download.play.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (justStarted != 0) {
@@ -490,7 +490,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // granted, the sound is set immediately and the pending fields are cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(con.tube.video.download.play.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
                         switch (id) {
@@ -553,7 +553,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(final int type, final int position) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = position;
-        this.showConfirmDialog(this.getString(con.tube.video.download.play.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int id) {
                 switch (id) {
@@ -599,7 +599,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     private void setTimeText(final String time) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView)this.findViewById(con.tube.video.download.play.R.id.time_current);
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText((CharSequence)time);
@@ -613,7 +613,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int a = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
+            final int a = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (a != 0) {
                 this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, a));
             }
@@ -622,28 +622,28 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int b = ThemeUtils.getThemeResId(this, con.tube.video.download.play.R.attr.toolbar_theme);
+        final int b = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (b != 0) {
             this.secondaryColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, b), this.primaryColor);
         }
 
-        final ImageView playImageView = (ImageView)this.findViewById(con.tube.video.download.play.R.id.play);
+        final ImageView playImageView = (ImageView)this.findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseImageView = (ImageView)this.findViewById(con.tube.video.download.play.R.id.pause);
+        final ImageView pauseImageView = (ImageView)this.findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitleView = (TextView)this.findViewById(con.tube.video.download.play.R.id.track_title);
+        final TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(this.primaryColor);
         }
-        final TextView timeCurrentView = (TextView)this.findViewById(con.tube.video.download.play.R.id.time_current);
+        final TextView timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(this.primaryColor);
         }
-        final ImageView stopImageView = (ImageView)this.findViewById(con.tube.video.download.play.R.id.stop);
+        final ImageView stopImageView = (ImageView)this.findViewById(R.id.stop);
         if (stopImageView != null) {
             stopImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -663,10 +663,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // getSoundTypeName() throws for anything but 1, 2 or 4, so `type` must
                         // already be a RingtoneManager constant here.
-                        Toast.makeText((Context)this, (CharSequence)this.getString(con.tube.video.download.play.R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, con.tube.video.download.play.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
@@ -677,15 +677,15 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, con.tube.video.download.play.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, con.tube.video.download.play.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(con.tube.video.download.play.R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -727,7 +727,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(final String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(con.tube.video.download.play.R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText((CharSequence)title);
@@ -742,15 +742,15 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         String s = null;
         switch (type) {
             case 1: {
-                s = this.getString(con.tube.video.download.play.R.string.ringtone);
+                s = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                s = this.getString(con.tube.video.download.play.R.string.notification_sound);
+                s = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                s = this.getString(con.tube.video.download.play.R.string.alarm_sound);
+                s = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
@@ -775,10 +775,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         expander.ownerClassName = this.getClass().getName();
         Radio68592_PlaylistManager.setCurrentPlaylist(expander.build());
         // The four resource arrays are parallel: entry i of each describes track i.
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.play.R.array.Radio68592_track_files);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.play.R.array.Radio68592_track_titles);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.play.R.array.Radio68592_track_descriptions);
-        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TRACK_TYPES_RES_ID", con.tube.video.download.play.R.array.Radio68592_track_types);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68592_track_files);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68592_track_titles);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68592_track_descriptions);
+        intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio68592_track_types);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", "Radio68592_playlist.json");
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -793,7 +793,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void updateAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, con.tube.video.download.play.R.layout.audio_list_row_radio68592));
+                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_radio68592));
             }
             else {
                 final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -906,7 +906,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, con.tube.video.download.play.R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -981,22 +981,22 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle((CharSequence)item.title);
-                menu.add(6, position, 0, con.tube.video.download.play.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                menu.setHeaderTitle(con.tube.video.download.play.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                menu.add(1, position, 0, con.tube.video.download.play.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundMenuEnabled) {
-                menu.add(2, position, 0, con.tube.video.download.play.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundMenuEnabled) {
-                menu.add(3, position, 0, con.tube.video.download.play.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                menu.add(4, position, 0, con.tube.video.download.play.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1013,7 +1013,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(con.tube.video.download.play.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1033,7 +1033,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(con.tube.video.download.play.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1135,10 +1135,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(con.tube.video.download.play.R.string.Radio68592_activity_title);
-        final ViewStub stub = (ViewStub)this.findViewById(con.tube.video.download.play.R.id.music_controls);
+        this.setToolbarTitle(R.string.Radio68592_activity_title);
+        final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(con.tube.video.download.play.R.layout.radio_controls);
+            stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             stub.setInflatedId(-1);
             final View controls = stub.inflate();
@@ -1147,24 +1147,24 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(con.tube.video.download.play.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener((View.OnClickListener)this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(con.tube.video.download.play.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener)this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(con.tube.video.download.play.R.id.stop);
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener((View.OnClickListener)this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(con.tube.video.download.play.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1200,7 +1200,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // If the manager is still working from an earlier instance, no second load is started. The
         // pending broadcast will deliver the playlist.
         if (!Radio68592_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68592_track_types, con.tube.video.download.play.R.array.Radio68592_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 0 when the track-info dialog was showing or a track-info
@@ -1212,7 +1212,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio68592/radio_playlist_357615_10265_68592";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this, con.tube.video.download.play.R.array.Radio68592_track_files, con.tube.video.download.play.R.array.Radio68592_track_titles, con.tube.video.download.play.R.array.Radio68592_track_descriptions, con.tube.video.download.play.R.array.Radio68592_track_types);
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio68592_track_files, R.array.Radio68592_track_titles, R.array.Radio68592_track_descriptions, R.array.Radio68592_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1223,7 +1223,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.isExpandable(this, con.tube.video.download.play.R.array.Radio68592_track_types, con.tube.video.download.play.R.array.Radio68592_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             if (Radio68592_PlaylistManager.isExpanding(this)) {
@@ -1233,7 +1233,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(con.tube.video.download.play.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // Records the rotation at creation; it stays -1 when no default display is returned.
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1262,7 +1262,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     public void onClick(final View v) {
         if (v != null) {
             final int id = v.getId();
-            if (id == con.tube.video.download.play.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -1276,17 +1276,17 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     this.startService(intent);
                 }
             }
-            else if (id == con.tube.video.download.play.R.id.pause) {
+            else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 }
             }
-            else if (id == con.tube.video.download.play.R.id.stop) {
+            else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 }
             }
-            else if (id == con.tube.video.download.play.R.id.prev) {
+            else if (id == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise they just move the local selection and redraw the list.
                 if (this.isCurrentPlaylist()) {
@@ -1300,10 +1300,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, con.tube.video.download.play.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == con.tube.video.download.play.R.id.next) {
+            else if (id == R.id.next) {
                 if (this.isCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 }
@@ -1315,29 +1315,29 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, con.tube.video.download.play.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == con.tube.video.download.play.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(con.tube.video.download.play.R.string.audio_shuffle_is_on));
+                    this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(con.tube.video.download.play.R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == con.tube.video.download.play.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(con.tube.video.download.play.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(con.tube.video.download.play.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(con.tube.video.download.play.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     }
                 }
@@ -1348,32 +1348,32 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(con.tube.video.download.play.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         // Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionShown) {
-            final MenuItem shareItem = menu.findItem(con.tube.video.download.play.R.id.share);
+            final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(con.tube.video.download.play.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(con.tube.video.download.play.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only for expandable playlists. Its reference is kept so the
         // progress spinner can be attached.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(con.tube.video.download.play.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         }
         else {
             this.refreshMenuItem = null;
-            menu.removeItem(con.tube.video.download.play.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1382,15 +1382,15 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean processed = false;
         switch (item.getItemId()) {
-            case con.tube.video.download.play.R.id.share: {
+            case R.id.share: {
                 String message = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String title = this.audioService.getNowPlayingText();
                     // Prefers the service's now-playing text, skipping the no_track placeholder,
                     // and appends the uri for remote items. It falls back to the local current
                     // item, then to the station label.
-                    if (title != null && title.length() > 0 && !title.equals(this.getString(con.tube.video.download.play.R.string.no_track))) {
-                        message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { title });
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        message = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
@@ -1404,7 +1404,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     message = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
+                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1413,29 +1413,29 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 processed = true;
                 break;
             }
-            case con.tube.video.download.play.R.id.stop: {
+            case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 }
                 processed = true;
                 break;
             }
-            case con.tube.video.download.play.R.id.refresh: {
+            case R.id.refresh: {
                 this.savePreferencesState();
                 this.expandPlaylist();
                 processed = true;
                 break;
             }
             // The shuffle cases leave processed false, so the superclass also sees the item.
-            case con.tube.video.download.play.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             }
-            case con.tube.video.download.play.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             }
-            case con.tube.video.download.play.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
@@ -1443,7 +1443,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case con.tube.video.download.play.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
@@ -1451,7 +1451,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case con.tube.video.download.play.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
@@ -1459,8 +1459,8 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case con.tube.video.download.play.R.id.goto_current_track: {
-                Toast.makeText((Context)this, con.tube.video.download.play.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             }
@@ -1585,7 +1585,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(final int color, final int textColor) {
         if (color != -1) {
             this.toolbarColor = color;
-            final LinearLayout controls = (LinearLayout)this.findViewById(con.tube.video.download.play.R.id.music_controls);
+            final LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1615,7 +1615,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View scrollView = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.scrollview);
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1644,7 +1644,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
                 dialog = progressDialog;
-                progressDialog.setMessage(this.getString(con.tube.video.download.play.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1660,7 +1660,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(con.tube.video.download.play.R.layout.audio_track_info, (ViewGroup)null);
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, (ViewGroup)null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1693,18 +1693,18 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleView = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.title_text);
+                final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleView.setText((CharSequence)this.trackInfoTitle);
                     }
                     else {
-                        titleView.setText((CharSequence)this.getString(con.tube.video.download.play.R.string.track_has_no_title));
+                        titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View artistHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.artist_heading);
-                final View artistLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.artist_line);
-                final TextView artistText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1728,9 +1728,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                final View albumHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.album_heading);
-                final View albumLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.album_line);
-                final TextView albumText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1754,9 +1754,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                final View yearHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.year_heading);
-                final View yearLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.year_line);
-                final TextView yearText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1780,9 +1780,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                final View shoutcastHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.shoutcast_heading);
-                final View shoutcastLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1806,9 +1806,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View descriptionHeading = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.description_heading);
-                final View descriptionLine = this.trackInfoView.findViewById(con.tube.video.download.play.R.id.description_line);
-                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1819,7 +1819,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText((CharSequence)this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(con.tube.video.download.play.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied in a posted runnable because the text
                             // must be laid out before the offset is valid.
@@ -1954,7 +1954,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Radio68592.this.removeDialog(3);
-                        Toast.makeText((Context)Radio68592.this, con.tube.video.download.play.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)Radio68592.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2026,18 +2026,18 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String message = this.getNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(con.tube.video.download.play.R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
+                                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", message);
                             }
                             else {
-                                Toast.makeText((Context)this, con.tube.video.download.play.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, con.tube.video.download.play.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -2243,7 +2243,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         }
                         case Stopped: {
                             if (Radio68592.this.seekBar == null) {
-                                Radio68592.this.seekBar = (SeekBar)Radio68592.this.findViewById(con.tube.video.download.play.R.id.seekbar);
+                                Radio68592.this.seekBar = (SeekBar)Radio68592.this.findViewById(R.id.seekbar);
                             }
                             if (Radio68592.this.seekBar != null) {
                                 Radio68592.this.seekBar.setProgress(0);
@@ -2256,7 +2256,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             }
                             // When stopped, the title is cleared unless it is already the no_track
                             // placeholder.
-                            if (Radio68592.this.statusText != null && !Radio68592.this.statusText.equals(Radio68592.this.getString(con.tube.video.download.play.R.string.no_track))) {
+                            if (Radio68592.this.statusText != null && !Radio68592.this.statusText.equals(Radio68592.this.getString(R.string.no_track))) {
                                 Radio68592.this.setTrackTitle("");
                                 break;
                             }
@@ -2285,9 +2285,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     // placeholder.
                     String nowPlayingText = intent.getStringExtra("con.tube.video.download.play.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                        nowPlayingText = Radio68592.this.getString(con.tube.video.download.play.R.string.no_track);
+                        nowPlayingText = Radio68592.this.getString(R.string.no_track);
                     }
-                    else if (Radio68592.this.audioService != null && Radio68592.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68592.this.statusText != null && !Radio68592.this.statusText.equals(Radio68592.this.getString(con.tube.video.download.play.R.string.no_track))) {
+                    else if (Radio68592.this.audioService != null && Radio68592.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68592.this.statusText != null && !Radio68592.this.statusText.equals(Radio68592.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Radio68592.this.setTrackTitle(nowPlayingText);
