@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -35,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -588,10 +586,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void showToast(final String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)msg);
+                this.toast.setText(msg);
                 this.toast.show();
             }
         }
@@ -602,7 +600,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)time);
+            this.timeCurrentView.setText(time);
         }
     }
 
@@ -663,29 +661,29 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // getSoundTypeName() throws for anything but 1, 2 or 4, so `type` must
                         // already be a RingtoneManager constant here.
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                        intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("con.tube.video.download.play.SetRingtoneService.AUDIO_FOLDER", pl.folder);
                         intent.putExtra("con.tube.video.download.play.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -699,14 +697,14 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             // Sends the play command with startService, so playback keeps running after this
             // activity unbinds. The track index travels as an extra.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("con.tube.video.download.play.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached view is what makes updateNowPlaying() re-read the title. That
@@ -716,7 +714,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 this.serviceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart() from issuing
                 // a second bind before the connection arrives.
-                this.bindService(intent, (ServiceConnection)this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, 1);
             }
             else {
                 this.updateNowPlaying();
@@ -730,7 +728,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -766,7 +764,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      * the one built in onCreate().
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio68592_PlaylistManager.class);
+        final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68592_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio68592/radio_playlist_357615_10265_68592";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -793,7 +791,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void updateAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_radio68592));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio68592));
             }
             else {
                 final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -882,7 +880,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            result = Settings.System.canWrite((Context)this);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
@@ -955,7 +953,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      * The playlist is handed to the manager statically before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio68592_PlaylistManager.class);
+        final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.SAVE", null, this, Radio68592_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", "Radio68592_playlist.json");
         Radio68592_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -980,7 +978,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1126,7 +1124,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      * answer is PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which triggers a full expansion.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio68592_PlaylistManager.class);
+        final Intent intent = new Intent("con.tube.video.download.play.Radio68592.PlaylistManager.action.LOAD", null, this, Radio68592_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.FILENAME", "Radio68592_playlist.json");
         intent.putExtra("con.tube.video.download.play.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1150,23 +1148,23 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
             this.stationIndex = PlayerLabels.getLabelIndex(this);
@@ -1266,7 +1264,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1278,19 +1276,19 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise they just move the local selection and redraw the list.
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1300,12 +1298,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1315,7 +1313,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1404,7 +1402,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     message = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
+                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel(this, this.stationIndex) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1415,7 +1413,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 processed = true;
                 break;
@@ -1460,7 +1458,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             }
@@ -1498,9 +1496,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         this.playerPreference = PodcastPreferences.getPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("con.tube.video.download.play.audio.action.START", null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("con.tube.video.download.play.audio.action.START", null, this, AudioService.class);
             intent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, (ServiceConnection) this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("con.tube.video.download.play.broadcast.STATE_CHANGED");
@@ -1511,7 +1509,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, filter);
+                this.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1520,7 +1518,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, filter);
+                this.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1532,7 +1530,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, filter);
+                this.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.updateNowPlaying();
@@ -1556,20 +1554,20 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // Both binding flags are cleared when a connection had completed or a bind is still in
         // flight.
         if (this.serviceBound || this.serviceBinding) {
-            this.unbindService((ServiceConnection) this.audioServiceConnection);
+            this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;
@@ -1610,7 +1608,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", (Parcelable)this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -1642,7 +1640,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         Dialog dialog = null;
         switch (id) {
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1660,7 +1658,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, (ViewGroup)null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1696,10 +1694,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleView.setText((CharSequence)this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     }
                     else {
-                        titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1713,7 +1711,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1739,7 +1737,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1765,7 +1763,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1791,7 +1789,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1817,13 +1815,13 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied in a posted runnable because the text
                             // must be laid out before the offset is valid.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Radio68592.this.trackInfoScrollY);
@@ -1954,7 +1952,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Radio68592.this.removeDialog(3);
-                        Toast.makeText((Context)Radio68592.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio68592.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2026,18 +2024,18 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String message = this.getNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel((Context)this, this.stationIndex) });
+                                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel(this, this.stationIndex) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", message);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -2067,7 +2065,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -2076,7 +2074,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -2097,7 +2095,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.requestDownload(item2.uri, false, true);
                                 break;
                             }
-                            final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("con.tube.video.download.play.extra.AUTOPLAY", true);
                             this.startService(cacheIntent);
@@ -2115,7 +2113,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.requestDownload(item2.uri, false, false);
                                 break;
                             }
-                            final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("con.tube.video.download.play.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
@@ -2175,7 +2173,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.deleteCachedFile(item2.uri);
                                 break;
                             }
-                            final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent cacheIntent = new Intent("con.tube.video.download.play.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("con.tube.video.download.play.extra.FROM_URI", item2.uri);
                             this.startService(cacheIntent);
                             break;
@@ -2460,7 +2458,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             // When the service already holds a playlist equal to the new one, no
                             // re-indexing is needed. target2 stays true, so the service still
                             // receives the new object.
-                            if (!ps.matches((Object)Radio68592.this.playlist)) {
+                            if (!ps.matches(Radio68592.this.playlist)) {
                                 target2 = ps.isSamePlaylist(target);
                                 if (target2) {
                                     // Keeps the service's current index only if it still points at
@@ -2538,7 +2536,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             Playlist.ensureDefaults();
                             // Same merge as the LOADED branch, but nothing is saved here, because
                             // expandPlaylist() already asked the manager to save after expanding.
-                            if (!ps2.matches((Object)Radio68592.this.playlist)) {
+                            if (!ps2.matches(Radio68592.this.playlist)) {
                                 target4 = ps2.isSamePlaylist(target3);
                                 if (target4) {
                                     int newIndex2 = ps2.getCurrentIndex();
