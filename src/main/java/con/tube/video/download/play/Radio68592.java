@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -391,7 +393,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if (ps != null) {
             ps.playbackOrder = playbackOrder;
         }
-        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -415,7 +417,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -484,23 +486,22 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionAndSet(final int type, final int position) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = position;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already
-        // granted, the sound is set immediately and the pending fields are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already granted, the sound is set immediately and the pending
+        // fields are cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
                         switch (id) {
-                            // -1 is the dialog's positive button and -2 the negative one.
                             // Declining, or any other button, drops the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Uses the stored field as the request code. It equals `type`
                                 // unless another request overwrote it while the dialog was open.
                                 ActivityCompat.requestPermissions(Radio68592.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio68592.this.permissionRequestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio68592.this.permissionRequestCode = -1;
                                 Radio68592.this.pendingTrackIndex = -1;
@@ -523,15 +524,15 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         else {
             switch (type) {
                 case 1: {
-                    this.setAsRingtone(position, 1);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(position, 2);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(position, 4);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -555,7 +556,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialog, final int id) {
                 switch (id) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this application's own id so the settings
                         // screen opens its toggle.
@@ -563,7 +564,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         Radio68592.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio68592.this.permissionRequestCode = -1;
                         Radio68592.this.pendingTrackIndex = -1;
@@ -712,9 +713,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart() from issuing
-                // a second bind before the connection arrives.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                // serviceBinding stops onStart() from issuing a second bind before the connection
+                // arrives.
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateNowPlaying();
@@ -733,21 +734,21 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4);
-     * anything else throws IllegalArgumentException.
+     * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; anything else
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int type) {
         String s = null;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 s = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 s = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 s = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -799,7 +800,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final int position = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -821,7 +822,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.PlaybackOrder getPlaylistMode() {
         Playlist.PlaybackOrder playbackOrder = null;
-        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("con.tube.video.download.play.AudioActivity", MODE_PRIVATE);
         final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
             playbackOrder = Playlist.PlaybackOrder.valueOf(savedMode);
@@ -841,16 +842,16 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves the first fully visible row, with -1 (none fully visible) stored as 0, plus the
-     * playlist's player state and current index, in this activity's private preferences.
+     * Saves the first fully visible row, with NO_POSITION (none fully visible) stored as 0, plus
+     * the playlist's player state and current index, in this activity's private preferences.
      */
     private void savePreferencesState() {
         if (this.layoutManager != null) {
             int firstVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemPosition == -1) {
+            if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstVisibleItemPosition = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -879,20 +880,20 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
     }
 
     /**
-     * Returns false only when a TelephonyManager exists and reports phone type 0
-     * (PHONE_TYPE_NONE). A missing manager counts as having telephony.
+     * Returns false only when a TelephonyManager exists and reports PHONE_TYPE_NONE. A missing
+     * manager counts as having telephony.
      */
     private boolean hasTelephony() {
         boolean wifi = true;
         final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        if (tm != null && tm.getPhoneType() == 0) {
+        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             wifi = false;
         }
         return wifi;
@@ -1068,20 +1069,20 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1137,8 +1138,8 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1228,9 +1229,8 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // Records the rotation at creation; it stays -1 when no default display is returned.
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1347,13 +1347,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionShown) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1498,7 +1497,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = true;
             final Intent intent = new Intent("con.tube.video.download.play.audio.action.START", null, this, AudioService.class);
             intent.putExtra("con.tube.video.download.play.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("con.tube.video.download.play.broadcast.STATE_CHANGED");
