@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -317,7 +316,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
 
     int trackInfoScrollY;
@@ -363,7 +362,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         }
                         // The station block has five lines: online or offline (status 0 means
                         // offline), current and unique listeners, peak, max, and bitrate.
-                        Radio68592.this.trackInfoShoutcast = ((stats.status != 0) ? Radio68592.this.getString(R.string.metadata_status_online) : Radio68592.this.getString(R.string.metadata_status_offline)) + eol + Radio68592.this.getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + eol + Radio68592.this.getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + eol + Radio68592.this.getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + eol + Radio68592.this.getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
+                        Radio68592.this.trackInfoShoutcast = ((stats.status != 0) ? Radio68592.this.getString(R.string.metadata_status_online) : Radio68592.this.getString(R.string.metadata_status_offline)) + eol + Radio68592.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol + Radio68592.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol + Radio68592.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + eol + Radio68592.this.getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     Radio68592.this.trackInfoArtist = "";
                     Radio68592.this.trackInfoAlbum = "";
@@ -662,7 +661,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // getSoundTypeName() throws for anything but 1, 2 or 4, so `type` must
                         // already be a RingtoneManager constant here.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -684,7 +683,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1387,7 +1386,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     // and appends the uri for remote items. It falls back to the local current
                     // item, then to the station label.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        message = this.getString(R.string.listening_to, new Object[] { title });
+                        message = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
@@ -1401,7 +1400,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     message = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel(this, this.stationIndex) });
+                    message = this.getString(R.string.listening_to, PlayerLabels.getLabel(this, this.stationIndex));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1912,7 +1911,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 assetPath = this.playlist.folder + "/" + assetPath;
                             }
-                            ((AsyncTask)assetInfoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            assetInfoTask.execute(this.getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1942,7 +1941,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     else {
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback2);
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { item.uri });
+                        metadataFetchTask.execute(item.uri);
                     }
                 }
             }
@@ -1960,8 +1959,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2023,7 +2021,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String message = this.getNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[] { PlayerLabels.getLabel(this, this.stationIndex) });
+                                    message = this.getString(R.string.listening_to, PlayerLabels.getLabel(this, this.stationIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
