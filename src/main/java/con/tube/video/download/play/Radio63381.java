@@ -417,7 +417,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 		// Without storage permission the work resumes in onRequestPermissionsResult. With it, the
 		// sound is set right away below.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
