@@ -1074,7 +1074,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// display the rotating refresh progress indicator in action bar
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressSpinning = false;
 		} else {
 			// show the progress once the menu item is ready
@@ -1088,7 +1088,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	// hide the data refresh indicator rotating in the action bar
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressSpinning = false;
 	}
