@@ -79,7 +79,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         MotionEvent event = MotionEvent.obtain(m);
         // Action codes below are MotionEvent's: 0 down, 1 up, 2 move, 3 cancel, 5 and 6 a
         // secondary pointer going down and up.
-        int action = android.support.v4.view.n.a(m);
+        int action = android.support.v4.view.MotionEventCompat.getActionMasked(m);
         // Each gesture starts with no accumulated offset.
         if(action == 0) {
             this.nestedYOffset = 0;

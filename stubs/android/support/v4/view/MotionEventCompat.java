@@ -1,12 +1,12 @@
-// Stand-in for the support library's MotionEventCompat (shrunk to android.support.v4.view.n).
+// Stand-in for the support library's android.support.v4.view.MotionEventCompat.
 package android.support.v4.view;
 
 import android.view.MotionEvent;
 
-public class n {
+public class MotionEventCompat {
 
     /** The masked action (ACTION_DOWN, ACTION_MOVE, ...). */
-    public static int a(MotionEvent event) {
+    public static int getActionMasked(MotionEvent event) {
         return event.getActionMasked();
     }
 }
