@@ -9,7 +9,7 @@ import android.webkit.WebView;
  * WebView that takes part in nested scrolling for vertical drags, so a nested scrolling parent can
  * take part of each move before and after the page itself scrolls.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.o {
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     private int lastY;
@@ -17,7 +17,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     private final int[] scrollConsumed = new int[2];
     private int nestedYOffset;
 
-    private android.support.v4.view.p childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
 
     public NestedScrollWebView(Context context) {
         super(context);
@@ -39,38 +39,38 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      * which delegates to it.
      */
     private void initHelper() {
-        this.childHelper = new android.support.v4.view.p(this);
+        this.childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         this.setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return this.childHelper.a(velocityX, velocityY, consumed);
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return this.childHelper.a(velocityX, velocityY);
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return this.childHelper.a(dx, dy, consumed, offsetInWindow);
+        return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return this.childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.a();
+        return this.childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.childHelper.a;
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -137,16 +137,16 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        this.childHelper.a(enabled);
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return this.childHelper.a(axes);
+        return this.childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.childHelper.b();
+        this.childHelper.stopNestedScroll();
     }
 }

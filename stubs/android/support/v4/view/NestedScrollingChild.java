@@ -1,8 +1,8 @@
-// Stand-in for the support library's NestedScrollingChild (shrunk to android.support.v4.view.o):
-// the nested scrolling methods of a child view that the code calls.
+// Stand-in for the support library's android.support.v4.view.NestedScrollingChild: the nested
+// scrolling methods of a child view that the code calls.
 package android.support.v4.view;
 
-public interface o {
+public interface NestedScrollingChild {
 
     void setNestedScrollingEnabled(boolean enabled);
 

@@ -1,42 +1,46 @@
-// Stand-in for the support library's NestedScrollingChildHelper (shrunk to
-// android.support.v4.view.p): does a child view's nested scrolling with the framework's
-// ViewParent nested scrolling callbacks.
+// Stand-in for the support library's android.support.v4.view.NestedScrollingChildHelper: does a
+// child view's nested scrolling with the framework's ViewParent nested scrolling callbacks.
 package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewParent;
 
-public class p {
+public class NestedScrollingChildHelper {
 
     private final View view;
     private ViewParent parent;
 
     /** Whether nested scrolling is enabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
-    public p(View view) {
+    public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
+    /** Whether nested scrolling is enabled. */
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
+    }
+
     /** Enables or disables nested scrolling; disabling stops a running one. */
-    public void a(boolean enabled) {
-        if (a) {
-            b();
+    public void setNestedScrollingEnabled(boolean enabled) {
+        if (nestedScrollingEnabled) {
+            stopNestedScroll();
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
     }
 
     /** Whether a parent takes part in the current nested scroll. */
-    public boolean a() {
+    public boolean hasNestedScrollingParent() {
         return parent != null;
     }
 
     /** Starts a nested scroll along the axes with the first ancestor that accepts it. */
-    public boolean a(int axes) {
-        if (a()) {
+    public boolean startNestedScroll(int axes) {
+        if (hasNestedScrollingParent()) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent ancestor = view.getParent(); ancestor != null; ancestor = ancestor.getParent()) {
                 if (ancestor.onStartNestedScroll(child, view, axes)) {
@@ -53,7 +57,7 @@ public class p {
     }
 
     /** Stops the nested scroll. */
-    public void b() {
+    public void stopNestedScroll() {
         if (parent != null) {
             parent.onStopNestedScroll(view);
             parent = null;
@@ -61,8 +65,8 @@ public class p {
     }
 
     /** Offers a scroll step to the parent; offsetInWindow gets how far the view moved. */
-    public boolean a(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 int[] start = location(offsetInWindow);
                 parent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
@@ -77,8 +81,8 @@ public class p {
     }
 
     /** Offers a scroll step to the parent first; consumed gets what it took. */
-    public boolean a(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dx != 0 || dy != 0) {
                 int[] start = location(offsetInWindow);
                 if (consumed == null) {
@@ -97,12 +101,12 @@ public class p {
         return false;
     }
 
-    public boolean a(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
-    public boolean a(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private int[] location(int[] offsetInWindow) {
