@@ -1,12 +1,12 @@
-// Stand-in for the support library's ViewCompat (shrunk to android.support.v4.view.z).
+// Stand-in for the support library's android.support.v4.view.ViewCompat.
 package android.support.v4.view;
 
 import android.view.View;
 
-public class z {
+public class ViewCompat {
 
     /** Invalidates the view on the next animation frame. */
-    public static void c(View view) {
+    public static void postInvalidateOnAnimation(View view) {
         view.postInvalidateOnAnimation();
     }
 }
