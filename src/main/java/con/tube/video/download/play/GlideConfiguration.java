@@ -1,14 +1,14 @@
 package con.tube.video.download.play;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(f_2 builder)
+    public final void applyOptions(GlideBuilder builder)
     {
         // Asks Glide to prefer full 32-bit ARGB_8888 bitmaps.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
     }
 }
