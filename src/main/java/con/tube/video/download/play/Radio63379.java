@@ -1699,7 +1699,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                    if (isNewError(item.uri))
                    {
                        pendingTrack = item;
-                        MetadataTask.MetadataCallback callback = new Radio63379$15(this, item);
+                        MetadataTask.MetadataCallback callback = new Radio63379StatsCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1712,7 +1712,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    TrackInfoCallback trackInfoCallback = new Radio63379$16(this, item);
+                    TrackInfoCallback trackInfoCallback = new Radio63379TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
@@ -1738,7 +1738,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio63379$17(this, item));
+                                handler.post(new Radio63379AssetFallback(this, item));
                             }
                         }
                     }
@@ -1752,7 +1752,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             }
             else if (handler != null)
             {
-                handler.post(new Radio63379$18(this));
+                handler.post(new Radio63379NoTrackNotice(this));
             }
         }
     }

@@ -4,12 +4,12 @@ package con.tube.video.download.play;
  * Fallback after the asset could not be opened. It shows the dialog with only the item's own title
  * and description.
  */
-final class Radio63379$17 implements Runnable
+final class Radio63379AssetFallback implements Runnable
 {
     final Radio63379 radio;
     final AudioItem item;
 
-    Radio63379$17(Radio63379 radio, AudioItem audioitem)
+    Radio63379AssetFallback(Radio63379 radio, AudioItem audioitem)
     {
         super();
 

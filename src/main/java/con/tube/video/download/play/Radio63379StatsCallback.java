@@ -5,12 +5,12 @@ package con.tube.video.download.play;
  * stats. Error codes -3 and -1 store the error text in lastErrorHtml, and other codes leave it
  * unchanged.
  */
-final class Radio63379$15 implements MetadataTask.MetadataCallback
+final class Radio63379StatsCallback implements MetadataTask.MetadataCallback
 {
     final Radio63379 radio;
     final AudioItem item;
 
-    Radio63379$15(Radio63379 radio, AudioItem audioitem)
+    Radio63379StatsCallback(Radio63379 radio, AudioItem audioitem)
     {
         super();
 

@@ -5,12 +5,12 @@ package con.tube.video.download.play;
  * with null info giving empty artist, album and year. It calls showDialog directly, without
  * posting to the handler.
  */
-final class Radio63379$16 implements TrackInfoCallback
+final class Radio63379TrackInfoCallback implements TrackInfoCallback
 {
     final Radio63379 radio;
     final AudioItem item;
 
-    Radio63379$16(Radio63379 radio, AudioItem audioitem)
+    Radio63379TrackInfoCallback(Radio63379 radio, AudioItem audioitem)
     {
         super();
 

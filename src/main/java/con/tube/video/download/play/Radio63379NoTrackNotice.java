@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * No track to fetch: close the progress dialog and tell the user.
  */
-final class Radio63379$18 implements Runnable
+final class Radio63379NoTrackNotice implements Runnable
 {
     final Radio63379 radio;
 
-    Radio63379$18(Radio63379 activity)
+    Radio63379NoTrackNotice(Radio63379 activity)
     {
         super();
 
