@@ -1431,7 +1431,7 @@ public class Radio183798
                     // remembered metadata error, the info dialog opens with empty stats instead.
                     if (isNewErrorHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final MetadataTask metadataTask = new MetadataTask(new Radio183798$15(this, item));
+                        final MetadataTask metadataTask = new MetadataTask(new Radio183798StatsCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1439,7 +1439,7 @@ public class Radio183798
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final Radio183798$16 callback = new Radio183798$16(this, item);
+                    final Radio183798TrackInfoCallback callback = new Radio183798TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1464,7 +1464,7 @@ public class Radio183798
                             // The fallback removes dialog 3 and opens dialog 2, so it is posted to
                             // run after this prepare call returns.
                             if (handler != null) {
-                                handler.post(new Radio183798$17(this, item));
+                                handler.post(new Radio183798AssetFallback(this, item));
                             }
                         }
                     } else {
@@ -1477,7 +1477,7 @@ public class Radio183798
             } else if (handler != null) {
                 // With no item to describe, the posted task closes the progress dialog and shows
                 // an error toast.
-                handler.post(new Radio183798$18(this));
+                handler.post(new Radio183798NoTrackNotice(this));
             }
         }
     }

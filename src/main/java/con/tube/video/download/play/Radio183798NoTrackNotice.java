@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Used when no item was chosen. It closes the progress dialog and reports the failure.
  */
-final class Radio183798$18 implements Runnable {
+final class Radio183798NoTrackNotice implements Runnable {
     final Radio183798 owner;
 
-    Radio183798$18(final Radio183798 radioApp) {
+    Radio183798NoTrackNotice(final Radio183798 radioApp) {
         owner = radioApp;
     }
 

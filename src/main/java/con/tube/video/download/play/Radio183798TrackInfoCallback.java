@@ -3,11 +3,11 @@ package con.tube.video.download.play;
 /**
  * Tag callback for file tracks, both assets and URLs.
  */
-final class Radio183798$16 implements TrackInfoCallback {
+final class Radio183798TrackInfoCallback implements TrackInfoCallback {
     final Radio183798 owner;
     final AudioItem item;
 
-    Radio183798$16(final Radio183798 radioApp,
+    Radio183798TrackInfoCallback(final Radio183798 radioApp,
                    final AudioItem track) {
         owner = radioApp;
         item = track;

@@ -4,11 +4,11 @@ package con.tube.video.download.play;
  * Fallback used when an asset cannot be opened. It closes the progress dialog and shows the item's
  * title and description with every tag section hidden.
  */
-final class Radio183798$17 implements Runnable {
+final class Radio183798AssetFallback implements Runnable {
     final Radio183798 owner;
     final AudioItem item;
 
-    Radio183798$17(final Radio183798 radioApp,
+    Radio183798AssetFallback(final Radio183798 radioApp,
                    final AudioItem track) {
         owner = radioApp;
         item = track;

@@ -3,11 +3,11 @@ package con.tube.video.download.play;
 /**
  * Metadata callback for a live stream's track info request; it forwards stats to showTrackInfo.
  */
-final class Radio183798$15 implements MetadataTask.MetadataCallback {
+final class Radio183798StatsCallback implements MetadataTask.MetadataCallback {
     final Radio183798 owner;
     final AudioItem item;
 
-    Radio183798$15(final Radio183798 radioApp,
+    Radio183798StatsCallback(final Radio183798 radioApp,
                    final AudioItem track) {
         owner = radioApp;
         item = track;
