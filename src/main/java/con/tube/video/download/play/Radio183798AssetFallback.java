@@ -9,7 +9,7 @@ final class Radio183798AssetFallback implements Runnable {
     final AudioItem item;
 
     Radio183798AssetFallback(final Radio183798 radioApp,
-                   final AudioItem track) {
+                             final AudioItem track) {
         owner = radioApp;
         item = track;
     }

@@ -8,7 +8,7 @@ final class Radio183798StatsCallback implements MetadataTask.MetadataCallback {
     final AudioItem item;
 
     Radio183798StatsCallback(final Radio183798 radioApp,
-                   final AudioItem track) {
+                             final AudioItem track) {
         owner = radioApp;
         item = track;
     }

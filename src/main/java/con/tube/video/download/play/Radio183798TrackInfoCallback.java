@@ -8,7 +8,7 @@ final class Radio183798TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
 
     Radio183798TrackInfoCallback(final Radio183798 radioApp,
-                   final AudioItem track) {
+                                 final AudioItem track) {
         owner = radioApp;
         item = track;
     }
