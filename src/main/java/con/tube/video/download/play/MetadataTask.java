@@ -14,9 +14,9 @@ import java.net.URL;
  */
 public class MetadataTask extends TrackInfoTask<String, StreamStats> {
 	/** The server could not be reached or did not answer in time. */
-	private static final int NO_ANSWER = -1;
+	static final int NO_ANSWER = -1;
 	/** The server's page holds no statistics line. */
-	private static final int NO_STATS = -3;
+	static final int NO_STATS = -3;
 	private static final int TIMEOUT = 10000;
 
 	public interface MetadataCallback {

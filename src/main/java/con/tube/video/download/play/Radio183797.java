@@ -2140,13 +2140,13 @@ public class Radio183797 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onError(final String stationHeader, final int result) {
-                                    // Result codes -3 and -1 record the station header as the last
+                                public void onError(final String uri, final int result) {
+                                    // Failures NO_STATS and NO_ANSWER record the uri as the last
                                     // bad value.
                                     switch (result) {
-                                        case -3:
-                                        case -1:
-                                            lastBadHtml = stationHeader;
+                                        case MetadataTask.NO_STATS:
+                                        case MetadataTask.NO_ANSWER:
+                                            lastBadHtml = uri;
                                             break;
 
                                         default:

@@ -19,14 +19,14 @@ final class Radio183798StatsCallback implements MetadataTask.MetadataCallback {
     }
 
     @Override
-    public final void onError(final String error, final int reason) {
-        // For reasons -3 and -1 the error text is kept, and isNewErrorHtml compares later URIs
+    public final void onError(final String uri, final int reason) {
+        // For NO_STATS and NO_ANSWER the uri is kept, and isNewErrorHtml compares later URIs
         // against it.
         switch (reason) {
-            case -3:
-            case -1:
+            case MetadataTask.NO_STATS:
+            case MetadataTask.NO_ANSWER:
                 // Remembered for isNewErrorHtml()
-                owner.lastErrorHtml = error;
+                owner.lastErrorHtml = uri;
                 break;
 
             default:

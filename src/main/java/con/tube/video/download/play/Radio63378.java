@@ -1434,8 +1434,8 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 								// For the two codes handled, the uri is remembered, so the next
 								// info request for the same stream skips the fetch.
 								switch (error) {
-									case -3:
-									case -1:
+									case MetadataTask.NO_STATS:
+									case MetadataTask.NO_ANSWER:
 										lastBadHtml = uri;
 								}
 								showTrackInfo(item, StreamStats.empty());

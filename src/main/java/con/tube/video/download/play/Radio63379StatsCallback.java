@@ -2,8 +2,8 @@ package con.tube.video.download.play;
 
 /**
  * Live-stream metadata callback. Success opens the info dialog, and an error opens it without
- * stats. Error codes -3 and -1 store the error text in lastErrorHtml, and other codes leave it
- * unchanged.
+ * stats. Failures NO_STATS and NO_ANSWER store the uri in lastErrorHtml, and other codes leave
+ * it unchanged.
  */
 final class Radio63379StatsCallback implements MetadataTask.MetadataCallback
 {
@@ -25,14 +25,14 @@ final class Radio63379StatsCallback implements MetadataTask.MetadataCallback
     }
 
     @Override
-    public final void onError(String error, int options)
+    public final void onError(String uri, int options)
     {
         switch (options)
         {
-            case -3:
-            case -1:
+            case MetadataTask.NO_STATS:
+            case MetadataTask.NO_ANSWER:
             {
-                radio.lastErrorHtml = error;
+                radio.lastErrorHtml = uri;
                 break;
             }
             default:

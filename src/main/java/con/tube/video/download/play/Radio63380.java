@@ -2571,16 +2571,16 @@ public class Radio63380 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onError(String html, int urlReturnCode)
+                            public final void onError(String uri, int urlReturnCode)
                             {
                                 switch (urlReturnCode)
                                 {
-                                // Only codes -1 and -3 record the failing value in lastErrorHtml.
+                                // Only NO_ANSWER and NO_STATS record the uri in lastErrorHtml.
                                 // That makes isCurrentTrack skip the next metadata request for the
                                 // same stream.
-                                case -1:
-                                case -3:
-                                    lastErrorHtml = html;
+                                case MetadataTask.NO_ANSWER:
+                                case MetadataTask.NO_STATS:
+                                    lastErrorHtml = uri;
                                     break;
                                     
                                 default:

@@ -2285,14 +2285,14 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 									// remember the URL for failed loads
 									@Override
-									public final void onError(String html, int status) {
-										// Only statuses -3 and -1 are remembered. Any other
+									public final void onError(String uri, int status) {
+										// Only NO_STATS and NO_ANSWER are remembered. Any other
 										// failure leaves lastErrorHtml unchanged, so the same URL
 										// is queried again next time.
 										switch (status) {
-											case -3:
-											case -1:
-												lastErrorHtml = html;
+											case MetadataTask.NO_STATS:
+											case MetadataTask.NO_ANSWER:
+												lastErrorHtml = uri;
 												break;
 
 											default:

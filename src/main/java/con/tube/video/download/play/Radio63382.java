@@ -2078,13 +2078,13 @@ public class Radio63382 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onError(String url, int reason) {
+                                public void onError(String uri, int reason) {
                                     switch (reason) {
-                                        // Only failures -1 and -3 mark the uri as bad; other
+                                        // Only NO_ANSWER and NO_STATS mark the uri as bad; other
                                         // failures leave it eligible for a retry.
-                                        case -3:
-                                        case -1:
-                                            lastBadHtml = url;
+                                        case MetadataTask.NO_STATS:
+                                        case MetadataTask.NO_ANSWER:
+                                            lastBadHtml = uri;
                                             break;
 
                                         default:
@@ -2094,7 +2094,7 @@ public class Radio63382 extends AndromoActivity
                                 }
                             });
                             metadataTask = statsTask;
-                            statsTask.execute(new String[]{track.uri});
+                            statsTask.execute(track.uri);
                         } else {
                             showTrackInfo(track, StreamStats.empty());
                         }

@@ -1881,13 +1881,13 @@ implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onError(String html, int type) {
+                            public void onError(String uri, int type) {
                                 switch (type) {
-                                    // Only failure types -1 and -3 are remembered. Other failures
+                                    // Only NO_ANSWER and NO_STATS are remembered. Other failures
                                     // leave lastBadHtml unchanged.
-                                    case -1: 
-                                    case -3: {
-                                        Radio68226.this.lastBadHtml = html;
+                                    case MetadataTask.NO_ANSWER: 
+                                    case MetadataTask.NO_STATS: {
+                                        Radio68226.this.lastBadHtml = uri;
                                     }
                                 }
                                 Radio68226.this.showTrackInfo(item, StreamStats.empty());

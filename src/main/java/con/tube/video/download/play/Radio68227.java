@@ -2435,11 +2435,11 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
               }
 
               @Override
-              public void onError(String html, int errorCode) {
+              public void onError(String uri, int errorCode) {
                 switch (errorCode) {
-                  case -3:
-                  case -1: {
-                    lastBadHtml = html;
+                  case MetadataTask.NO_STATS:
+                  case MetadataTask.NO_ANSWER: {
+                    lastBadHtml = uri;
                     break;
                   }
 
@@ -2451,7 +2451,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
             };
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
           } else {
             showTrackInfo(item, StreamStats.empty());
           }
@@ -2527,7 +2527,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
           } else {
             MetadataFetchTask task = new MetadataFetchTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
           }
         }
       } else {

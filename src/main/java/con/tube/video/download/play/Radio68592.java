@@ -1856,13 +1856,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onError(final String html, final int error) {
+                            public final void onError(final String uri, final int error) {
                                 switch (error) {
-                                    // Error codes -1 and -3 record the returned html in
-                                    // lastBadHtml.
-                                    case -1:
-                                    case -3: {
-                                        Radio68592.this.lastBadHtml = html;
+                                    // NO_ANSWER and NO_STATS record the uri in lastBadHtml.
+                                    case MetadataTask.NO_ANSWER:
+                                    case MetadataTask.NO_STATS: {
+                                        Radio68592.this.lastBadHtml = uri;
                                         break;
                                     }
                                 }
