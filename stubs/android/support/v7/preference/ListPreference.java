@@ -31,7 +31,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the saved (or default) value; null when it is none of the values. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index < 0 ? null : entries[index];
     }

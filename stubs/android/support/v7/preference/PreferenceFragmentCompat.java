@@ -37,11 +37,11 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private LinearLayout list;
 
     /** Builds the screen: inflate a preference XML into a_4.b. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     /** The preference with the key on the screen, or null. */
-    public Preference a(CharSequence key) {
-        return a_4 == null || a_4.b == null ? null : a_4.b.b(key);
+    public Preference findPreference(CharSequence key) {
+        return a_4 == null || a_4.b == null ? null : a_4.b.findPreference(key);
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         super.onCreate(savedInstanceState);
         d_3 = getActivity();
         a_4 = new PreferenceManager(d_3);
-        a();
+        onCreatePreferences();
     }
 
     @Override

@@ -42,7 +42,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preference XML into root, or into a new screen when root is null. */
-    public PreferenceScreen a(Context context, int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         XmlResourceParser parser = context.getResources().getXml(xmlRes);
         try {

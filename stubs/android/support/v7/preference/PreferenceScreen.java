@@ -9,7 +9,7 @@ public class PreferenceScreen {
     final ArrayList<Preference> preferences = new ArrayList<Preference>();
 
     /** Finds the preference with the key, or null. */
-    public Preference b(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (key.toString().equals(preference.key)) {
                 return preference;

@@ -13,12 +13,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   private ListPreference playModePreference;
 
   @Override
-  public final void a() {
+  public final void onCreatePreferences() {
     // Throws while a_4 is still null.
     if (this.a_4 == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     } else {
-      PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, a_4.b);
+      PreferenceScreen screen = a_4.inflateFromResource(d_3, R.xml.podcast_preferences, a_4.b);
       // Replace the current preference screen with the inflated one
       boolean result;
       // result is true only when a different screen was set. The message is then posted once, and
@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
       }
       // onResume dereferences this, so the inflated screen must hold a ListPreference keyed
       // DEFAULT_PLAY_MODE, the key PodcastPreferences.getPlayMode reads.
-      playModePreference = (ListPreference) a_4.b.b("DEFAULT_PLAY_MODE");
+      playModePreference = (ListPreference) a_4.b.findPreference("DEFAULT_PLAY_MODE");
     }
   }
 
@@ -59,7 +59,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override
   public void onResume() {
     super.onResume();
-    playModePreference.a((CharSequence)playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
     SharedPreferences sharedPrefs =
       PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPrefs != null) {
@@ -70,12 +70,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                         String key) {
-    Preference pref = a(key);
+    Preference pref = findPreference(key);
     // Only list preferences are updated. Keys of other types, or keys not on this screen, are
     // ignored.
     if (pref instanceof ListPreference) {
       ListPreference listPref = (ListPreference) pref;
-      pref.a(listPref.f());
+      pref.setSummary(listPref.getEntry());
     }
   }
 
