@@ -1,7 +1,6 @@
-// Stand-in for the support library's android.support.v7.preference.PreferenceFragmentCompat
-// (fields under their shrunk names), over the framework android.app.Fragment: creates the
-// PreferenceManager, has the subclass build its screen in onCreate, and shows the screen's
-// preferences as title and summary rows.
+// Stand-in for the support library's android.support.v7.preference.PreferenceFragmentCompat, over
+// the framework android.app.Fragment: creates the PreferenceManager, has the subclass build its
+// screen in onCreate, and shows the screen's preferences as title and summary rows.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -17,16 +16,16 @@ import android.widget.LinearLayout;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager; a_4.b is the screen shown. */
-    protected PreferenceManager a_4;
+    /** The preference manager; preferenceManager.preferenceScreen is the screen shown. */
+    protected PreferenceManager preferenceManager;
     /** The context preferences are inflated with. */
-    protected Context d_3;
+    protected Context styledContext;
     /** Whether a screen has been set. */
-    protected boolean b;
-    /** Whether the view exists, so a new screen must be bound at once (message 1 on e). */
-    protected boolean c_3;
+    protected boolean havePrefs;
+    /** Whether the view exists, so a new screen must be bound at once (message 1 on handler). */
+    protected boolean initDone;
     /** Handles message 1: bind the screen to the view. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    protected final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             bindPreferences();
@@ -36,19 +35,19 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private LinearLayout list;
 
-    /** Builds the screen: inflate a preference XML into a_4.b. */
+    /** Builds the screen: inflate a preference XML into preferenceManager.preferenceScreen. */
     public abstract void onCreatePreferences();
 
     /** The preference with the key on the screen, or null. */
     public Preference findPreference(CharSequence key) {
-        return a_4 == null || a_4.b == null ? null : a_4.b.findPreference(key);
+        return preferenceManager == null || preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager(d_3);
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(styledContext);
         onCreatePreferences();
     }
 
@@ -56,8 +55,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         list = new LinearLayout(inflater.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
-        c_3 = true;
-        if (b) {
+        initDone = true;
+        if (havePrefs) {
             bindPreferences();
         }
         return list;
@@ -66,17 +65,17 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c_3 = false;
+        initDone = false;
         list = null;
     }
 
     private void bindPreferences() {
-        if (list == null || a_4.b == null) {
+        if (list == null || preferenceManager.preferenceScreen == null) {
             return;
         }
         list.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(list.getContext());
-        for (Preference preference : a_4.b.preferences) {
+        for (Preference preference : preferenceManager.preferenceScreen.preferences) {
             list.addView(preference.createView(inflater, list));
         }
     }

@@ -27,7 +27,7 @@ public class PreferenceManager {
     private final Context context;
 
     /** The screen shown by the fragment. */
-    public PreferenceScreen b;
+    public PreferenceScreen preferenceScreen;
 
     public PreferenceManager(Context context) {
         this.context = context;

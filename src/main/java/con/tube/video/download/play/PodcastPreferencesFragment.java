@@ -14,33 +14,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   @Override
   public final void onCreatePreferences() {
-    // Throws while a_4 is still null.
-    if (this.a_4 == null) {
+    // Throws while preferenceManager is still null.
+    if (this.preferenceManager == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     } else {
-      PreferenceScreen screen = a_4.inflateFromResource(d_3, R.xml.podcast_preferences, a_4.b);
+      PreferenceScreen screen = preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, preferenceManager.preferenceScreen);
       // Replace the current preference screen with the inflated one
       boolean result;
       // result is true only when a different screen was set. The message is then posted once, and
       // not again while one is pending.
-      if (screen != a_4.b) {
-        if (a_4.b != null) {
-          a_4.b.l();
+      if (screen != preferenceManager.preferenceScreen) {
+        if (preferenceManager.preferenceScreen != null) {
+          preferenceManager.preferenceScreen.l();
         }
-        a_4.b = screen;
+        preferenceManager.preferenceScreen = screen;
         result = true;
       } else {
         result = false;
       }
       if (result && screen != null) {
-        b = true;
-        if (c_3 && !e.hasMessages(1)) {
-          e.obtainMessage(1).sendToTarget();
+        havePrefs = true;
+        if (initDone && !handler.hasMessages(1)) {
+          handler.obtainMessage(1).sendToTarget();
         }
       }
       // onResume dereferences this, so the inflated screen must hold a ListPreference keyed
       // DEFAULT_PLAY_MODE, the key PodcastPreferences.getPlayMode reads.
-      playModePreference = (ListPreference) a_4.b.findPreference("DEFAULT_PLAY_MODE");
+      playModePreference = (ListPreference) preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
   }
 
