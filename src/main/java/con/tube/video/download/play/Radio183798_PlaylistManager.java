@@ -80,6 +80,10 @@ public class Radio183798_PlaylistManager  extends IntentService
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}			
+				else if (storage.isCancelled() == false)
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

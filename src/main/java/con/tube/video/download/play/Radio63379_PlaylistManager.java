@@ -57,6 +57,8 @@ public class Radio63379_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

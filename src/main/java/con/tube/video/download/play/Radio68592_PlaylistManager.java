@@ -265,6 +265,8 @@ public class Radio68592_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.playlistLoader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
